@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elnoren.reader.phone.R;
-import com.elnoren.util.StatWrapper;
+import com.belvoro.capitallib.util.StatWrapper;
 
 /**
  * Popup that lists bookmarks, with a pane for adding one and an edit mode for renaming, deleting

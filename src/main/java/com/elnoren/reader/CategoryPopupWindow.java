@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.elnoren.reader.phone.R;
-import com.elnoren.util.StatWrapper;
+import com.belvoro.capitallib.util.StatWrapper;
 
 public class CategoryPopupWindow extends PopupWindowBar {
 

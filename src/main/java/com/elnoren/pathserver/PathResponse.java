@@ -1,0 +1,74 @@
+package com.elnoren.pathserver;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The path server's answer for one book: what it is, where its file lies, and how many pages of
+ * each page type (1..9) it has.
+ */
+@SuppressWarnings("serial")
+public class PathResponse implements Serializable {
+	private String SSId;
+	private String BookName;
+	private String Author;
+	private String Publisher;
+	private String PublishDate;
+	private int Pages;
+	private int StartPage;
+	private String MediaType;
+	private String PdzUrl;
+	private String BookUrl;
+
+	/** page type -> page count */
+	public Map<Integer, Integer> pageInfo = new HashMap<Integer, Integer>();
+
+	public String getSSId() {
+		return SSId;
+	}
+
+	public void setSSId(String sSId) {
+		SSId = sSId;
+	}
+
+	public String getBookName() {
+		return BookName;
+	}
+
+	public String getAuthor() {
+		return Author;
+	}
+
+	public String getPublisher() {
+		return Publisher;
+	}
+
+	public String getPublishDate() {
+		return PublishDate;
+	}
+
+	public int getPages() {
+		return Pages;
+	}
+
+	public void setPages(int pages) {
+		Pages = pages;
+	}
+
+	public int getStartPage() {
+		return StartPage;
+	}
+
+	public String getMediaType() {
+		return MediaType;
+	}
+
+	public String getPdzUrl() {
+		return PdzUrl;
+	}
+
+	public String getBookUrl() {
+		return BookUrl;
+	}
+}
