@@ -179,7 +179,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 				// from 0.
 				if (dbCurrent == null) {
 					playListDao.insert(currentPlay);
-				} else {
+				} else if (dbCurrent.getnCurrentPlay() == mCurrentEpisode) {
 					progress = dbCurrent.getnCurrentPlayTime();
 				}
 			}
@@ -583,7 +583,8 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 		mediaTotalLength = mediaPlayer.getVideoLength();
 		L.i("mediaTotalLength = " + mediaTotalLength);
 		int currentProgress = getCurrentProgress();
-		// Resumes at the stored position; a series seen for the first time starts at 0.
+		// Resumes at the position stored for this episode; another episode, or a series seen for
+		// the first time, starts at 0.
 		mediaPlayer.seekTo(currentProgress);
 		if (mPlayerActionListener != null) {
 			int width = mediaPlayer.getVideoWidth();

@@ -1,0 +1,18 @@
+package com.elnoren.video.util;
+
+import android.util.Log;
+
+/**
+ * Info-level log of the video package.
+ */
+public class L {
+	private static final String TAG = "video";
+
+	public static void i(String msg) {
+		Log.i(TAG, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}
