@@ -147,6 +147,7 @@ public class JourListActivity extends Activity {
 	protected void onStart() {
 		// Runs on every start, so the current category is fetched again each time the screen
 		// becomes visible.
+		nowPage = 1;
 		initUi(this.getIntent());
 		super.onStart();
 	}

@@ -85,6 +85,7 @@ public class JourYearActivity extends Activity {
 		indicators = new ArrayList<ImageView>();
 
 		wheelyear = (WheelView) findViewById(R.id.city);
+		btnBack.setOnClickListener(new BtnOnClickListener());
 
 		handler = new JourCategoryHandler();
 

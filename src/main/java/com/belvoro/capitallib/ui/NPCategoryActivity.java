@@ -47,7 +47,7 @@ public class NPCategoryActivity extends Activity {
 	private View footerView;
 	
 	/**
-	 * Page number appended to the request URL. It starts at 1 and goes back to 1 only in
+	 * Page number appended to the request URL. It starts at 1 and goes back to 1 in onStart and
 	 * onNewIntent.
 	 */
 	private int categoryNowPage = 1;
@@ -201,6 +201,7 @@ public class NPCategoryActivity extends Activity {
 
 	@Override
 	protected void onStart() {
+		categoryNowPage = 1;
 		Intent intent = getIntent();
 		initUi(intent);
 		super.onStart();
