@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.belvoro.capitallib.R;
 import com.belvoro.capitallib.WebInterfaces;
 import com.belvoro.capitallib.util.JsonParser;
-import com.belvoro.capitallib.widget.CalendarView;
+import com.belvoro.capitallib.widget.MonthCalendarView;
 import com.belvoro.capitallib.widget.OnWheelScrollListener;
 import com.belvoro.capitallib.widget.WheelView;
 
@@ -30,7 +30,7 @@ import java.util.Collections;
  */
 public class NPCalendarActivity extends Activity {
 	private TextView tvNpCalendarTitle;
-	private CalendarView cvNpCalendar;
+	private MonthCalendarView cvNpCalendar;
 	private Button setCalendarYearMonth;
 
 	private String npId;
@@ -50,7 +50,7 @@ public class NPCalendarActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.np_calendar);
 		tvNpCalendarTitle = (TextView) findViewById(R.id.tvNpCalendarTitle);
-		cvNpCalendar = (CalendarView) findViewById(R.id.cvNpCalendar);
+		cvNpCalendar = (MonthCalendarView) findViewById(R.id.cvNpCalendar);
 		setCalendarYearMonth = (Button) findViewById(R.id.setCalendarYearMonth);
 		handler = new NPCalendarHandler();
 
@@ -58,14 +58,14 @@ public class NPCalendarActivity extends Activity {
 		title = getIntent().getStringExtra("title");
 		tvNpCalendarTitle.setText(title);
 
-		cvNpCalendar.setOnCalendarListener(new CalendarView.OnCalendarListener() {
+		cvNpCalendar.setOnCalendarListener(new MonthCalendarView.OnCalendarListener() {
 			@Override
-			public void onMonthChanged(CalendarView view, int year, int month) {
+			public void onMonthChanged(MonthCalendarView view, int year, int month) {
 				asynGetDays(year, month);
 			}
 
 			@Override
-			public void onDayClick(CalendarView view, int year, int month, int day) {
+			public void onDayClick(MonthCalendarView view, int year, int month, int day) {
 				openDay(year, month, day);
 			}
 		});

@@ -28,15 +28,15 @@ import java.util.List;
  * One month as a grid of days under a title with the previous and next month buttons. Marked
  * days stand out and only they can be tapped. Months are counted from 0, as in Calendar.
  */
-public class CalendarView extends LinearLayout {
+public class MonthCalendarView extends LinearLayout {
 	private static final String WEEK_NAMES = "日一二三四五六";
 
 	public interface OnCalendarListener {
 		/** The user went to another month; its marks are cleared until setMarkedDays. */
-		void onMonthChanged(CalendarView view, int year, int month);
+		void onMonthChanged(MonthCalendarView view, int year, int month);
 
 		/** The user tapped a marked day. */
-		void onDayClick(CalendarView view, int year, int month, int day);
+		void onDayClick(MonthCalendarView view, int year, int month, int day);
 	}
 
 	private TextView tvYearMonth;
@@ -52,12 +52,12 @@ public class CalendarView extends LinearLayout {
 	private int daysInMonth;
 	private List<Integer> markedDays = new ArrayList<Integer>();
 
-	public CalendarView(Context context) {
+	public MonthCalendarView(Context context) {
 		super(context);
 		init(context);
 	}
 
-	public CalendarView(Context context, AttributeSet attrs) {
+	public MonthCalendarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
@@ -90,7 +90,7 @@ public class CalendarView extends LinearLayout {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int day = dayAt(position);
 				if (markedDays.contains(day) && listener != null) {
-					listener.onDayClick(CalendarView.this, year, month, day);
+					listener.onDayClick(MonthCalendarView.this, year, month, day);
 				}
 			}
 		});

@@ -1,0 +1,325 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in endpoints for the channel, journal and newspaper screens: the hot lists, the book
+ * categories and their books, the journals (categories, lists, years, issues, articles) and the
+ * newspapers (directory, articles, issue dates, the articles of a day). Every answer is computed
+ * from the tab-separated tables in stubs/server/data/ui2, in the JSON shapes that the app's
+ * JsonParser reads; lists are paged PAGE_SIZE rows at a time, pages counted from 1.
+ */
+public final class Ui2Endpoints {
+	static final int PAGE_SIZE = 4;
+	/** The most entries a hot list holds. */
+	static final int HOT_SIZE = 12;
+	static final String COVERS = "http://covers.example/";
+
+	private Ui2Endpoints() {
+	}
+
+	public static void register() throws IOException {
+		for (String[] book : table("books.tsv"))
+			routeCover("book/" + book[0] + ".png");
+		for (String[] jour : table("journals.tsv"))
+			routeCover("jour/" + jour[0] + ".png");
+		for (String[] np : table("newspapers.tsv"))
+			routeCover("np/" + np[0] + ".png");
+		StandInServer.route("/api/group/hotinfo/hotInfo.jspx", Ui2Endpoints::hotInfo);
+		StandInServer.route("/views/specific/mobilejson/bookclassifybyjson.jsp", Ui2Endpoints::bookCategories);
+		StandInServer.route("/search", Ui2Endpoints::bookCategorySearch);
+		StandInServer.route("/views/specific/mobilejson/jourclassifybyjson.jsp", Ui2Endpoints::journalCategories);
+		StandInServer.route("/magguide", Ui2Endpoints::journalList);
+		StandInServer.route("/views/specific/mobilejson/searchJourInfobyjson.jsp", Ui2Endpoints::journalInfo);
+		StandInServer.route("/views/specific/mobilejson/searchNPInfobyjson.jsp", Ui2Endpoints::newspaperInfo);
+		StandInServer.route("/views/specific/mobilejson/searchNpDatebyjson.jsp", Ui2Endpoints::newspaperDates);
+		StandInServer.route("/searchNP", Ui2Endpoints::newspaperDay);
+	}
+
+	// ---------- hot lists ----------
+
+	/** hot=book|jour|np: the most read entries of that kind, most read first. */
+	static void hotInfo(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		// A school id that is not a number is refused (the server answers 500).
+		Integer.parseInt(p.get("schoolid"));
+		String hot = p.get("hot");
+		List<String> items = new ArrayList<String>();
+		if ("book".equals(hot)) {
+			for (String[] b : mostRead(table("books.tsv"), 5))
+				items.add(obj("href", "http://book.library.example/views/specific/iphone/bookDetail.jsp?dxid=" + b[0],
+						"imgLink", COVERS + "book/" + b[0] + ".png", "title", b[2], "author", b[3], "dxid", b[0]));
+		} else if ("jour".equals(hot)) {
+			for (String[] j : mostRead(table("journals.tsv"), 8))
+				items.add(obj("href", "http://jour.library.example/views/specific/iphone/jourDetail.jsp?magid=" + j[0],
+						"imgLink", COVERS + "jour/" + j[0] + ".png", "title", j[2], "magid", j[0], "issn", j[5],
+						"period", j[6]));
+		} else if ("np".equals(hot)) {
+			for (String[] n : mostRead(table("newspapers.tsv"), 4))
+				items.add(obj("href", "http://newspaper.library.example/views/specific/iphone/npDetail.jsp?npid=" + n[0],
+						"imgLink", COVERS + "np/" + n[0] + ".png", "title", n[1], "npid", n[0], "issn", n[3],
+						"period", n[2]));
+		}
+		StandInServer.json(ex, "{\"items\":" + arr(items) + "}");
+	}
+
+	private static List<String[]> mostRead(List<String[]> rows, final int hitsColumn) {
+		rows.sort(Comparator.comparingInt((String[] r) -> Integer.parseInt(r[hitsColumn])).reversed());
+		return rows.subList(0, Math.min(HOT_SIZE, rows.size()));
+	}
+
+	// ---------- books ----------
+
+	static void bookCategories(HttpExchange ex) throws IOException {
+		List<String> cates = new ArrayList<String>();
+		for (String[] c : table("book_categories.tsv"))
+			cates.add(obj("cid", c[0], "name", c[1]));
+		StandInServer.json(ex, "{\"cate\":" + arr(cates) + "}");
+	}
+
+	/** The books of category fenleiID, most read first, or newest first with Sort=3. */
+	static void bookCategorySearch(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		String cid = p.get("fenleiID");
+		if (cid == null) {
+			StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		List<String[]> books = new ArrayList<String[]>();
+		for (String[] b : table("books.tsv"))
+			if (b[1].equals(cid))
+				books.add(b);
+		final int column = "3".equals(p.get("Sort")) ? 4 : 5;
+		books.sort(Comparator.comparingInt((String[] b) -> Integer.parseInt(b[column])).reversed());
+		List<String> results = new ArrayList<String>();
+		for (String[] b : page(books, p.get("Pages")))
+			results.add(obj("author", b[3], "coverurl", COVERS + "book/" + b[0] + ".png", "pdfurl", "",
+					"readurl", "", "title", b[2], "url", "bookDetail.jsp?dxid=" + b[0], "year", b[4]));
+		StandInServer.json(ex, hits("hitcount", books.size(), "results", results));
+	}
+
+	// ---------- journals ----------
+
+	static void journalCategories(HttpExchange ex) throws IOException {
+		List<String> cates = new ArrayList<String>();
+		for (String[] c : table("journal_categories.tsv"))
+			cates.add(obj("cid", c[0], "name", c[1]));
+		StandInServer.json(ex, arr(cates));
+	}
+
+	/** go=magsearch&f=cid&pages=n: the journals of a category. */
+	static void journalList(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		List<String[]> journals = new ArrayList<String[]>();
+		for (String[] j : table("journals.tsv"))
+			if (j[1].equals(p.get("f")))
+				journals.add(j);
+		List<String> results = new ArrayList<String>();
+		for (String[] j : page(journals, p.get("pages")))
+			results.add(obj("magid", j[0], "kname", j[2], "kunit", j[3], "language", j[4], "issn", j[5],
+					"period", j[6], "imgLink", COVERS + "jour/" + j[0] + ".png"));
+		StandInServer.json(ex, hits("hitcount", journals.size(), "results", results));
+	}
+
+	/**
+	 * With showinfo=true: a journal's articles, newest issue first, or one issue's articles when
+	 * year and qihao are given. Without it: the journal's years, newest first (from its first year
+	 * to its newest issue, so a year can have no issues), or the issues of one year.
+	 */
+	static void journalInfo(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		String magid = p.get("magid");
+		String[] journal = null;
+		for (String[] j : table("journals.tsv"))
+			if (j[0].equals(magid))
+				journal = j;
+		List<String[]> articles = new ArrayList<String[]>();
+		for (String[] a : table("journal_articles.tsv"))
+			if (a[0].equals(magid) && (p.get("year") == null || a[1].equals(p.get("year")))
+					&& (p.get("qihao") == null || a[2].equals(p.get("qihao"))))
+				articles.add(a);
+		articles.sort(Comparator.comparing((String[] a) -> a[1] + a[2]).reversed());
+		String base = "views/specific/mobilejson/searchJourInfobyjson.jsp?";
+
+		if ("true".equals(p.get("showinfo"))) {
+			List<String> results = new ArrayList<String>();
+			for (String[] a : page(articles, p.get("Pages")))
+				results.add(obj("author", a[5], "coverurl", COVERS + "jour/" + magid + ".png", "pdfurl", "",
+						"title", a[4], "url", "jourArticle.jsp?dxNumber=" + a[3], "year", a[1], "id", a[3],
+						"qihao", a[2], "knam", journal == null ? "" : journal[2]));
+			StandInServer.json(ex, hits("hitcount", articles.size(), "results", results));
+		} else if (p.get("year") == null) {
+			List<String> years = new ArrayList<String>();
+			if (journal != null) {
+				int newest = Integer.parseInt(journal[7]);
+				for (String[] a : table("journal_articles.tsv"))
+					if (a[0].equals(magid))
+						newest = Math.max(newest, Integer.parseInt(a[1]));
+				for (int y = newest; y >= Integer.parseInt(journal[7]); y--)
+					years.add(obj("name", String.valueOf(y), "url", base + "magid=" + magid + "&year=" + y));
+			}
+			StandInServer.json(ex, arr(years));
+		} else {
+			TreeSet<String> qihaos = new TreeSet<String>();
+			for (String[] a : articles)
+				qihaos.add(a[2]);
+			List<String> issues = new ArrayList<String>();
+			for (String q : qihaos)
+				issues.add(obj("name", "第" + q + "期", "url",
+						base + "showinfo=true&magid=" + magid + "&year=" + p.get("year") + "&qihao=" + q));
+			StandInServer.json(ex, arr(issues));
+		}
+	}
+
+	// ---------- newspapers ----------
+
+	/** tag=npclassify&page=n: the directory; showinfo=true&npid&page=n: a paper's articles. */
+	static void newspaperInfo(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		if ("npclassify".equals(p.get("tag"))) {
+			List<String[]> papers = table("newspapers.tsv");
+			List<String> result = new ArrayList<String>();
+			for (String[] n : page(papers, p.get("page")))
+				result.add(obj("npid", n[0], "npname", n[1], "period", n[2], "issn", n[3], "imgLink",
+						"np/" + n[0] + ".png"));
+			StandInServer.json(ex, hits("resultcount", papers.size(), "result", result));
+		} else if ("true".equals(p.get("showinfo"))) {
+			List<String[]> articles = npArticles(p.get("npid"), null);
+			StandInServer.json(ex, hits("hitcount", articles.size(), "results",
+					npRows(articles, p.get("page"))));
+		} else {
+			StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+		}
+	}
+
+	/** npid: the years with issues; +year: their months; +month: their days; all in order. */
+	static void newspaperDates(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		String year = p.get("year");
+		String month = p.get("month");
+		String key = year == null ? "year" : month == null ? "month" : "day";
+		TreeSet<Integer> values = new TreeSet<Integer>();
+		for (String[] a : npArticles(p.get("npid"), null)) {
+			String[] ymd = a[1].split("\\.");
+			if ((year == null || Integer.parseInt(ymd[0]) == Integer.parseInt(year))
+					&& (month == null || Integer.parseInt(ymd[1]) == Integer.parseInt(month)))
+				values.add(Integer.parseInt(ymd[key.equals("year") ? 0 : key.equals("month") ? 1 : 2]));
+		}
+		List<String> out = new ArrayList<String>();
+		for (int v : values)
+			out.add("{\"" + key + "\":" + v + "}");
+		StandInServer.json(ex, arr(out));
+	}
+
+	/** np_id&date=YYYY.MM.DD&Pages=n: the articles of one issue. */
+	static void newspaperDay(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		List<String[]> articles = npArticles(p.get("np_id"), p.get("date"));
+		StandInServer.json(ex, hits("hitcount", articles.size(), "results",
+				npRows(articles, p.get("Pages"))));
+	}
+
+	/** The articles of a paper, newest issue first, or those of one date. */
+	private static List<String[]> npArticles(String npid, String date) throws IOException {
+		List<String[]> articles = new ArrayList<String[]>();
+		for (String[] a : table("newspaper_articles.tsv"))
+			if (a[0].equals(npid) && (date == null || a[1].equals(date)))
+				articles.add(a);
+		articles.sort(Comparator.comparing((String[] a) -> a[1]).reversed());
+		return articles;
+	}
+
+	private static List<String> npRows(List<String[]> articles, String pageParam) throws IOException {
+		String name = "";
+		List<String> rows = new ArrayList<String>();
+		for (String[] a : page(articles, pageParam)) {
+			for (String[] n : table("newspapers.tsv"))
+				if (n[0].equals(a[0]))
+					name = n[1];
+			rows.add(obj("author", a[4], "coverurl", COVERS + "np/" + a[0] + ".png", "from",
+					name + " 第" + a[5] + "版", "id", a[2], "pdfurl", "", "title", a[3], "url",
+					"npArticle.jsp?id=" + a[2], "year", a[1]));
+		}
+		return rows;
+	}
+
+	// ---------- covers ----------
+
+	/** A cover: a solid image whose colour comes from its path. */
+	private static void routeCover(final String path) {
+		StandInServer.route("/" + path, ex -> {
+			BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.4f, 0.8f));
+			g.fillRect(0, 0, 60, 80);
+			g.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			StandInServer.reply(ex, 200, "image/png", out.toByteArray());
+		});
+	}
+
+	// ---------- helpers ----------
+
+	/** The rows of a data table, without its comment lines. */
+	static List<String[]> table(String name) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : StandInServer.dataText("ui2/" + name).split("\n"))
+			if (!line.isEmpty() && !line.startsWith("#"))
+				rows.add(line.split("\t"));
+		return rows;
+	}
+
+	/** Page n (from 1; a missing or bad number is page 1) of the rows. */
+	static <T> List<T> page(List<T> rows, String n) {
+		int page;
+		try {
+			page = Math.max(1, Integer.parseInt(n));
+		} catch (NumberFormatException e) {
+			page = 1;
+		}
+		int from = Math.min(rows.size(), (page - 1) * PAGE_SIZE);
+		return rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE));
+	}
+
+	static String hits(String countKey, int count, String listKey, List<String> list) {
+		return "{\"" + countKey + "\":" + count + ",\"" + listKey + "\":" + arr(list) + "}";
+	}
+
+	/** A JSON object of string values from key, value pairs. */
+	static String obj(String... pairs) {
+		StringBuilder sb = new StringBuilder("{");
+		for (int i = 0; i < pairs.length; i += 2)
+			sb.append(i == 0 ? "" : ",").append(str(pairs[i])).append(':').append(str(pairs[i + 1]));
+		return sb.append('}').toString();
+	}
+
+	static String arr(List<String> items) {
+		return "[" + String.join(",", items) + "]";
+	}
+
+	static String str(String s) {
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.append('"').toString();
+	}
+}
