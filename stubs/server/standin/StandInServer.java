@@ -42,6 +42,7 @@ public final class StandInServer {
 		started = true;
 		// registrations: one line an area
 		VideoEndpoints.register();
+		Ui2Endpoints.register();
 		for (int port : PORTS) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
