@@ -1,8 +1,9 @@
 package com.elnoren.pathserver;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 /**
  * The path server's answer for one book: what it is, where its file lies, and how many pages of
@@ -22,7 +23,10 @@ public class PathResponse implements Serializable {
 	private String BookUrl;
 
 	/** page type -> page count */
-	public Map<Integer, Integer> pageInfo = new HashMap<Integer, Integer>();
+	public HashMap<Integer, Integer> pageInfo = new HashMap<Integer, Integer>();
+
+	/** the page types the book has, in reading order */
+	public List<Integer> pageType = new ArrayList<Integer>();
 
 	public String getSSId() {
 		return SSId;

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import com.elnoren.reader.document.BookPagesInfo;
 import com.elnoren.reader.document.PageInfo;
 import com.elnoren.reader.util.BitmapManager;
-import com.elnoren.reader.util.DisplayUtil;
+import com.elnoren.reader.phone.R;
 import com.elnoren.util.BaseDisplayUtil;
 
 public class PageView extends ViewGroup {
@@ -375,15 +375,15 @@ public class PageView extends ViewGroup {
 		int fontHeight = measureTextHeight(paintName);
 		
 		// draw title and top line
-		int nameY = DisplayUtil.dp2px(mContext, headerMarginTop) + fontHeight / 2;
+		int nameY = BaseDisplayUtil.dp2px(mContext, headerMarginTop) + fontHeight / 2;
 		canvas.drawText(bmManager.getBookName(), bitmap.getWidth()/2, nameY, paintName);
 		if (hasTopLine) {
 			Paint paintLine = new Paint();
 			setLinePaint(paintLine);
-			int lineY = nameY + DisplayUtil.dp2px(mContext, 10);
+			int lineY = nameY + BaseDisplayUtil.dp2px(mContext, 10);
 			// The rule is 1 px tall and inset marginLeft dp from both edges.
-			canvas.drawRect(DisplayUtil.dp2px(mContext, (float) marginLeft),
-					lineY, bitmap.getWidth() - DisplayUtil.dp2px(mContext, (float) marginLeft), lineY + 1, 
+			canvas.drawRect(BaseDisplayUtil.dp2px(mContext, (float) marginLeft),
+					lineY, bitmap.getWidth() - BaseDisplayUtil.dp2px(mContext, (float) marginLeft), lineY + 1, 
 					paintLine);
 		}
 	}
@@ -401,7 +401,7 @@ public class PageView extends ViewGroup {
 		// The counter is drawn only when the total is known (> 0). For example, it reads "12/300"
 		// from getPage(), not mEpubPageNo.
 		if (bmManager.getAllPageNum() > 0) {
-			canvas.drawText(getPage() + "/" + bmManager.getAllPageNum(), bitmap.getWidth()/2, bitmap.getHeight() - DisplayUtil.dp2px(mContext, (float) footerMarginBottom), paint);
+			canvas.drawText(getPage() + "/" + bmManager.getAllPageNum(), bitmap.getWidth()/2, bitmap.getHeight() - BaseDisplayUtil.dp2px(mContext, (float) footerMarginBottom), paint);
 		}
 	}
 	

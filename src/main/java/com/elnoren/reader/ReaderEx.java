@@ -78,7 +78,7 @@ import android.provider.Settings;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import com.elnoren.reader.util.DisplayUtil;
+import com.elnoren.util.BaseDisplayUtil;
 import com.elnoren.util.BaseUtil;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -1254,8 +1254,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
         super.onCreate(savedInstanceState);
         ReaderApplication app = (ReaderApplication) this.getApplication();
         app.addActivity(this);
-        screenWidth = DisplayUtil.getScreenWidthInPx(this);
-        screenHeight = DisplayUtil.getScreenHeightInPx(this);
+        screenWidth = BaseDisplayUtil.getScreenWidthInPx(this);
+        screenHeight = BaseDisplayUtil.getScreenHeightInPx(this);
         // Fullscreen is requested before setContentView so the layout is measured without the
         // status bar.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1537,20 +1537,20 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
      */
     private void setButtonLayout() {
         ViewGroup.LayoutParams params1 = bookmarksButton.getLayoutParams();
-        params1.height = DisplayUtil.dp2px(this, 36.0f);
-        params1.width = DisplayUtil.dp2px(this, 40.0f);
+        params1.height = BaseDisplayUtil.dp2px(this, 36.0f);
+        params1.width = BaseDisplayUtil.dp2px(this, 40.0f);
         bookmarksButton.setLayoutParams(params1);
         bookmarksButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         ViewGroup.LayoutParams params2 = mReadSettingsBtn.getLayoutParams();
-        params2.height = DisplayUtil.dp2px(this, 36.0f);
-        params2.width = DisplayUtil.dp2px(this, 40.0f);
+        params2.height = BaseDisplayUtil.dp2px(this, 36.0f);
+        params2.width = BaseDisplayUtil.dp2px(this, 40.0f);
         mReadSettingsBtn.setLayoutParams(params2);
         mReadSettingsBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         ViewGroup.LayoutParams params3 = categoryButton.getLayoutParams();
-        params3.height = DisplayUtil.dp2px(this, 30.0f);
-        params3.width = DisplayUtil.dp2px(this, 40.0f);
+        params3.height = BaseDisplayUtil.dp2px(this, 30.0f);
+        params3.width = BaseDisplayUtil.dp2px(this, 40.0f);
         categoryButton.setLayoutParams(params3);
         categoryButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
@@ -1592,7 +1592,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
         // The same margin goes on both sides of the seek bar. Example: getBmpMarginRight 10 plus
         // 20 dp at density 2 (40 px) gives 50 px.
-        int bg_Margin = mBitmapProvider.getBmpMarginRight() + DisplayUtil.dp2px(this, 20.0f);
+        int bg_Margin = mBitmapProvider.getBmpMarginRight() + BaseDisplayUtil.dp2px(this, 20.0f);
         mp.rightMargin = bg_Margin;
         mp.leftMargin = bg_Margin;
 
@@ -1601,7 +1601,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
         int bottombarHeight = 34;
         // bottomMargin is assigned as a pixel count, not converted from dp.
         bottombar.bottomMargin = bottombarHeight;
-        Log.i("wsg", "toolBarBottom : " + DisplayUtil.dp2px(this, bottombarHeight));
+        Log.i("wsg", "toolBarBottom : " + BaseDisplayUtil.dp2px(this, bottombarHeight));
         // Both seek bars receive the same params object, so they always share these margins.
         seekBarEp.setLayoutParams(mp);
         seekBarEpNight.setLayoutParams(mp);
@@ -2682,7 +2682,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		epubParser.setFontFilePath(mFontFilePath);
 		epubParser.setFontFilePathEng(mFontFilePathEng);
 		// An 8 dp line spacing is converted to pixels for the current screen density.
-		int iLineSpace = DisplayUtil.dp2px(this, 8.0f);
+		int iLineSpace = BaseDisplayUtil.dp2px(this, 8.0f);
 		epubParser.setLineSpace(iLineSpace);
 		epubParser.setWordSpace(1);
 
@@ -2700,9 +2700,9 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			Log.e("ReaderEx","create epub cachePath error, path:" + mFontFilePathEng);
 		}
 
-		int marginLeftDp = DisplayUtil.dp2px(this, 20.0f),
-                marginRightDp = DisplayUtil.dp2px(this, 20.0f),
-                marginBootom = DisplayUtil.dp2px(this, 40.0f);
+		int marginLeftDp = BaseDisplayUtil.dp2px(this, 20.0f),
+                marginRightDp = BaseDisplayUtil.dp2px(this, 20.0f),
+                marginBootom = BaseDisplayUtil.dp2px(this, 40.0f);
         Log.i("wsg","marginBottom : " + marginBootom);
 		epubParser.setMargin(marginLeftDp, 45, marginRightDp, 40);
 		if (mState == 0) {
@@ -4457,27 +4457,25 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
 	@Override
 	public void onBackPressed() {
-		// These cleanup steps run on every back press, including ones that only leave note mode
-		// and keep the activity open.
-		File pdzxFile = new File(ConstantModule.homeFolder, "pdzx_temp.epub");
-		if (pdzxFile.exists()) {
-			pdzxFile.delete();
-		}
-
-		if (mupdfCore != null) {
-			mupdfCore.onDestroy();
-		}
-		mupdfCore = null;
-		if (mReadType == 1) {
-			stopDownload();
-		}
-		// Back first leaves note editing, then PDF note mode 1. Only when neither applies is the
-		// cache cleared and the activity finished.
+		// Back first leaves note editing, then PDF note mode 1. Only when neither applies are the
+		// temporary files, the PDF core and the downloads cleaned up and the activity finished.
 		if (mNoteView.mNoteStyle != 0) {
 			noteCompleted();
 		} else if (mPdfNoteView != null && mPdfNoteView.getMode() == 1) {
 			mPdfNoteView.setMode(0);
 		} else {
+			File pdzxFile = new File(ConstantModule.homeFolder, "pdzx_temp.epub");
+			if (pdzxFile.exists()) {
+				pdzxFile.delete();
+			}
+
+			if (mupdfCore != null) {
+				mupdfCore.onDestroy();
+			}
+			mupdfCore = null;
+			if (mReadType == 1) {
+				stopDownload();
+			}
 			deletePdfCache();
 			super.onBackPressed();
 		}
@@ -5480,6 +5478,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		rw.setScreenCloseMode(mScreenCloseMode);
 		Log.d("ReaderEx", "ZoomFontState："+mZoomFontState);
 		rw.setZoomBtnEnable(mZoomFontState);
+		rw.setReadMode(mReadMode);
 		rw.initViews();
 		if(mBookType != 101 && mBookType != 102) {
 			rw.viewTextSizeView(0);

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.elnoren.reader.R;
+import com.elnoren.reader.phone.R;
 import com.elnoren.reader.ReaderViewActionListener;
 import com.elnoren.reader.document.LineInfo;
 import com.elnoren.reader.document.PageNote;
