@@ -103,10 +103,9 @@ public class MuPDFCore {
 	}
 
 	/**
-	 * Writes the outline to path as the reader's contents XML: a top-level entry with entries
-	 * under it becomes a tree holding them as nodes, any other top-level entry a node. Attributes
-	 * in the order the reader reads them: id, title, page, level, page type. False when the PDF has
-	 * no outline.
+	 * Writes the outline to path as the reader's contents XML: each top-level entry a tree, the
+	 * entries under it nodes of that tree. Attributes in the order the reader reads them: id,
+	 * title, page, level, page type. False when the PDF has no outline.
 	 */
 	public boolean creatCatxml(String path) {
 		List<String[]> entries = new ArrayList<String[]>(); // {level, title, page}
@@ -120,27 +119,17 @@ public class MuPDFCore {
 			return false;
 		}
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalog>\n");
-		boolean inTree = false;
 		for (int i = 0; i < entries.size(); i++) {
 			String[] e = entries.get(i);
 			boolean top = e[0].equals("1");
-			boolean hasChildren = top && i + 1 < entries.size() && !entries.get(i + 1)[0].equals("1");
-			if (top && inTree) {
+			if (top && i > 0) {
 				sb.append("</tree>\n");
-				inTree = false;
 			}
-			String attrs = "id=\"" + (i + 1) + "\" title=\"" + escape(e[1]) + "\" page=\"" + e[2] + "\" level=\""
-					+ e[0] + "\" type=\"6\"";
-			if (hasChildren) {
-				sb.append("<tree ").append(attrs).append(">\n");
-				inTree = true;
-			} else {
-				sb.append("<node ").append(attrs).append("/>\n");
-			}
+			sb.append(top ? "<tree " : "<node ").append("id=\"").append(i + 1).append("\" title=\"").append(escape(e[1]))
+					.append("\" page=\"").append(e[2]).append("\" level=\"").append(e[0]).append("\" type=\"6\"")
+					.append(top ? ">\n" : "/>\n");
 		}
-		if (inTree) {
-			sb.append("</tree>\n");
-		}
+		sb.append("</tree>\n");
 		sb.append("</catalog>\n");
 		try {
 			Writer w = new OutputStreamWriter(new FileOutputStream(new File(path)), "UTF-8");

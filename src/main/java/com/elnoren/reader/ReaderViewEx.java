@@ -55,7 +55,7 @@ public class ReaderViewEx extends ReaderView {
 	private int mScreenWidth;
 	private int mScreenHeight;
 	private int mBookType;
-	private boolean mDoneCalculatingPages;
+	private volatile boolean mDoneCalculatingPages;
 	private boolean mHasTopLine = true;
 	private int mTitleColor = Color.DKGRAY;
 	private Typeface mTitleTypeface = Typeface.DEFAULT;
@@ -106,11 +106,17 @@ public class ReaderViewEx extends ReaderView {
 		});
 	}
 
-	public void setDoneCalculatingPages(boolean done) {
+	/** Whether an EPUB/TXT book is laid out to its end; may be called from any thread. */
+	public void setDoneCalculatingPages(final boolean done) {
 		mDoneCalculatingPages = done;
-		for (int i = 0; i < getChildCount(); i++) {
-			((PageView) getChildAt(i)).setDoneCalculatingPages(done);
-		}
+		post(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < getChildCount(); i++) {
+					((PageView) getChildAt(i)).setDoneCalculatingPages(done);
+				}
+			}
+		});
 	}
 
 	public void setPageStyle(boolean hasTopLine, int titleColor, Typeface typeface) {

@@ -1,0 +1,170 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * The reader's part of the stand-in: books read online (their page files and InfoRule.dat under
+ * /online/&lt;ssid&gt;/), the contents XML of a book (bookcat.jsp) and picture journal pages
+ * (jourpage.jsp), all computed from stubs/server/data/reader. Page files are generated PNG
+ * images, one colour a page, as the stand-in decoders read them.
+ */
+public final class ReaderEndpoints {
+	private static final String[] PREFIXES = { null, "cov", "bok", "leg", "fow", "cat", "", "ins", "att", "bac" };
+	private static final int PAGE_WIDTH = 60;
+	private static final int PAGE_HEIGHT = 80;
+
+	private ReaderEndpoints() {
+	}
+
+	public static void register() {
+		StandInServer.route("/views/specific/mobilejson/bookcat.jsp", ReaderEndpoints::contents);
+		StandInServer.route("/views/specific/mobilejson/jourpage.jsp", ReaderEndpoints::journalPage);
+		try {
+			for (String line : lines("reader/online_books.txt")) {
+				registerOnlineBook(line.split("\\s+"));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("reader data set", e);
+		}
+	}
+
+	/** Routes one online book's page files and its InfoRule.dat: "type no name" a page. */
+	private static void registerOnlineBook(String[] f) throws IOException {
+		String ssid = f[0];
+		boolean pdfpdg = f[1].equals("pdfpdg");
+		StringBuilder infoRule = new StringBuilder("# page type, page number, page file\n");
+		int index = 0;
+		for (int i = 2; i < f.length; i++) {
+			int type = Integer.parseInt(f[i].substring(0, f[i].indexOf(':')));
+			int count = Integer.parseInt(f[i].substring(f[i].indexOf(':') + 1));
+			for (int no = 1; no <= count; no++) {
+				String name = pdfpdg ? String.format("p%02d%04d.pdg", type, no)
+						: type == 6 ? String.format("%06d.pdg", no) : String.format("%s%03d.pdg", PREFIXES[type], no);
+				infoRule.append(type).append(' ').append(no).append(' ').append(name).append('\n');
+				final byte[] page = png(PAGE_WIDTH, PAGE_HEIGHT, pageColour(index++));
+				StandInServer.route("/online/" + ssid + "/" + name, ex -> StandInServer.reply(ex, 200, "image/png", page));
+			}
+		}
+		if (pdfpdg) {
+			final byte[] rule = infoRule.toString().getBytes(StandardCharsets.UTF_8);
+			StandInServer.route("/online/" + ssid + "/InfoRule.dat", ex -> StandInServer.reply(ex, 200, "text/plain", rule));
+		}
+	}
+
+	/**
+	 * The contents of a book (ssid) as the reader's XML: each level-1 entry a tree holding the
+	 * deeper entries after it as nodes; attributes by position: id, title, page, level, page type.
+	 */
+	private static void contents(HttpExchange ex) throws IOException {
+		String ssid = StandInServer.params(ex).get("ssid");
+		if (ssid == null || !ssid.matches("\\d+") || !StandInServer.data("reader/cat/" + ssid + ".txt").isFile()) {
+			StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalog>\n");
+		int id = 0;
+		for (String line : lines("reader/cat/" + ssid + ".txt")) {
+			String[] f = line.split("\\|");
+			boolean top = f[0].equals("1");
+			if (top && id > 0) {
+				xml.append("</tree>\n");
+			}
+			xml.append(top ? "<tree" : "<node").append(" id=\"").append(++id).append("\" title=\"").append(escape(f[1]))
+					.append("\" page=\"").append(f[3]).append("\" level=\"").append(f[0]).append("\" type=\"").append(f[2])
+					.append(top ? "\">\n" : "\"/>\n");
+		}
+		if (id > 0) {
+			xml.append("</tree>\n");
+		}
+		xml.append("</catalog>\n");
+		StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Page "page" of the picture journal "ssnum", when the journal has it. */
+	private static void journalPage(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		for (String line : lines("reader/journals.txt")) {
+			String[] f = line.split("\\s+");
+			if (f[0].equals(p.get("ssnum")) && p.get("page") != null && p.get("page").matches("\\d+")) {
+				int page = Integer.parseInt(p.get("page"));
+				if (page >= Integer.parseInt(f[1]) && page <= Integer.parseInt(f[2])) {
+					StandInServer.reply(ex, 200, "image/png", png(PAGE_WIDTH, PAGE_HEIGHT, pageColour(page)));
+					return;
+				}
+			}
+		}
+		StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+	}
+
+	/** The data file's lines without comments and blank lines. */
+	private static List<String> lines(String name) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		for (String line : StandInServer.dataText(name).split("\n")) {
+			line = line.trim();
+			if (line.length() > 0 && !line.startsWith("#")) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	private static int pageColour(int n) {
+		return 0xFF000000 | ((n * 0x3D) & 0xFF) << 16 | ((n * 0x95 + 0x40) & 0xFF) << 8 | ((n * 0x2B + 0x80) & 0xFF);
+	}
+
+	/** A w x h PNG of one colour (ARGB). */
+	private static byte[] png(int w, int h, int argb) throws IOException {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		DeflaterOutputStream z = new DeflaterOutputStream(raw);
+		for (int y = 0; y < h; y++) {
+			z.write(0);
+			for (int x = 0; x < w; x++) {
+				z.write(argb >> 16 & 0xFF);
+				z.write(argb >> 8 & 0xFF);
+				z.write(argb & 0xFF);
+			}
+		}
+		z.close();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+		int32(ihdr, w);
+		int32(ihdr, h);
+		ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
+		chunk(png, "IHDR", ihdr.toByteArray());
+		chunk(png, "IDAT", raw.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		int32(out, data.length);
+		byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
+		out.write(t);
+		out.write(data);
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		int32(out, (int) crc.getValue());
+	}
+
+	private static void int32(ByteArrayOutputStream out, int v) {
+		out.write(v >>> 24);
+		out.write(v >>> 16 & 0xFF);
+		out.write(v >>> 8 & 0xFF);
+		out.write(v & 0xFF);
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
