@@ -11,6 +11,7 @@ public class PdgNameUtil {
 	/** Prefixes by page type 1..9: cover, book title, copyright, foreword, contents, body, insert, attachment, back. */
 	private static final String[] PREFIXES = { null, "cov", "bok", "leg", "fow", "cat", "", "ins", "att", "bac" };
 
+	/** The file name of page pageNo of type pageType; x (callers pass 0) does not change it. */
 	public static String getPdgFileName(int pageType, int pageNo, int x) {
 		if (pageType == 6) {
 			return String.format(Locale.US, "%06d.pdg", pageNo);
