@@ -43,6 +43,7 @@ public final class StandInServer {
 		// registrations: one line an area
 		VideoEndpoints.register();
 		Ui2Endpoints.register();
+		ReaderEndpoints.register();
 		for (int port : PORTS) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
