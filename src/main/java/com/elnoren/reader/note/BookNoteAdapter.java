@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elnoren.reader.R;
+import com.elnoren.reader.phone.R;
 
 import java.util.List;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.elnoren.reader.R;
+import com.elnoren.reader.phone.R;
 
 /**
  * Drag-to-delete bar. NT picks whether mDirtyN or mDirtyT is the target, and -1 means neither.
