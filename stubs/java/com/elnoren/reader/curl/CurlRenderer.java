@@ -131,8 +131,8 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
       mPageRectRight.set(left, top, right, bottom);
       mPageRectLeft.set(left - (right - left), top, left, bottom);
     }
-    final int pageWidth = (int) mPageRectRight.width();
-    final int pageHeight = (int) (top - bottom);
+    final int pageWidth = Math.round(mPageRectRight.width());
+    final int pageHeight = Math.round(top - bottom);
     if (pageWidth != mPageWidth || pageHeight != mPageHeight) {
       mPageWidth = pageWidth;
       mPageHeight = pageHeight;

@@ -17,6 +17,7 @@ import com.elnoren.reader.util.NoteXmlParser;
 import com.elnoren.reader.util.NoteXmlParser.Note;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds the note layers of the page on show: a NoteLayer for each drawn note and a TagLayer for
@@ -157,16 +158,23 @@ public class NoteContainer extends ViewGroup {
 		mXmlParser.add(note);
 	}
 
-	/** The note whose layer lies under (x, y), the topmost one; null when there is none. */
+	/** The note drawn under (x, y), the newest one; null when there is none. */
 	public Note findNote(float x, float y) {
-		for (int i = getChildCount() - 1; i >= 0; i--) {
-			View v = getChildAt(i);
-			if (x >= v.getLeft() && x < v.getRight() && y >= v.getTop() && y < v.getBottom()) {
-				if (v instanceof NoteLayer) {
-					return ((NoteLayer) v).getNote();
-				} else if (v instanceof TagLayer) {
-					return ((TagLayer) v).getNote();
+		if (mXmlParser == null) {
+			return null;
+		}
+		RectF img = getImageRect();
+		float tagRadius = 24 * getResources().getDisplayMetrics().density;
+		List<Note> notes = mXmlParser.getPageNotes(mPageType, mPageNo);
+		for (int i = notes.size() - 1; i >= 0; i--) {
+			Note n = notes.get(i);
+			if (n.style == 2) {
+				if (Math.abs(img.left + n.points[0] * img.width() - x) <= tagRadius
+						&& Math.abs(img.top + n.points[1] * img.height() - y) <= tagRadius) {
+					return n;
 				}
+			} else if (layerRect(n).contains(x, y)) {
+				return n;
 			}
 		}
 		return null;
