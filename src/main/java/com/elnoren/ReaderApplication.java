@@ -7,9 +7,9 @@ import com.elnoren.reader.util.UsersDbHelper;
 import java.util.HashSet;
 import java.util.Set;
 
-import roboguice.application.RoboApplication;
+import com.elnoren.core.DroidApplication;
 
-public class ReaderApplication extends RoboApplication {
+public class ReaderApplication extends DroidApplication {
 	private UsersDbHelper dbHelper;
 	protected Set<Activity> activityPool = new HashSet<Activity>();
 

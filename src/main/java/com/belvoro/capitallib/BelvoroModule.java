@@ -37,7 +37,7 @@ public class BelvoroModule extends AbstractAndroidModule {
         // BookShelf is obtained from the current activity and also serves as the provider of
         // BookViewEventAdapter. Both are scoped per context.
         bind(BookOperation.BookViewEventAdapter.class).toProvider(BookShelf.class).in(ContextScoped.class);
-        bind(BookShelf.class).toProvider(ActivityProvider.class).in(ContextScoped.class);
+        bind(BookShelf.class).toProvider((Class)ActivityProvider.class).in(ContextScoped.class);
         // A single list instance serves the whole injector. Search history is therefore shared by
         // every injection point and lives only in memory.
         bind(List.class).annotatedWith(Names.named("cloudSearchHistory")).toInstance(new ArrayList<>());

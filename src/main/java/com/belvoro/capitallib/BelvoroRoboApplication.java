@@ -66,6 +66,9 @@ public class BelvoroRoboApplication extends ReaderApplication {
 
 	@Override
 	public void onCreate() {
+		// Sets ConstantModule before super.onCreate() builds the injector from it. On a device the
+		// provider has set it already; a host may create the provider only later.
+		initGlobalVariables();
 		super.onCreate();
 		
 		// unZipFontFile reads ConstantModule.homeFolder, so initGlobalVariables must have run
