@@ -618,7 +618,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 				String picName = String.valueOf(SchoolHolder.getCurrentSchool()
 						.getId()) + logoUriStr.substring(index);
 				File picFile = new File(dir, picName);
-				long len = -1;
+				long len = picFile.exists() ? picFile.length() : -1;
 				if (!picFile.exists()) {
 					try {
 						picFile.createNewFile();

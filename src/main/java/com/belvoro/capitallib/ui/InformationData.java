@@ -25,7 +25,7 @@ public class InformationData extends WebViewer implements IHostActivity {
 	protected void onBackBtnPressed() {
 		if (wvContent.canGoBack()) {
 			wvContent.goBack();
-			if (wvContent.canGoBack()) {
+			if (!wvContent.canGoBack()) {
 				btnBackward.setVisibility(View.GONE);
 			}
 		}
@@ -38,7 +38,7 @@ public class InformationData extends WebViewer implements IHostActivity {
 	public void onBackPressed() {
 		if (wvContent.canGoBack()) {
 			wvContent.goBack();
-			if (wvContent.canGoBack()) {
+			if (!wvContent.canGoBack()) {
 				btnBackward.setVisibility(View.GONE);
 			}
 		} else {

@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 			if (SchoolHolder.getCurrentSchool() == null) { // 学校信息为空
 				Log.e(TAG, "login and get school info from local");
 				SchoolHolder.setCurrentSchool(getLocalSchoolInfo());
-			} else {
+			}
 				try {
 					handler.obtainMessage(LoginHandler.LOGIN_BEGIN).sendToTarget();
 					schoolId = SchoolHolder.getCurrentSchool().getId();
@@ -302,7 +302,6 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 					e.printStackTrace();
 					result = true;
 				}
-			}
 		}
 		return result;
 	}
@@ -335,7 +334,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 		btn_complete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new startinfocomplete().run();
+				new Thread(new startinfocomplete()).start();
 				dg.dismiss();
 			}
 		});
@@ -393,6 +392,8 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
 			startActivity(new Intent(this, BookShelf.class));
+		} else if (v.getId() == R.id.etSelectSchools) {
+			onSelectSchoolPressed();
 		}
 	}
 

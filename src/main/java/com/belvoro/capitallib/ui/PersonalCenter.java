@@ -195,9 +195,7 @@ public class PersonalCenter extends WebViewer {
 		Intent intent = new Intent(this, SearchResultActivity.class);
 		//通过bundle传递path到resultActivity
 	    Bundle bundle = new Bundle(); 
-	    // The default path uses the same JourURL_SEARCH template as journals; only the sort URL
-	    // and domain are book-specific.
-	    bundle.putString("searchPath", String.format(WebInterfaces.JourURL_SEARCH,kw));
+	    bundle.putString("searchPath", String.format(WebInterfaces.URL_SEARCH,kw));
 	    bundle.putString("sortUrl", String.format(WebInterfaces.BOOK_SEARCH_REQUEST_URL_SORT,kw));
 	    bundle.putString("domain", "http://book1.m.library.example/"+WebInterfaces.DETAIL_PATH);
 	    bundle.putString("hasSort", "YES");

@@ -548,7 +548,7 @@ public class WebViewer extends RoboActivity {
 		}
 		int startPageI = Integer.parseInt(startPage);
 		int endPageI = Integer.parseInt(endPage);
-		int pages = endPageI-startPageI;
+		int pages = endPageI-startPageI+1;
 		if(pages > 50){
 			Toast.makeText(this, "传递页数不能大于50", Toast.LENGTH_SHORT).show();
 			return;
