@@ -44,6 +44,7 @@ public final class StandInServer {
 		VideoEndpoints.register();
 		Ui2Endpoints.register();
 		ReaderEndpoints.register();
+		Ui1Endpoints.register();
 		for (int port : PORTS) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -94,7 +94,7 @@ public final class Ui2Endpoints {
 		Map<String, String> p = StandInServer.params(ex);
 		String cid = p.get("fenleiID");
 		if (cid == null) {
-			StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+			Ui1Endpoints.isbnSearch(ex);
 			return;
 		}
 		List<String[]> books = new ArrayList<String[]>();
