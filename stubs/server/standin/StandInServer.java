@@ -41,6 +41,7 @@ public final class StandInServer {
 			return;
 		started = true;
 		// registrations: one line an area
+		ShelfEndpoints.register();
 		for (int port : PORTS) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.google.inject.Inject;
+import com.belvoro.capitallib.R;
 
 import java.util.concurrent.Executor;
 

@@ -36,16 +36,32 @@ public class PathResponse implements Serializable {
 		return BookName;
 	}
 
+	public void setBookName(String bookName) {
+		BookName = bookName;
+	}
+
 	public String getAuthor() {
 		return Author;
+	}
+
+	public void setAuthor(String author) {
+		Author = author;
 	}
 
 	public String getPublisher() {
 		return Publisher;
 	}
 
+	public void setPublisher(String publisher) {
+		Publisher = publisher;
+	}
+
 	public String getPublishDate() {
 		return PublishDate;
+	}
+
+	public void setPublishDate(String publishDate) {
+		PublishDate = publishDate;
 	}
 
 	public int getPages() {
@@ -60,15 +76,31 @@ public class PathResponse implements Serializable {
 		return StartPage;
 	}
 
+	public void setStartPage(int startPage) {
+		StartPage = startPage;
+	}
+
 	public String getMediaType() {
 		return MediaType;
+	}
+
+	public void setMediaType(String mediaType) {
+		MediaType = mediaType;
 	}
 
 	public String getPdzUrl() {
 		return PdzUrl;
 	}
 
+	public void setPdzUrl(String pdzUrl) {
+		PdzUrl = pdzUrl;
+	}
+
 	public String getBookUrl() {
 		return BookUrl;
+	}
+
+	public void setBookUrl(String bookUrl) {
+		BookUrl = bookUrl;
 	}
 }

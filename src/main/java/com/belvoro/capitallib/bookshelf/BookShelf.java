@@ -170,6 +170,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 		});
 		
 		booksAdapter.setBookControlPanel(bookControlPanel);
+		((ClassifyButton) view(R.id.btnClassify)).setOnItemListener(new ClassOnItemClick());
 		// 不显示打开外部图书的button
 		btnOpenExternalBook.setOnClickListener(onOpenExternalBooks);
 		btnOpenExternalBook.setVisibility(View.GONE);
@@ -237,9 +238,10 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 			onBackPressed();
 		}
 		else if (v.getId()==R.id.btnRecent) {
-			Log.v(TAG, "------btnRecent-"+getParent().getLocalClassName());
+			Log.v(TAG, "------btnRecent-"+(getParent() == null ? this : getParent()).getLocalClassName());
 			Intent intent = new Intent();
 			intent.setClass(this, RecentBookActivity.class);
+			if (getParent() == null) startActivity(intent); else
 			((IHostActivity)getParent()).switchActivity("com.belvoro.capitallib.bookshelf.RecentBookActivity", intent);;
 		}
 		
@@ -439,7 +441,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 				}, 1000);
 				startActivity(intent);
 				StatWrapper.onBsReadBook(context);				
-			}
+			} else canOpenBook = true;
 		}
 	}
 	
@@ -506,11 +508,11 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 	}
 
 	public void onShowDetail(int book_id, BookView view) {
-		LayoutInflater factory_detail = LayoutInflater.from(this.getParent());
+		LayoutInflater factory_detail = LayoutInflater.from(getParent() == null ? this : getParent());
 		View detailView = factory_detail.inflate(R.layout.book_detail, null);
 		viewBookInfo(detailView, view.getBook());
 		
-		new AlertDialog.Builder(this.getParent()).setTitle(R.string.book_detail_title).setView(
+		new AlertDialog.Builder(getParent() == null ? this : getParent()).setTitle(R.string.book_detail_title).setView(
 				detailView).setPositiveButton(R.string.close,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -585,7 +587,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
         	tvDeleteBookNotice.setVisibility(View.VISIBLE);
         }
         
-        new AlertDialog.Builder(this.getParent()).setTitle(R.string.warning)
+        new AlertDialog.Builder(getParent() == null ? this : getParent()).setTitle(R.string.warning)
         		.setView(view)
                 // 确定按钮，相应的单击事件
                 .setPositiveButton(R.string.yes,
@@ -1149,7 +1151,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 			if (l.isEmpty()) {
 
 			} else {
-
+				((ClassifyButton) view(R.id.btnClassify)).performClick();
 			}
 		}
 
@@ -1165,7 +1167,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 	        tvDeleteBookName.setText(R.string.del_books__tip);
 	        final CheckBox cbWithDeleteLocalBook = (CheckBox)view.findViewById(R.id.cbWithDeleteLocalBook);
 
-			new AlertDialog.Builder(BookShelf.this.getParent()).setTitle(R.string.warning)
+			new AlertDialog.Builder(getParent() == null ? BookShelf.this : getParent()).setTitle(R.string.warning)
 					.setView(view)
 					.setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
