@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.belvoro.capitallib.R;
@@ -53,6 +54,7 @@ public class AsynPathRequestHelper extends Handler {
 						}
 					});
 				} catch (final AsynPathRequest.PathRequestException e) {
+					Log.w("AsynPathRequestHelper", bookProtocol, e);
 					post(new Runnable() {
 						public void run() {
 							onException(e.getCode(), null);

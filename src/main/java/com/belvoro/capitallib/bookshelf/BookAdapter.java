@@ -34,7 +34,7 @@ public class BookAdapter extends CursorAdapter {
 	@Inject
 	public BookAdapter(Context context, BookViewEventAdapter eventAdapter, CoverBitmapCache coverCache,
 			@Named("defaultCover") Bitmap defaultCover, BookDownloadBridgeProvider downloadProvider) {
-		super(context, null, 0);
+		super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
 		this.inflater = LayoutInflater.from(context);
 		this.eventAdapter = eventAdapter;
 		this.coverCache = coverCache;

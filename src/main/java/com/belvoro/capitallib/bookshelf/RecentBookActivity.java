@@ -121,7 +121,7 @@ public class RecentBookActivity extends DefaultActivity {
 
 	private class RecentAdapter extends CursorAdapter {
 		RecentAdapter(Context context, Cursor c) {
-			super(context, c, 0);
+			super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
 		}
 
 		@Override
