@@ -45,6 +45,7 @@ public final class StandInServer {
 		Ui2Endpoints.register();
 		ReaderEndpoints.register();
 		Ui1Endpoints.register();
+		ShelfEndpoints.register();
 		for (int port : PORTS) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
