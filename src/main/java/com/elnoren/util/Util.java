@@ -16,32 +16,41 @@ import java.io.File;
  */
 public class Util extends com.elnoren.core.util.Util {
 
-	/** File name endings by Book.bookType: 0 pdz, 1 epub, 2 pdf, 3 pdg folder, 4 txt, 5 pdzx. */
-	private static final String[] BOOK_FILE_ENDINGS = { ".pdz", ".epub", ".pdf", "", ".txt", ".pdzx" };
-
 	/**
-	 * The book's file (a folder for PDG books): its stored path, or, when it has none,
-	 * homeFolder/&lt;ssid&gt;&lt;ending of its type&gt;.
+	 * The book's own path if it has one, else homeFolder/&lt;ssid&gt;/&lt;ssid&gt;.&lt;type&gt;, where
+	 * the downloader puts it (a pdg book is the folder homeFolder/&lt;ssid&gt;).
 	 */
 	public static File getBookFile(Book book) {
-		if (book.bookPath != null && book.bookPath.length() > 0) {
+		if (book.bookPath != null && book.bookPath.length() > 0)
 			return new File(book.bookPath);
+		File dir = new File(ConstantModule.homeFolder, String.valueOf(book.ssid));
+		String ext;
+		switch (book.bookType) {
+		case 1:
+		case 4:
+			ext = "epub";
+			break;
+		case 2:
+			ext = "pdf";
+			break;
+		case 3:
+			return dir;
+		case 5:
+			ext = "pdzx";
+			break;
+		default:
+			ext = "pdz";
 		}
-		String ending = "";
-		if (book.bookType >= 0 && book.bookType < BOOK_FILE_ENDINGS.length) {
-			ending = BOOK_FILE_ENDINGS[book.bookType];
-		}
-		return new File(ConstantModule.homeFolder, book.ssid + ending);
+		return new File(dir, book.ssid + "." + ext);
 	}
 
 	/**
 	 * The intent that opens a shelf book in the reader (its action, fromType 0, by ssid), or null
-	 * for a book type the reader does not open.
+	 * when the book's file is missing.
 	 */
 	public static Intent getOpenIntent(Context context, Book book) {
-		if (book.bookType < 0 || book.bookType >= BOOK_FILE_ENDINGS.length) {
+		if (book == null || !getBookFile(book).exists())
 			return null;
-		}
 		Intent intent = new Intent(ConstantModule.ReaderExAction);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("ssid", book.ssid);

@@ -4,56 +4,24 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elnoren.other.document.Book;
-import com.elnoren.other.util.ConstantModule;
+import com.elnoren.util.Util;
 
 import java.io.File;
 
 /**
- * Where a shelf book's file lies, and the reader intent that opens it.
+ * The shelf's helpers: where a book's file lies and the reader intent that opens it (both
+ * com.elnoren.util.Util's), and the search keyword cleaned for LIKE.
  */
 public class UtilBookshelf {
 
-	/**
-	 * The reader intent for the book (ssid, fromType 0, bookInfo), or null when its file is not
-	 * there.
-	 */
+	/** The reader's intent for the book, or null when its file is missing (Util's). */
 	public static Intent getOpenIntent(Context context, Book book) {
-		if (book == null || !getBookFile(book).exists())
-			return null;
-		Intent intent = new Intent(ConstantModule.ReaderExAction);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra("ssid", book.ssid);
-		intent.putExtra("fromType", 0);
-		intent.putExtra("bookInfo", book);
-		return intent;
+		return Util.getOpenIntent(context, book);
 	}
 
-	/**
-	 * The book's own path if it has one, else homeFolder/&lt;ssid&gt;/&lt;ssid&gt;.&lt;type&gt; (a
-	 * pdg book is the folder homeFolder/&lt;ssid&gt;).
-	 */
+	/** Where the book's file lies (Util's). */
 	public static File getBookFile(Book book) {
-		if (book.bookPath != null && book.bookPath.length() > 0)
-			return new File(book.bookPath);
-		File dir = new File(ConstantModule.homeFolder, String.valueOf(book.ssid));
-		String ext;
-		switch (book.bookType) {
-		case 1:
-		case 4:
-			ext = "epub";
-			break;
-		case 2:
-			ext = "pdf";
-			break;
-		case 3:
-			return dir;
-		case 5:
-			ext = "pdzx";
-			break;
-		default:
-			ext = "pdz";
-		}
-		return new File(dir, book.ssid + "." + ext);
+		return Util.getBookFile(book);
 	}
 
 	/**
