@@ -54,16 +54,19 @@ public class Start {
 				app.getClassLoader().loadClass(info.name).asSubclass(Activity.class), intent).setup().get();
 		settle();
 
-		View root = activity.getWindow().getDecorView();
-		StringBuilder text = new StringBuilder();
-		visibleText(root, text);
 		System.out.println("Screen " + info.name + ":");
-		System.out.print(text);
+		System.out.print(visibleText(activity));
+		File png = picture(activity, "target/start.png");
+		System.out.println("Picture: " + png);
+	}
 
+	/** Writes a picture of the activity's screen to path (NATIVE graphics mode) and returns the file. */
+	public static File picture(Activity activity, String path) throws java.io.IOException {
+		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/start.png").getAbsoluteFile();
+		File png = new File(path).getAbsoluteFile();
 		png.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(png);
 		try {
@@ -71,11 +74,18 @@ public class Start {
 		} finally {
 			out.close();
 		}
-		System.out.println("Picture: " + png);
+		return png;
+	}
+
+	/** The visible text of the activity's screen, a line a view. */
+	public static String visibleText(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		visibleText(activity.getWindow().getDecorView(), text);
+		return text.toString();
 	}
 
 	/** Runs the main looper until it has had nothing to do for half a second (10 s at most). */
-	private static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 10000;
 		long quiet = System.currentTimeMillis();

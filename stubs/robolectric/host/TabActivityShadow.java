@@ -3,7 +3,7 @@ package host;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+
 
 /**
  * Host shadow (Robolectric): Robolectric's TabActivity shadow returns a new plain TabHost from
@@ -11,5 +11,5 @@ import org.robolectric.shadows.ShadowActivityGroup;
  * TabActivity itself, so getTabHost() and getTabWidget() run the platform's own code.
  */
 @Implements(TabActivity.class)
-public class TabActivityShadow extends ShadowActivityGroup {
+public class TabActivityShadow extends ActivityGroupShadow {
 }

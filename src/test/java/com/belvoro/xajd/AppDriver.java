@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.belvoro.capitallib.R;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,17 @@ public final class AppDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()));
+	}
+
+	/** Signs in from the launcher with the stand-in server's user and returns the main screen. */
+	public static Activity signIn(String user, String password) throws Exception {
+		startServer();
+		Activity login = launch();
+		((EditText) login.findViewById(R.id.etUsername)).setText(user);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login);
 	}
 
 	/** Opens the activity that from started last. */
