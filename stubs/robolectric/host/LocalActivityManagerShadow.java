@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +63,11 @@ public class LocalActivityManagerShadow {
 				throw new IllegalStateException(e);
 			}
 			ReflectionHelpers.setField(child.get(), "mParent", parent);
+			// Robolectric's activity shadow answers getParent() from its own field.
+			Shadows.shadowOf(child.get()).setParent(parent);
+			// As Activity.attach does for a child: its window is contained in the group's, so it
+			// takes no action bar of its own.
+			child.get().getWindow().setContainer(parent.getWindow());
 			ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
 			children.put(id, child);
 			child.create().start().postCreate(null);
