@@ -2,9 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -12,31 +9,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import javax.imageio.ImageIO;
+import static standin.Ui1Endpoints.arr;
+import static standin.Ui1Endpoints.obj;
 
 /**
  * Stand-in endpoints for the channel, journal and newspaper screens: the hot lists, the book
  * categories and their books, the journals (categories, lists, years, issues, articles) and the
- * newspapers (directory, articles, issue dates, the articles of a day). Every answer is computed
- * from the tab-separated tables in stubs/server/data/ui2, in the JSON shapes that the app's
- * JsonParser reads; lists are paged PAGE_SIZE rows at a time, pages counted from 1.
+ * newspapers (directory, articles, issue dates, the articles of a day, article pages). Every answer
+ * is computed from the tab-separated tables in stubs/server/data/ui2, in the JSON shapes that the
+ * app's JsonParser reads; lists are paged PAGE_SIZE rows at a time, pages counted from 1. The books
+ * are those of the catalogue (ui1/books.tsv), whose search results, detail pages and covers they
+ * share.
  */
 public final class Ui2Endpoints {
 	static final int PAGE_SIZE = 4;
 	/** The most entries a hot list holds. */
 	static final int HOT_SIZE = 12;
 	static final String COVERS = "http://covers.example/";
+	static final String ARTICLES = "/views/specific/iphone/";
 
 	private Ui2Endpoints() {
 	}
 
 	public static void register() throws IOException {
-		for (String[] book : table("books.tsv"))
-			routeCover("book/" + book[0] + ".png");
 		for (String[] jour : table("journals.tsv"))
-			routeCover("jour/" + jour[0] + ".png");
+			StandInServer.route("/jour/" + jour[0] + ".png", Ui1Endpoints::image);
 		for (String[] np : table("newspapers.tsv"))
-			routeCover("np/" + np[0] + ".png");
+			StandInServer.route("/np/" + np[0] + ".png", Ui1Endpoints::image);
 		StandInServer.route("/api/group/hotinfo/hotInfo.jspx", Ui2Endpoints::hotInfo);
 		StandInServer.route("/views/specific/mobilejson/bookclassifybyjson.jsp", Ui2Endpoints::bookCategories);
 		StandInServer.route("/search", Ui2Endpoints::bookCategorySearch);
@@ -46,6 +45,8 @@ public final class Ui2Endpoints {
 		StandInServer.route("/views/specific/mobilejson/searchNPInfobyjson.jsp", Ui2Endpoints::newspaperInfo);
 		StandInServer.route("/views/specific/mobilejson/searchNpDatebyjson.jsp", Ui2Endpoints::newspaperDates);
 		StandInServer.route("/searchNP", Ui2Endpoints::newspaperDay);
+		StandInServer.route(ARTICLES + "jourArticle.jsp", Ui2Endpoints::articlePage);
+		StandInServer.route(ARTICLES + "npArticle.jsp", Ui2Endpoints::articlePage);
 	}
 
 	// ---------- hot lists ----------
@@ -58,9 +59,11 @@ public final class Ui2Endpoints {
 		String hot = p.get("hot");
 		List<String> items = new ArrayList<String>();
 		if ("book".equals(hot)) {
-			for (String[] b : mostRead(table("books.tsv"), 5))
+			for (String[] b : mostRead(table("books.tsv"), 2)) {
+				String[] book = catalogueBook(b[0]);
 				items.add(obj("href", "http://book.library.example/views/specific/iphone/bookDetail.jsp?dxid=" + b[0],
-						"imgLink", COVERS + "book/" + b[0] + ".png", "title", b[2], "author", b[3], "dxid", b[0]));
+						"imgLink", Ui1Endpoints.COVERS + b[0] + ".png", "title", book[3], "author", book[4], "dxid", b[0]));
+			}
 		} else if ("jour".equals(hot)) {
 			for (String[] j : mostRead(table("journals.tsv"), 8))
 				items.add(obj("href", "http://jour.library.example/views/specific/iphone/jourDetail.jsp?magid=" + j[0],
@@ -89,7 +92,10 @@ public final class Ui2Endpoints {
 		StandInServer.json(ex, "{\"cate\":" + arr(cates) + "}");
 	}
 
-	/** The books of category fenleiID, most read first, or newest first with Sort=3. */
+	/**
+	 * The books of category fenleiID, most read first, or newest first with Sort=3, as the
+	 * catalogue search gives them.
+	 */
 	static void bookCategorySearch(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		String cid = p.get("fenleiID");
@@ -97,17 +103,23 @@ public final class Ui2Endpoints {
 			Ui1Endpoints.isbnSearch(ex);
 			return;
 		}
+		List<String[]> ranked = table("books.tsv");
+		ranked.sort(Comparator.comparingInt((String[] b) -> -Integer.parseInt(b[2])));
 		List<String[]> books = new ArrayList<String[]>();
-		for (String[] b : table("books.tsv"))
+		for (String[] b : ranked)
 			if (b[1].equals(cid))
-				books.add(b);
-		final int column = "3".equals(p.get("Sort")) ? 4 : 5;
-		books.sort(Comparator.comparingInt((String[] b) -> Integer.parseInt(b[column])).reversed());
-		List<String> results = new ArrayList<String>();
-		for (String[] b : page(books, p.get("Pages")))
-			results.add(obj("author", b[3], "coverurl", COVERS + "book/" + b[0] + ".png", "pdfurl", "",
-					"readurl", "", "title", b[2], "url", "bookDetail.jsp?dxid=" + b[0], "year", b[4]));
-		StandInServer.json(ex, hits("hitcount", books.size(), "results", results));
+				books.add(catalogueBook(b[0]));
+		if ("3".equals(p.get("Sort")))
+			books.sort(Comparator.comparing((String[] b) -> b[5]).reversed());
+		Ui1Endpoints.results(ex, books, p.get("Pages"));
+	}
+
+	/** The catalogue's row of the book dxid. */
+	private static String[] catalogueBook(String dxid) throws IOException {
+		for (String[] b : Ui1Endpoints.table("books.tsv"))
+			if (b[0].equals(dxid))
+				return b;
+		throw new IllegalStateException("ui2/books.tsv names a book the catalogue lacks: " + dxid);
 	}
 
 	// ---------- journals ----------
@@ -127,7 +139,7 @@ public final class Ui2Endpoints {
 			if (j[1].equals(p.get("f")))
 				journals.add(j);
 		List<String> results = new ArrayList<String>();
-		for (String[] j : page(journals, p.get("pages")))
+		for (String[] j : Ui1Endpoints.page(journals, p.get("pages"), PAGE_SIZE))
 			results.add(obj("magid", j[0], "kname", j[2], "kunit", j[3], "language", j[4], "issn", j[5],
 					"period", j[6], "imgLink", COVERS + "jour/" + j[0] + ".png"));
 		StandInServer.json(ex, hits("hitcount", journals.size(), "results", results));
@@ -155,7 +167,7 @@ public final class Ui2Endpoints {
 
 		if ("true".equals(p.get("showinfo"))) {
 			List<String> results = new ArrayList<String>();
-			for (String[] a : page(articles, p.get("Pages")))
+			for (String[] a : Ui1Endpoints.page(articles, p.get("Pages"), PAGE_SIZE))
 				results.add(obj("author", a[5], "coverurl", COVERS + "jour/" + magid + ".png", "pdfurl", "",
 						"title", a[4], "url", "jourArticle.jsp?dxNumber=" + a[3], "year", a[1], "id", a[3],
 						"qihao", a[2], "knam", journal == null ? "" : journal[2]));
@@ -191,7 +203,7 @@ public final class Ui2Endpoints {
 		if ("npclassify".equals(p.get("tag"))) {
 			List<String[]> papers = table("newspapers.tsv");
 			List<String> result = new ArrayList<String>();
-			for (String[] n : page(papers, p.get("page")))
+			for (String[] n : Ui1Endpoints.page(papers, p.get("page"), PAGE_SIZE))
 				result.add(obj("npid", n[0], "npname", n[1], "period", n[2], "issn", n[3], "imgLink",
 						"np/" + n[0] + ".png"));
 			StandInServer.json(ex, hits("resultcount", papers.size(), "result", result));
@@ -244,7 +256,7 @@ public final class Ui2Endpoints {
 	private static List<String> npRows(List<String[]> articles, String pageParam) throws IOException {
 		String name = "";
 		List<String> rows = new ArrayList<String>();
-		for (String[] a : page(articles, pageParam)) {
+		for (String[] a : Ui1Endpoints.page(articles, pageParam, PAGE_SIZE)) {
 			for (String[] n : table("newspapers.tsv"))
 				if (n[0].equals(a[0]))
 					name = n[1];
@@ -255,20 +267,20 @@ public final class Ui2Endpoints {
 		return rows;
 	}
 
-	// ---------- covers ----------
+	// ---------- article pages ----------
 
-	/** A cover: a solid image whose colour comes from its path. */
-	private static void routeCover(final String path) {
-		StandInServer.route("/" + path, ex -> {
-			BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D g = image.createGraphics();
-			g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.4f, 0.8f));
-			g.fillRect(0, 0, 60, 80);
-			g.dispose();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", out);
-			StandInServer.reply(ex, 200, "image/png", out.toByteArray());
-		});
+	/** jourArticle.jsp?dxNumber= or npArticle.jsp?id=: the page of a journal or newspaper article. */
+	static void articlePage(HttpExchange ex) throws IOException {
+		Map<String, String> p = StandInServer.params(ex);
+		boolean journal = ex.getRequestURI().getPath().endsWith("jourArticle.jsp");
+		// journal_articles: magid, year, qihao, id, title, author; newspaper_articles: npid, date, id, title, author, page
+		int id = journal ? 3 : 2;
+		for (String[] a : table(journal ? "journal_articles.tsv" : "newspaper_articles.tsv"))
+			if (a[id].equals(journal ? p.get("dxNumber") : p.get("id"))) {
+				Ui1Endpoints.html(ex, a[id + 1], "<p>" + a[id + 2] + " " + a[0] + " " + a[1] + "</p>");
+				return;
+			}
+		StandInServer.reply(ex, 404, "text/plain", new byte[0]);
 	}
 
 	// ---------- helpers ----------
@@ -282,44 +294,7 @@ public final class Ui2Endpoints {
 		return rows;
 	}
 
-	/** Page n (from 1; a missing or bad number is page 1) of the rows. */
-	static <T> List<T> page(List<T> rows, String n) {
-		int page;
-		try {
-			page = Math.max(1, Integer.parseInt(n));
-		} catch (NumberFormatException e) {
-			page = 1;
-		}
-		int from = Math.min(rows.size(), (page - 1) * PAGE_SIZE);
-		return rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE));
-	}
-
 	static String hits(String countKey, int count, String listKey, List<String> list) {
 		return "{\"" + countKey + "\":" + count + ",\"" + listKey + "\":" + arr(list) + "}";
-	}
-
-	/** A JSON object of string values from key, value pairs. */
-	static String obj(String... pairs) {
-		StringBuilder sb = new StringBuilder("{");
-		for (int i = 0; i < pairs.length; i += 2)
-			sb.append(i == 0 ? "" : ",").append(str(pairs[i])).append(':').append(str(pairs[i + 1]));
-		return sb.append('}').toString();
-	}
-
-	static String arr(List<String> items) {
-		return "[" + String.join(",", items) + "]";
-	}
-
-	static String str(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				sb.append('\\').append(c);
-			else if (c < 0x20)
-				sb.append(String.format("\\u%04x", (int) c));
-			else
-				sb.append(c);
-		}
-		return sb.append('"').toString();
 	}
 }
