@@ -38,7 +38,7 @@ public class NPCalendarActivity extends Activity {
 	/** The years that have issues, oldest first. */
 	private ArrayList<Integer> years = new ArrayList<Integer>();
 	/** The months of the year chosen on the dialog's year wheel, oldest first. */
-	private ArrayList<Integer> dialogMonths = new ArrayList<Integer>();
+	ArrayList<Integer> dialogMonths = new ArrayList<Integer>();
 	/** The year whose months the month wheel is waiting for. */
 	private int dialogYear;
 	private IntegerWheelAdapter monthAdapter;
