@@ -33,6 +33,11 @@ public final class HomeDriver {
 	/** Signs in and taps the home grid's entry of that title; returns the screen it opens. */
 	public static Activity openFromHome(String title) throws Exception {
 		AppDriver.signIn("reader01", "pass01");
+		return openEntry(title);
+	}
+
+	/** Taps the home grid's entry of that title; returns the screen it opens. */
+	public static Activity openEntry(String title) {
 		GridView grid = (GridView) host().getLocalActivityManager().getActivity("homeActivity")
 				.findViewById(R.id.gvHomeChannels);
 		AppDriver.waitFor("the home grid", () -> grid.getAdapter() != null && grid.getCount() > 0);

@@ -77,14 +77,14 @@ public class ChannelsTest {
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 
 		back();
-		results = search(openFromHomeAgain("期刊"), "历史");
+		results = search(HomeDriver.openEntry("期刊"), "历史");
 		assertEquals(String.format(WebInterfaces.JourURL_SEARCH, kw), results.getIntent().getStringExtra("searchPath"));
 		assertEquals("期刊搜索", text(results, R.id.tvTitle));
 		assertRows(results, 2, 2, "地方历史研究的新方法");
 
 		back();
 		back();
-		results = search(openFromHomeAgain("报纸"), "历史");
+		results = search(HomeDriver.openEntry("报纸"), "历史");
 		assertEquals(String.format(WebInterfaces.NEWSPAPERURL_SEARCH, kw), results.getIntent().getStringExtra("searchPath"));
 		assertEquals("报纸搜索", text(results, R.id.tvTitle));
 		assertRows(results, 1, 1, "博物馆里的历史课");
@@ -114,11 +114,9 @@ public class ChannelsTest {
 
 	@Test
 	public void theJournalAndNewspaperChannelsOpenTheirCovers() throws Exception {
-		ChannelActivity journals = (ChannelActivity) openFromHome("期刊");
-		awaitPages(journals, 2);
+		Activity journals = openFromHome("期刊");
+		Activity journal = openFirstCover(journals, "图书馆学报");
 		assertEquals("期刊", text(journals, R.id.tvHotBookRecommend));
-		assertEquals("图书馆学报", titleAt(grid(journals, 0), 0));
-		Activity journal = tap(grid(journals, 0), 0);
 		assertTrue(journal instanceof JourContentActivity);
 		assertEquals("M001", journal.getIntent().getStringExtra("magid"));
 		assertEquals("1001-0001", text(journal, R.id.jcissndata));
@@ -126,10 +124,7 @@ public class ChannelsTest {
 
 		back();
 		back();
-		ChannelActivity papers = (ChannelActivity) openFromHomeAgain("报纸");
-		awaitPages(papers, 2);
-		assertEquals("光明日报", titleAt(grid(papers, 0), 0));
-		Activity paper = tap(grid(papers, 0), 0);
+		Activity paper = openFirstCover(HomeDriver.openEntry("报纸"), "光明日报");
 		assertTrue(paper instanceof NPDetailInfoActivity);
 		assertEquals("N001", paper.getIntent().getStringExtra("npId"));
 		assertEquals("日报", text(paper, R.id.jclanguagedata));
@@ -150,14 +145,11 @@ public class ChannelsTest {
 
 	// ---------- helpers ----------
 
-	/** Opens another entry of the home grid from the home screen. */
-	private static Activity openFromHomeAgain(String title) {
-		GridView grid = (GridView) HomeDriver.host().getLocalActivityManager().getActivity("homeActivity")
-				.findViewById(R.id.gvHomeChannels);
-		for (int i = 0; i < grid.getCount(); i++)
-			if (title.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("title")))
-				return tap(grid, i);
-		throw new AssertionError(title);
+	/** Waits for the channel's two pages; returns the screen its first cover opens. */
+	private static Activity openFirstCover(Activity channel, String title) {
+		awaitPages((ChannelActivity) channel, 2);
+		assertEquals(title, titleAt(grid((ChannelActivity) channel, 0), 0));
+		return tap(grid((ChannelActivity) channel, 0), 0);
 	}
 
 	private static ViewPager awaitPages(ChannelActivity channel, int pages) {

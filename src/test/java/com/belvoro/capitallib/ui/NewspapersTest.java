@@ -77,9 +77,11 @@ public class NewspapersTest {
 		ChannelsTest.assertRows(issue, 2, 2, "春季农业生产全面展开");
 		assertSame(calendar, back());
 
-		// the arrows step a month
+		// the arrows step a month; a month with no issue marks nothing
 		click(R.id.ibtnPreviousMonth);
 		assertEquals("[28]", marked(awaitMonth(calendar, "2013年2月")).toString());
+		click(R.id.ibtnPreviousMonth);
+		assertEquals("[]", marked(awaitMonth(calendar, "2013年1月")).toString());
 
 		// year and month on the wheels, newest first
 		click(R.id.setCalendarYearMonth);
