@@ -68,6 +68,8 @@ public class NewspapersTest {
 		assertEquals("光明日报", text(calendar, R.id.tvNpCalendarTitle));
 		GridView days = awaitMonth(calendar, "2013年3月");
 		assertEquals("[14, 15]", marked(days).toString());
+		// week names first (Sunday to Saturday), then the days: 1 March 2013 is a Friday
+		assertEquals(5, position(days, 1) % 7);
 		// a day without an issue does nothing; a day with one lists its articles
 		assertSame(calendar, tap(days, position(days, 13)));
 		Activity issue = tap(days, position(days, 15));
