@@ -33,6 +33,9 @@ public final class StandInServer {
 
 	private static boolean started;
 
+	/** Set JVM-wide (across class loaders) once this JVM listens. */
+	private static final String RUNNING = "standin.running";
+
 	private StandInServer() {
 	}
 
@@ -57,8 +60,11 @@ public final class StandInServer {
 					return t;
 				}));
 				server.start();
+				System.setProperty(RUNNING, "true");
 			} catch (BindException alreadyRunning) {
-				// started by another class loader of this JVM
+				// another class loader of this JVM may have started it; another process must not
+				if (System.getProperty(RUNNING) == null)
+					throw alreadyRunning;
 			}
 		}
 	}
