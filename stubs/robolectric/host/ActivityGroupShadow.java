@@ -3,7 +3,6 @@ package host;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Host shadow (Robolectric): Robolectric's ActivityGroup shadow answers getCurrentActivity() from a
@@ -11,5 +10,5 @@ import org.robolectric.shadows.ShadowActivity;
  * code asks the group's LocalActivityManager, as on a device.
  */
 @Implements(ActivityGroup.class)
-public class ActivityGroupShadow extends ShadowActivity {
+public class ActivityGroupShadow extends EmbeddedActivityShadow {
 }

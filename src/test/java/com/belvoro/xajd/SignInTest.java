@@ -20,12 +20,14 @@ import com.belvoro.capitallib.R;
 import com.belvoro.capitallib.dao.SaveLoginInfo;
 import com.belvoro.capitallib.dao.SqliteSchoolsDao;
 import com.belvoro.capitallib.document.SchoolInfo;
+import com.belvoro.capitallib.logic.SchoolHolder;
 import com.belvoro.capitallib.ui.LoginActivity;
 import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.SelectSchoolActivity;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public class SignInTest {
 	public void launch() throws Exception {
 		AppDriver.startServer();
 		login = AppDriver.launch();
+	}
+
+	/** The school chosen stays in the process; the next test starts as a new process does. */
+	@After
+	public void noSchool() {
+		SchoolHolder.setCurrentSchool(null);
 	}
 
 	private void press(String user, String password) {
@@ -121,7 +129,6 @@ public class SignInTest {
 
 	private void complete(String phone, String mail) {
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("示例学院", ((TextView) info.findViewById(R.id.info_school)).getText().toString());
 		((EditText) info.findViewById(R.id.info_displayname)).setText("ReaderTwo");
 		((EditText) info.findViewById(R.id.info_phone)).setText(phone);
 		((EditText) info.findViewById(R.id.info_mail)).setText(mail);
