@@ -178,6 +178,7 @@ public class WebViewer extends RoboActivity {
 		transView.setVisibility(View.GONE);
 		BtnOnClickListener listener = new BtnOnClickListener();
 		btnBackward.setOnClickListener(listener);
+		btnForward.setOnClickListener(listener);
 		btnRefresh.setOnClickListener(listener);
 		btnSubmit.setOnClickListener(listener);
 		btnCancel.setOnClickListener(listener);
