@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -46,10 +44,6 @@ public class MainTabsTest {
 		main = AppDriver.signIn("reader01", "pass01");
 	}
 
-	private static String loaded(Activity viewer) {
-		return shadowOf((WebView) viewer.findViewById(R.id.wvContent)).getLastLoadedUrl();
-	}
-
 	@Test
 	public void theTabsComeInTheAppsOrderAndLeavingAsksFirst() {
 		TabHost tabs = ((TabActivity) main).getTabHost();
@@ -62,13 +56,13 @@ public class MainTabsTest {
 		tabs.setCurrentTab(1);
 		Activity catalogue = Screens.current(main);
 		assertTrue(catalogue instanceof LibraryCatalog);
-		assertEquals("http://203.0.113.31/sms/opac/search/showiphoneSearch.action", loaded(catalogue));
+		assertEquals("http://203.0.113.31/sms/opac/search/showiphoneSearch.action", Screens.loaded(catalogue));
 
 		tabs.setCurrentTab(2);
 		Activity personal = Screens.current(Screens.current(main));
 		assertTrue(Screens.current(main) instanceof PersonalCenterHostActivity);
 		assertTrue(personal instanceof PersonalCenter);
-		assertEquals("http://mc.library.example/", loaded(personal));
+		assertEquals("http://mc.library.example/", Screens.loaded(personal));
 
 		tabs.setCurrentTab(0);
 		main.onBackPressed();
@@ -94,7 +88,7 @@ public class MainTabsTest {
 		list.performItemClick(null, 2, 2);
 		Activity page = Screens.home(main);
 		assertEquals(WebViewer.class, page.getClass());
-		assertEquals("http://wap.library.example/news/63/3.html", loaded(page));
+		assertEquals("http://wap.library.example/news/63/3.html", Screens.loaded(page));
 		assertEquals("信息检索讲座报名开始", ((TextView) page.findViewById(R.id.tvWebRecommend)).getText().toString());
 		page.findViewById(R.id.btnWebBack).performClick();
 		assertSame(notices, Screens.home(main));

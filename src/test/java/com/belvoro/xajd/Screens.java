@@ -7,8 +7,10 @@ import android.app.ActivityGroup;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.belvoro.capitallib.R;
 
@@ -28,6 +30,16 @@ final class Screens {
 	/** The screen the home tab shows now. */
 	static Activity home(Activity main) {
 		return current(current(main));
+	}
+
+	/** The text of the text view id. */
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The page the web viewer loaded last. */
+	static String loaded(Activity viewer) {
+		return shadowOf((WebView) viewer.findViewById(R.id.wvContent)).getLastLoadedUrl();
 	}
 
 	/** Lets animations and delayed messages run. */
@@ -51,8 +63,7 @@ final class Screens {
 		home.findViewById(R.id.btnSearchbar).performClick();
 		pass(600);
 		Activity results = home(main);
-		AppDriver.waitFor("the results of " + kw, () -> ((android.widget.TextView) results
-				.findViewById(R.id.tvSearchRstCount)).length() > 0);
+		AppDriver.waitFor("the results of " + kw, () -> text(results, R.id.tvSearchRstCount).length() > 0);
 		return results;
 	}
 }

@@ -1,13 +1,11 @@
 package com.belvoro.xajd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.belvoro.capitallib.ui.WebViewer;
 import com.belvoro.capitallib.util.NetUtil;
 import com.elnoren.pathserver.PathRequestActivity;
 
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +34,6 @@ public class SearchTest {
 	@Before
 	public void signIn() throws Exception {
 		main = AppDriver.signIn("reader01", "pass01");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The rows the result list shows: their title and second line. */
@@ -63,10 +56,6 @@ public class SearchTest {
 		return Screens.home(main);
 	}
 
-	private static String loaded(Activity viewer) {
-		return shadowOf((WebView) viewer.findViewById(R.id.wvContent)).getLastLoadedUrl();
-	}
-
 	/** Back from the results to the home screen. */
 	private static void back(Activity results) {
 		results.findViewById(R.id.btnSearchRstBack).performClick();
@@ -75,8 +64,8 @@ public class SearchTest {
 	@Test
 	public void aBookSearchShowsPagesWithCoversSortsOpensARowAndIsKeptInTheHistory() {
 		Activity results = Screens.search(main, HomeActivity.CHANNEL_BOOK, "历史");
-		assertEquals("图书搜索", text(results, R.id.tvTitle));
-		assertEquals("共7条结果", text(results, R.id.tvSearchRstCount));
+		assertEquals("图书搜索", Screens.text(results, R.id.tvTitle));
+		assertEquals("共7条结果", Screens.text(results, R.id.tvSearchRstCount));
 		assertEquals("中国历史概要 / 王明 - 2008\n世界历史地图集 / 李华 - 2011\n历史的细节 / 张伟 - 2005\n"
 				+ "近代历史人物传 / 陈静 - 2012\n城市历史与文化 / 刘洋 - 2009\n", rows(results));
 		ListView list = results.findViewById(R.id.lvSearchRst);
@@ -95,8 +84,8 @@ public class SearchTest {
 		Activity detail = open(results, 0);
 		assertEquals(WebViewer.class, detail.getClass());
 		assertEquals("http://book1.library.example/views/specific/iphone/bookDetail.jsp?dxid=100006&type=epubExtension",
-				loaded(detail));
-		assertEquals("历史学导论", text(detail, R.id.tvWebRecommend));
+				Screens.loaded(detail));
+		assertEquals("历史学导论", Screens.text(detail, R.id.tvWebRecommend));
 
 		String personalCentre = NetUtil.getString(WebInterfaces.CHANNEL_PERSONAL);
 		assertTrue(personalCentre, personalCentre.contains("channel=search&amp;sw=%E5%8E%86%E5%8F%B2&amp;ecode=utf-8\">历史 (7)"));
@@ -105,7 +94,7 @@ public class SearchTest {
 	@Test
 	public void theOtherChannelsSearchTheirKindAndAKeywordWithNoHitsFindsNone() {
 		Activity results = Screens.search(main, HomeActivity.CHANNEL_CHAPTER, "历史");
-		assertEquals("共2条结果", text(results, R.id.tvSearchRstCount));
+		assertEquals("共2条结果", Screens.text(results, R.id.tvSearchRstCount));
 		assertEquals("远古时期 - 中国历史概要 / 远古时期的历史从石器时代开始。- 1\n"
 				+ "唐宋时期 - 中国历史概要 / 唐宋时期的历史以经济和文化繁荣著称。- 120\n", rows(results));
 		open(results, 1);
@@ -117,11 +106,11 @@ public class SearchTest {
 
 		back(results);
 		results = Screens.search(main, HomeActivity.CHANNEL_JOURNAL, "计算机");
-		assertEquals("期刊搜索", text(results, R.id.tvTitle));
+		assertEquals("期刊搜索", Screens.text(results, R.id.tvTitle));
 		assertEquals("计算机视觉综述 / 《计算机学报》 2014 韩冰 \n", rows(results));
 		Activity detail = open(results, 0);
 		assertEquals("http://jour.library.example/views/specific/iphone/jourDetail.jsp?dxid=200003&type=epubExtension",
-				loaded(detail));
+				Screens.loaded(detail));
 		detail.findViewById(R.id.btnWebBack).performClick();
 		back(Screens.home(main));
 
@@ -132,25 +121,25 @@ public class SearchTest {
 		assertEquals("明代城市历史地理研究 / 《示例大学》 2011 林一 \n", rows(results));
 		back(results);
 		results = Screens.search(main, HomeActivity.CHANNEL_THESIS, "天文");
-		assertEquals("共0条结果", text(results, R.id.tvSearchRstCount));
+		assertEquals("共0条结果", Screens.text(results, R.id.tvSearchRstCount));
 		assertEquals("", rows(results));
 	}
 
 	@Test
 	public void newsAndWebPagesAreSearchedAndOpen() {
 		Activity results = Screens.search(main, HomeActivity.CHANNEL_NEWS, "历史");
-		assertEquals("新闻搜索", text(results, R.id.tvTitle));
-		assertEquals("共2条结果", text(results, R.id.tvSearchRstCount));
+		assertEquals("新闻搜索", Screens.text(results, R.id.tvTitle));
+		assertEquals("共2条结果", Screens.text(results, R.id.tvSearchRstCount));
 		assertEquals("高校图书馆开放历史文献库 / 发表时间：2014-03-05\n历史文化名城保护条例公布 / 发表时间：2014-03-01\n",
 				rows(results));
 		Activity page = open(results, 1);
-		assertEquals("http://news.example/2014/0301.html", loaded(page));
+		assertEquals("http://news.example/2014/0301.html", Screens.loaded(page));
 		assertTrue(page.getIntent().getBooleanExtra("scaleable", false));
 
 		page.findViewById(R.id.btnWebBack).performClick();
 		back(results);
 		results = Screens.search(main, HomeActivity.CHANNEL_WEBPAGE, "计算机");
-		assertEquals("网页搜索", text(results, R.id.tvTitle));
+		assertEquals("网页搜索", Screens.text(results, R.id.tvTitle));
 		assertEquals("计算机学习园地 / http://web.example/computer/index.html\n", rows(results));
 	}
 }

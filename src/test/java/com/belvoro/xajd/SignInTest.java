@@ -14,14 +14,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvoro.capitallib.R;
 import com.belvoro.capitallib.dao.SaveLoginInfo;
 import com.belvoro.capitallib.dao.SqliteSchoolsDao;
 import com.belvoro.capitallib.document.SchoolInfo;
 import com.belvoro.capitallib.logic.SchoolHolder;
-import com.belvoro.capitallib.ui.LoginActivity;
 import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.SelectSchoolActivity;
 

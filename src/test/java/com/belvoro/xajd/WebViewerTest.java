@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvoro.capitallib.R;
 import com.belvoro.capitallib.ui.HomeActivity;
@@ -57,7 +56,7 @@ public class WebViewerTest {
 
 	/** Follows the link with this text on the page the viewer shows, as a tap on it does. */
 	private static void tap(Activity viewer, String text) {
-		Matcher links = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(NetUtil.getString(web(viewer).getLastLoadedUrl()));
+		Matcher links = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(NetUtil.getString(Screens.loaded(viewer)));
 		while (links.find()) {
 			if (links.group(2).equals(text)) {
 				WebView view = viewer.findViewById(R.id.wvContent);
@@ -68,16 +67,16 @@ public class WebViewerTest {
 		throw new AssertionError("no link " + text);
 	}
 
-	/** Opens the screen that was started last, which must be a type. */
-	private Activity opened(Class<?> type) {
+	/** The intent of the screen started next, which must be a type. */
+	private Intent started(Class<?> type) {
 		AppDriver.waitFor(type.getSimpleName(), () -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return type == ReaderEx.class || type == PathRequestActivity.class ? null : AppDriver.open(intent);
+		return intent;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private Activity opened(Class<?> type) {
+		return AppDriver.open(started(type));
 	}
 
 	/** Asks for the delivery of pages start to end, from the delivery panel. */
@@ -108,25 +107,25 @@ public class WebViewerTest {
 	@Test
 	public void aBooksPageReadsItsAbstractsOpensTheBookAndDeliversAPageRange() {
 		Activity viewer = detail(HomeActivity.CHANNEL_BOOK, "计算机");
-		assertEquals("计算机网络基础", text(viewer, R.id.tvWebRecommend));
+		assertEquals("计算机网络基础", Screens.text(viewer, R.id.tvWebRecommend));
 		tap(viewer, "文摘");
 		Activity txt = opened(ReadOnlineTxt.class);
-		AppDriver.waitFor("the text", () -> text(txt, R.id.content).contains("传输协议规定了计算机之间交换数据的方式"));
-		assertEquals("计算机网络基础", text(txt, R.id.tvtitle));
+		AppDriver.waitFor("the text", () -> Screens.text(txt, R.id.content).contains("传输协议规定了计算机之间交换数据的方式"));
+		assertEquals("计算机网络基础", Screens.text(txt, R.id.tvtitle));
 		tap(viewer, "EPUB文摘");
 		Activity epub = opened(ReadOnlineEpub.class);
-		AppDriver.waitFor("the abstract", () -> text(epub, R.id.content).equals("计算机网络的原理与协议。"));
+		AppDriver.waitFor("the abstract", () -> Screens.text(epub, R.id.content).equals("计算机网络的原理与协议。"));
 
 		tap(viewer, "在线阅读");
-		Intent read = shadowOf(main).getNextStartedActivityForResult().intent;
-		opened(PathRequestActivity.class);
+		Intent read = started(PathRequestActivity.class);
+		assertEquals(1026561, shadowOf(main).getNextStartedActivityForResult().requestCode);
 		assertEquals("book://book1.library.example/pathserver/getpath?ssid=10000008&usestyle=1", read.getStringExtra("bookProtocal"));
 		assertEquals(ReaderEx.class.getName(), ((Intent) read.getParcelableExtra("readerIntent")).getComponent().getClassName());
 
 		tap(viewer, "文献传递");
 		Screens.pass(600);
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.transmitInfo).getVisibility());
-		assertEquals("本书共360页，每次最多传递50页", text(viewer, R.id.tvPageNumNotice));
+		assertEquals("本书共360页，每次最多传递50页", Screens.text(viewer, R.id.tvPageNumNotice));
 		deliver(viewer, 1, 51);
 		toast("传递页数不能大于50");
 		deliver(viewer, 355, 361);
@@ -142,12 +141,10 @@ public class WebViewerTest {
 		Activity viewer = detail(HomeActivity.CHANNEL_JOURNAL, "计算机");
 		tap(viewer, "在线阅读");
 		Activity pdf = opened(ReadOnlinePdf.class);
-		assertEquals("http://jour.library.example/views/specific/iphone/jourread.jsp?dxid=200003", web(pdf).getLastLoadedUrl());
+		assertEquals("http://jour.library.example/views/specific/iphone/jourread.jsp?dxid=200003", Screens.loaded(pdf));
 
 		tap(viewer, "图片阅读");
-		AppDriver.waitFor("the reader", () -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent pictures = shadowOf(main).peekNextStartedActivity();
-		opened(ReaderEx.class);
+		Intent pictures = started(ReaderEx.class);
 		assertEquals(3, pictures.getIntExtra("fromType", 0));
 		assertEquals("计算机学报", pictures.getStringExtra("title"));
 		assertEquals(101, pictures.getIntExtra("startPage", 0));
