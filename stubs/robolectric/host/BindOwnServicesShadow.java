@@ -23,13 +23,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Host shadow (Robolectric): binds and starts the app's own services the way a device does. By
- * default Robolectric's bindService and startService create no service. Here a BIND_AUTO_CREATE
- * bind of an intent that the app's manifest resolves to one of its services creates that service
- * once, takes its binder from onBind and hands it to onServiceConnected at once (so a caller that
- * waits on the main thread sees it). A startService of such an intent creates it once too and
- * hands the intent to onStartCommand. When it is neither started nor bound any more (stopService,
- * the last connection unbinds), the service is destroyed. Other binds and starts keep
+ * Host shadow (Robolectric): runs the app's own services the way a device does. By default
+ * Robolectric's startService and bindService create no service. Here a startService, or a
+ * BIND_AUTO_CREATE bind, of an intent that the app's manifest resolves to one of its services
+ * creates that service once; a start hands it the intent through onStartCommand (and is still
+ * recorded, as Robolectric records it), a bind takes its binder from onBind and hands it to
+ * onServiceConnected at once (so a caller that waits on the main thread sees it). The service is
+ * destroyed once it is neither started (stopService) nor bound. Other starts and binds keep
  * Robolectric's behaviour.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -38,57 +38,59 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 	private static final class Bound {
 		ServiceController<? extends Service> controller;
 		IBinder binder;
+		final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 		boolean started;
 		int startId;
-		final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 	}
 
-	/** The running services (bound or started) of the application below. */
+	/** The running own services of the application below. */
 	private static final Map<ComponentName, Bound> BOUND = new LinkedHashMap<ComponentName, Bound>();
 	private static Application owner;
 
 	@Implementation
 	@Override
-	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
-		ComponentName name = ownService(intent);
-		if ((flags & Context.BIND_AUTO_CREATE) == 0 || name == null)
-			return super.bindService(intent, conn, flags);
-		Bound bound = running(name, intent);
-		if (bound.binder == null)
-			bound.binder = bound.controller.get().onBind(intent);
-		bound.connections.add(conn);
-		conn.onServiceConnected(name, bound.binder);
-		return true;
-	}
-
-	@Implementation
-	@Override
 	protected ComponentName startService(Intent intent) {
-		ComponentName name = ownService(intent);
-		if (name == null)
-			return super.startService(intent);
-		Bound bound = running(name, intent);
-		bound.started = true;
-		bound.controller.withIntent(intent).startCommand(0, ++bound.startId);
-		return name;
+		ComponentName started = super.startService(intent);
+		Bound running = running(intent);
+		if (running != null) {
+			running.started = true;
+			running.controller.withIntent(intent).startCommand(0, ++running.startId);
+		}
+		return started;
 	}
 
 	@Implementation
 	@Override
 	protected boolean stopService(Intent intent) {
+		boolean stopped = super.stopService(intent);
 		ComponentName name = ownService(intent);
-		Bound bound = name == null || owner != RuntimeEnvironment.getApplication() ? null : BOUND.get(name);
-		if (bound == null || !bound.started)
-			return name == null ? super.stopService(intent) : false;
-		bound.started = false;
-		if (bound.connections.isEmpty()) {
-			bound.controller.destroy();
-			BOUND.remove(name);
+		Bound running = name == null || owner != RuntimeEnvironment.getApplication() ? null : BOUND.get(name);
+		if (running != null && running.started) {
+			running.started = false;
+			if (running.connections.isEmpty()) {
+				running.controller.destroy();
+				BOUND.remove(name);
+			}
+			return true;
 		}
+		return stopped;
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+		Bound bound = (flags & Context.BIND_AUTO_CREATE) == 0 ? null : running(intent);
+		if (bound == null) {
+			return super.bindService(intent, conn, flags);
+		}
+		if (bound.binder == null)
+			bound.binder = bound.controller.get().onBind(intent);
+		bound.connections.add(conn);
+		conn.onServiceConnected(ownService(intent), bound.binder);
 		return true;
 	}
 
-	/** The app's own service that the intent names, or null. */
+	/** The app's own service that intent names, or null. */
 	private static ComponentName ownService(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -97,8 +99,11 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 	}
 
-	/** The running service of that name, created for the intent if it does not run yet. */
-	private static Bound running(ComponentName name, Intent intent) {
+	/** The running app's own service that intent names, created if need be; null for others. */
+	private static Bound running(Intent intent) {
+		ComponentName name = ownService(intent);
+		if (name == null)
+			return null;
 		Application app = RuntimeEnvironment.getApplication();
 		if (owner != app) {
 			BOUND.clear();
