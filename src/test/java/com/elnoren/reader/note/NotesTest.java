@@ -58,7 +58,7 @@ public class NotesTest {
 		click(reader, R.id.mNoteLine);
 		stroke(reader, 50, 100, 150, 200);
 		click(reader, R.id.mNoteCloseBtn);
-		File file = new File(UsersUtil.getCurUserRootDir(), "note/" + ssid(reader) + ".ann");
+		File file = noteFile(reader);
 		AppDriver.waitFor("the note file", file::exists);
 		assertTrue(read(file).contains("no=\"12\" style=\"3\""));
 		assertEquals(1, layers(reader));
@@ -81,12 +81,13 @@ public class NotesTest {
 
 	@Test
 	public void theToolbarsColourLineSizeAndUndoChangeTheNoteAndAreKept() throws Exception {
-		Activity reader = openJournal(AppDriver.signIn("reader01", "pass01"));
-		click(reader, R.id.go_note_button);
-		click(reader, R.id.mNoteLine);
+		Activity reader = noteMode(R.id.mNoteLine);
 		stroke(reader, 50, 100, 150, 200);
 		click(reader, R.id.mNoteColor);
-		latestPopup().getContentView().findViewById(R.id.mNoteColorDlgToRed).performClick();
+		View colours = latestPopup().getContentView();
+		// Every swatch shows, black too, whatever the lightness overlay's alpha.
+		assertEquals(255, colours.findViewById(R.id.mNoteColorDlgToBlk).getBackground().getAlpha());
+		colours.findViewById(R.id.mNoteColorDlgToRed).performClick();
 		click(reader, R.id.mNoteLineSize);
 		ListView sizes = (ListView) latestPopup().getContentView().findViewById(R.id.note_line_size_list);
 		pass(100);
@@ -96,7 +97,7 @@ public class NotesTest {
 		assertEquals(2, layers(reader));
 		click(reader, R.id.mNoteUndoBtn);
 		assertEquals(1, layers(reader));
-		File file = new File(UsersUtil.getCurUserRootDir(), "note/" + ssid(reader) + ".ann");
+		File file = noteFile(reader);
 		AppDriver.waitFor("the changed note", () -> read(file).contains("style=\"3\" color=\"" + 0x80ff0000 + "\" width=\"10\""));
 		assertFalse(read(file).contains("style=\"4\""));
 
@@ -111,9 +112,7 @@ public class NotesTest {
 
 	@Test
 	public void aTagKeepsItsTextAndALinkTakesYouToItsPage() throws Exception {
-		Activity reader = openJournal(AppDriver.signIn("reader01", "pass01"));
-		click(reader, R.id.go_note_button);
-		click(reader, R.id.mNoteTag);
+		Activity reader = noteMode(R.id.mNoteTag);
 		stroke(reader, 60, 60, 60, 60);
 		TagEditor editor = (TagEditor) reader.findViewById(R.id.mTagEditor);
 		assertTrue(editor.isShown());
@@ -134,7 +133,7 @@ public class NotesTest {
 		pageNo.setText("14");
 		dialog.findViewById(R.id.btnNoteLinkEditOK).performClick();
 		assertFalse(dialog.isShowing());
-		File file = new File(UsersUtil.getCurUserRootDir(), "note/" + ssid(reader) + ".ann");
+		File file = noteFile(reader);
 		AppDriver.waitFor("the tag and the link", () -> read(file).contains(">see p. 14<") && read(file).contains("link=\"6:14\""));
 
 		click(reader, R.id.mNoteCloseBtn);
@@ -254,6 +253,18 @@ public class NotesTest {
 
 	public static String tip(Activity reader) {
 		return ((TextView) reader.findViewById(R.id.read_page_tip)).getText().toString();
+	}
+
+	/** The picture journal in note mode with the tool (id) chosen. */
+	private static Activity noteMode(int tool) throws Exception {
+		Activity reader = openJournal(AppDriver.signIn("reader01", "pass01"));
+		click(reader, R.id.go_note_button);
+		click(reader, tool);
+		return reader;
+	}
+
+	private static File noteFile(Activity reader) {
+		return new File(UsersUtil.getCurUserRootDir(), "note/" + ssid(reader) + ".ann");
 	}
 
 	private static String ssid(Activity reader) {
