@@ -48,14 +48,14 @@ public class CurlModeTest {
 		int right = reader.getWindow().getDecorView().getWidth() - 10;
 		for (String page : new String[] { "13/15", "14/15", "15/15" }) {
 			tap(reader, right);
-			assertEquals(page, tip(reader));
+			AppDriver.waitFor("page " + page, () -> turned(reader, page));
 		}
 		assertNull(ShadowToast.getTextOfLatestToast());
 		tap(reader, right);
 		assertEquals("15/15", tip(reader));
 		assertEquals(reader.getString(R.string.read_tip_endpage), ShadowToast.getTextOfLatestToast());
 		tap(reader, 10);
-		assertEquals("14/15", tip(reader));
+		AppDriver.waitFor("page 14/15", () -> turned(reader, "14/15"));
 	}
 
 	private static void tap(Activity reader, float x) throws InterruptedException {
@@ -64,5 +64,15 @@ public class CurlModeTest {
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		pass(1000);
+	}
+
+	/** Whether the curl has come to the page, letting the curl's clock go on until it has. */
+	private static boolean turned(Activity reader, String page) {
+		try {
+			pass(100);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return tip(reader).equals(page);
 	}
 }
