@@ -23,12 +23,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Host shadow (Robolectric): binds the app's own services the way a device does. By default
- * Robolectric's bindService creates no service. Here a BIND_AUTO_CREATE bind of an intent that the
- * app's manifest resolves to one of its services creates that service once, takes its binder from
- * onBind and hands it to onServiceConnected at once (so a caller that waits on the main thread
- * sees it). When its last connection unbinds, the service is unbound and destroyed. Other binds
- * keep Robolectric's behaviour.
+ * Host shadow (Robolectric): binds and starts the app's own services the way a device does. By
+ * default Robolectric's bindService and startService create no service. Here a BIND_AUTO_CREATE
+ * bind of an intent that the app's manifest resolves to one of its services creates that service
+ * once, takes its binder from onBind and hands it to onServiceConnected at once (so a caller that
+ * waits on the main thread sees it); a bind without that flag does the same for one that already
+ * runs. A startService of such an intent creates it once too and hands the intent to
+ * onStartCommand. When it is neither started nor bound any more (stopService, the last connection
+ * unbinds), the service is destroyed. Other binds and starts keep Robolectric's behaviour.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class BindOwnServicesShadow extends ShadowContextImpl {
@@ -36,27 +38,74 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 	private static final class Bound {
 		ServiceController<? extends Service> controller;
 		IBinder binder;
+		boolean started;
+		int startId;
 		final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 	}
 
-	/** The running bound services of the application below. */
+	/** The running services (bound or started) of the application below. */
 	private static final Map<ComponentName, Bound> BOUND = new LinkedHashMap<ComponentName, Bound>();
 	private static Application owner;
 
 	@Implementation
 	@Override
 	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+		ComponentName name = ownService(intent);
+		// Without BIND_AUTO_CREATE a bind connects only to a service that already runs.
+		if (name == null || (flags & Context.BIND_AUTO_CREATE) == 0
+				&& (owner != RuntimeEnvironment.getApplication() || !BOUND.containsKey(name)))
+			return super.bindService(intent, conn, flags);
+		Bound bound = running(name, intent);
+		if (bound.binder == null)
+			bound.binder = bound.controller.get().onBind(intent);
+		bound.connections.add(conn);
+		conn.onServiceConnected(name, bound.binder);
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(Intent intent) {
+		ComponentName name = ownService(intent);
+		if (name == null)
+			return super.startService(intent);
+		Bound bound = running(name, intent);
+		bound.started = true;
+		bound.controller.withIntent(intent).startCommand(0, ++bound.startId);
+		return name;
+	}
+
+	@Implementation
+	@Override
+	protected boolean stopService(Intent intent) {
+		ComponentName name = ownService(intent);
+		Bound bound = name == null || owner != RuntimeEnvironment.getApplication() ? null : BOUND.get(name);
+		if (bound == null || !bound.started)
+			return name == null ? super.stopService(intent) : false;
+		bound.started = false;
+		if (bound.connections.isEmpty()) {
+			bound.controller.destroy();
+			BOUND.remove(name);
+		}
+		return true;
+	}
+
+	/** The app's own service that the intent names, or null. */
+	private static ComponentName ownService(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-		if ((flags & Context.BIND_AUTO_CREATE) == 0 || info == null
-				|| !app.getPackageName().equals(info.serviceInfo.packageName)) {
-			return super.bindService(intent, conn, flags);
-		}
+		if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName))
+			return null;
+		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	/** The running service of that name, created for the intent if it does not run yet. */
+	private static Bound running(ComponentName name, Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
 		if (owner != app) {
 			BOUND.clear();
 			owner = app;
 		}
-		ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 		Bound bound = BOUND.get(name);
 		if (bound == null) {
 			bound = new Bound();
@@ -67,12 +116,9 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("the manifest names a missing service " + name, e);
 			}
-			bound.binder = bound.controller.get().onBind(intent);
 			BOUND.put(name, bound);
 		}
-		bound.connections.add(conn);
-		conn.onServiceConnected(name, bound.binder);
-		return true;
+		return bound;
 	}
 
 	@Implementation
@@ -83,8 +129,12 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 				Bound bound = it.next();
 				if (bound.connections.remove(conn)) {
 					if (bound.connections.isEmpty()) {
-						bound.controller.unbind().destroy();
-						it.remove();
+						bound.controller.unbind();
+						bound.binder = null;
+						if (!bound.started) {
+							bound.controller.destroy();
+							it.remove();
+						}
 					}
 					return;
 				}

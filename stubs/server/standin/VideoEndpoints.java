@@ -79,7 +79,10 @@ public final class VideoEndpoints {
 		return "http://" + ex.getRequestHeaders().getFirst("Host");
 	}
 
-	/** getdata.aspx: action hot, cate, searchtopic (kw, cate, getcount, page, count) or search (sid). */
+	/**
+	 * getdata.aspx: action hot, cate, searchtopic (kw: in the title, the key speaker or the category's
+	 * name; cate, getcount, page, count) or search (sid).
+	 */
 	private static void getData(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex, "GB2312");
 		String action = String.valueOf(p.get("action"));
@@ -94,8 +97,12 @@ public final class VideoEndpoints {
 			List<String[]> found = new ArrayList<String[]>();
 			String kw = p.get("kw");
 			String cate = p.get("cate");
+			Map<String, String> cateNames = new java.util.HashMap<String, String>();
+			for (String[] c : rows("categories.tsv"))
+				cateNames.put(c[0], c[1]);
 			for (String[] s : series) {
-				if ((kw == null || s[2].contains(kw) || s[3].contains(kw)) && (cate == null || s[1].equals(cate)))
+				if ((kw == null || s[2].contains(kw) || s[3].contains(kw) || cateNames.get(s[1]).contains(kw))
+						&& (cate == null || s[1].equals(cate)))
 					found.add(s);
 			}
 			if (action.equals("hot"))

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 /**
- * Tells a downward drag or fling of the finger (mostly vertical, beyond the touch slop) through
+ * Tells a downward drag (mostly vertical, beyond the touch slop) or fling of the finger through
  * isTurnDown().
  */
 public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -23,22 +23,23 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		checkTurnDown(e1, e2);
+		// e1 is null when the press went to a child view (e.g. a grid's button) and only the moves
+		// came here.
+		if (e1 != null)
+			checkTurnDown(e2.getY() - e1.getY(), e2.getX() - e1.getX(), minDistance);
 		return false;
 	}
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		checkTurnDown(e1, e2);
+		// The velocity gives the direction also without the press; a fling is already past the
+		// minimum fling speed.
+		checkTurnDown(velocityY, velocityX, 0);
 		return false;
 	}
 
-	private void checkTurnDown(MotionEvent e1, MotionEvent e2) {
-		if (e1 == null || e2 == null)
-			return;
-		float dy = e2.getY() - e1.getY();
-		float dx = e2.getX() - e1.getX();
-		if (dy > minDistance && dy > Math.abs(dx)) {
+	private void checkTurnDown(float dy, float dx, float min) {
+		if (dy > min && dy > Math.abs(dx)) {
 			isTurnDown();
 		}
 	}
