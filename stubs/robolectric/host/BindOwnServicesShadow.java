@@ -79,14 +79,17 @@ public class BindOwnServicesShadow extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
-		Bound bound = (flags & Context.BIND_AUTO_CREATE) == 0 ? null : running(intent);
+		ComponentName name = ownService(intent);
+		// Without BIND_AUTO_CREATE a bind connects only to a service that already runs.
+		boolean runs = name != null && owner == RuntimeEnvironment.getApplication() && BOUND.containsKey(name);
+		Bound bound = (flags & Context.BIND_AUTO_CREATE) == 0 && !runs ? null : running(intent);
 		if (bound == null) {
 			return super.bindService(intent, conn, flags);
 		}
 		if (bound.binder == null)
 			bound.binder = bound.controller.get().onBind(intent);
 		bound.connections.add(conn);
-		conn.onServiceConnected(ownService(intent), bound.binder);
+		conn.onServiceConnected(name, bound.binder);
 		return true;
 	}
 
