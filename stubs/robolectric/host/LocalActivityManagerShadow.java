@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +63,7 @@ public class LocalActivityManagerShadow {
 				throw new IllegalStateException(e);
 			}
 			ReflectionHelpers.setField(child.get(), "mParent", parent);
+			Shadows.shadowOf(child.get()).setParent(parent);
 			ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
 			children.put(id, child);
 			child.create().start().postCreate(null);
