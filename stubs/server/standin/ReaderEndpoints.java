@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +13,10 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * The reader's part of the stand-in: books read online (their page files and InfoRule.dat under
- * /online/&lt;ssid&gt;/), the contents XML of a book (bookcat.jsp) and picture journal pages
- * (jourpage.jsp), all computed from stubs/server/data/reader. Page files are generated PNG
- * images, one colour a page, as the stand-in decoders read them.
+ * The reader's part of the stand-in: books read online (the page files and InfoRule.dat of the
+ * path server's books, shelf/books.tsv, under their book URL), the contents XML of a book
+ * (bookcat.jsp) and picture journal pages (jourpage.jsp), computed from stubs/server/data. Page
+ * files are generated PNG images, one colour a page, as the stand-in decoders read them.
  */
 public final class ReaderEndpoints {
 	private static final String[] PREFIXES = { null, "cov", "bok", "leg", "fow", "cat", "", "ins", "att", "bac" };
@@ -29,34 +30,38 @@ public final class ReaderEndpoints {
 		StandInServer.route("/views/specific/mobilejson/bookcat.jsp", ReaderEndpoints::contents);
 		StandInServer.route("/views/specific/mobilejson/jourpage.jsp", ReaderEndpoints::journalPage);
 		try {
-			for (String line : lines("reader/online_books.txt")) {
-				registerOnlineBook(line.split("\\s+"));
+			for (String[] book : ShelfEndpoints.books().values()) {
+				registerOnlineBook(book);
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("reader data set", e);
 		}
 	}
 
-	/** Routes one online book's page files and its InfoRule.dat: "type no name" a page. */
-	private static void registerOnlineBook(String[] f) throws IOException {
-		String ssid = f[0];
-		boolean pdfpdg = f[1].equals("pdfpdg");
+	/**
+	 * Routes the page files of a book of the path server's data (shelf/books.tsv) under the path
+	 * of its book URL, and for a "book/pdfpdg" book the InfoRule.dat that names them ("type no
+	 * name" a page).
+	 */
+	private static void registerOnlineBook(String[] b) throws IOException {
+		String dir = URI.create(b[8]).getPath();
+		boolean pdfpdg = b[6].equalsIgnoreCase("book/pdfpdg");
 		StringBuilder infoRule = new StringBuilder("# page type, page number, page file\n");
 		int index = 0;
-		for (int i = 2; i < f.length; i++) {
-			int type = Integer.parseInt(f[i].substring(0, f[i].indexOf(':')));
-			int count = Integer.parseInt(f[i].substring(f[i].indexOf(':') + 1));
+		for (String pi : b[9].split(",")) {
+			int type = Integer.parseInt(pi.substring(0, pi.indexOf(':')));
+			int count = Integer.parseInt(pi.substring(pi.indexOf(':') + 1));
 			for (int no = 1; no <= count; no++) {
 				String name = pdfpdg ? String.format("p%02d%04d.pdg", type, no)
 						: type == 6 ? String.format("%06d.pdg", no) : String.format("%s%03d.pdg", PREFIXES[type], no);
 				infoRule.append(type).append(' ').append(no).append(' ').append(name).append('\n');
 				final byte[] page = png(PAGE_WIDTH, PAGE_HEIGHT, pageColour(index++));
-				StandInServer.route("/online/" + ssid + "/" + name, ex -> StandInServer.reply(ex, 200, "image/png", page));
+				StandInServer.route(dir + name, ex -> StandInServer.reply(ex, 200, "image/png", page));
 			}
 		}
 		if (pdfpdg) {
 			final byte[] rule = infoRule.toString().getBytes(StandardCharsets.UTF_8);
-			StandInServer.route("/online/" + ssid + "/InfoRule.dat", ex -> StandInServer.reply(ex, 200, "text/plain", rule));
+			StandInServer.route(dir + "InfoRule.dat", ex -> StandInServer.reply(ex, 200, "text/plain", rule));
 		}
 	}
 
@@ -89,14 +94,17 @@ public final class ReaderEndpoints {
 		StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Page "page" of the picture journal "ssnum", when the journal has it. */
+	/**
+	 * Page "page" of the article "ssnum" read as page pictures (ui1/books.tsv), when its page range
+	 * ("first-last") holds it.
+	 */
 	private static void journalPage(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
-		for (String line : lines("reader/journals.txt")) {
-			String[] f = line.split("\\s+");
-			if (f[0].equals(p.get("ssnum")) && p.get("page") != null && p.get("page").matches("\\d+")) {
+		for (String[] b : Ui1Endpoints.table("books.tsv")) {
+			String[] f = b[7].split("-");
+			if (b[1].equals(p.get("ssnum")) && f.length == 2 && p.get("page") != null && p.get("page").matches("\\d+")) {
 				int page = Integer.parseInt(p.get("page"));
-				if (page >= Integer.parseInt(f[1]) && page <= Integer.parseInt(f[2])) {
+				if (page >= Integer.parseInt(f[0]) && page <= Integer.parseInt(f[1])) {
 					StandInServer.reply(ex, 200, "image/png", png(PAGE_WIDTH, PAGE_HEIGHT, pageColour(page)));
 					return;
 				}

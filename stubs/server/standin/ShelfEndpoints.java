@@ -39,7 +39,7 @@ public final class ShelfEndpoints {
 	}
 
 	/** ssid -> the book's columns */
-	private static Map<String, String[]> books() {
+	static Map<String, String[]> books() {
 		Map<String, String[]> books = new LinkedHashMap<String, String[]>();
 		try {
 			for (String line : StandInServer.dataText("shelf/books.tsv").split("\n")) {
