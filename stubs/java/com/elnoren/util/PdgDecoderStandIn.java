@@ -32,9 +32,9 @@ class PdgDecoderStandIn {
 		return null;
 	}
 
-	/** The page counts come from an opened (certified) container; none is ever opened. */
+	/** The page counts of the opened (certified) container; none is ever opened, so none are counted. */
 	public int[] getPageInfo() {
-		return null;
+		return new int[10];
 	}
 
 	/** A container page needs the certificate's book key; no key opens a container here. */

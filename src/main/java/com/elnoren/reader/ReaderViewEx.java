@@ -128,10 +128,11 @@ public class ReaderViewEx extends ReaderView {
 		}
 	}
 
+	/** The pages of a type run from its start page to its total, the number of its last page. */
 	private int pagesOf(int type) {
 		HashMap<Integer, PageTypeInfo> infos = mPageTypeInfos;
 		PageTypeInfo pti = infos == null ? null : infos.get(type);
-		return pti == null ? 0 : Math.max(0, pti.mTotalPage);
+		return pti == null ? 0 : Math.max(0, pti.mTotalPage - pti.mStartPage + 1);
 	}
 
 	private int startOf(int type) {
@@ -199,16 +200,20 @@ public class ReaderViewEx extends ReaderView {
 		resetupChildren();
 	}
 
-	/** Shows the page at a zero-based index; may be called from any thread. */
-	public void setmCurrent(final int index) {
-		post(new Runnable() {
-			@Override
-			public void run() {
-				if (index != mCurrent) {
-					setDisplayedViewIndex(index);
+	/**
+	 * Shows the page at a zero-based index; may be called from any thread. The index is taken at
+	 * once, so a page shown after the call stays; the views follow on the view's thread.
+	 */
+	public void setmCurrent(int index) {
+		if (index != mCurrent) {
+			mCurrent = index;
+			post(new Runnable() {
+				@Override
+				public void run() {
+					resetupChildren();
 				}
-			}
-		});
+			});
+		}
 	}
 
 	public PageInfo getCurPageInfo() {
@@ -225,6 +230,8 @@ public class ReaderViewEx extends ReaderView {
 	 */
 	public int zoomEpub(int flag) {
 		synchronized (mBitmapManager) {
+			// the manager's current page is the one it drew last, which may be a neighbour
+			mBitmapManager.setCurrentPageNum(getCurrentPageNo());
 			int ret = flag == 1 ? mBitmapManager.zoomIn() : mBitmapManager.zoomOut();
 			if (ret != 0) {
 				return -1;

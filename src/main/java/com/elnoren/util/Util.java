@@ -27,8 +27,10 @@ public class Util extends com.elnoren.core.util.Util {
 		String ext;
 		switch (book.bookType) {
 		case 1:
-		case 4:
 			ext = "epub";
+			break;
+		case 4:
+			ext = "txt";
 			break;
 		case 2:
 			ext = "pdf";

@@ -80,7 +80,7 @@ public class BitmapManager {
 	private int mCount;
 	private int mStartPage = 1;
 	private File mHomeFolder;
-	private File mInfoRule;
+	private volatile File mInfoRule;
 	private PathResponse mPathResponse;
 	private int mScreenWidth;
 	private int mScreenHeight;
@@ -290,6 +290,7 @@ public class BitmapManager {
 		case 51:
 			String name;
 			if (mBookType == 51) {
+				awaitInfoRule();
 				name = mInfoRule == null ? null : mPdfParser.getPdgFileName(mInfoRule.getAbsolutePath(), pi.pageType, pi.pageNo);
 			} else {
 				name = PdgNameUtil.getPdgFileName(pi.pageType, pi.pageNo, 0);
@@ -313,6 +314,21 @@ public class BitmapManager {
 			return mParser.decodePage(page.getAbsolutePath());
 		default:
 			return null;
+		}
+	}
+
+	/**
+	 * A book read online gets its InfoRule.dat while its first pages are asked for: waits for it
+	 * (10 seconds at most) before the page names are read from it.
+	 */
+	private void awaitInfoRule() {
+		for (int waited = 0; mReadType == 1 && (mInfoRule == null || mInfoRule.length() == 0) && waited < 10000; waited += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 
