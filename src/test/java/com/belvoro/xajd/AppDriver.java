@@ -13,10 +13,13 @@ import android.widget.EditText;
 
 import com.belvoro.capitallib.R;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -25,6 +28,8 @@ import standin.StandInServer;
  * the manifest, and the activities the app itself starts.
  */
 public final class AppDriver {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
 	private AppDriver() {
 	}
@@ -40,10 +45,17 @@ public final class AppDriver {
 		assertNotNull("no activity for " + intent, info);
 		try {
 			Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Pauses, stops and destroys an activity that open started, as its host does when it leaves. */
+	public static void close(Activity activity) {
+		CONTROLLERS.remove(activity).pause().stop().destroy();
 	}
 
 	/** The launcher screen, from the manifest's MAIN/LAUNCHER intent. */
