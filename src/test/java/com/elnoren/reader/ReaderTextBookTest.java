@@ -55,6 +55,18 @@ public class ReaderTextBookTest {
 		tap(pages, forward ? pages.getWidth() - 5 : 5, pages.getHeight() / 2);
 	}
 
+	/** Puts the book on the shelf, opens it from there and turns to the page. */
+	private static Activity readFromShelf(int ssid, String title, int bookType, byte[] file, int page) throws Exception {
+		shelve(ssid, title, bookType, file);
+		Activity reader = openFromShelf(ssid);
+		awaitPage(reader, 1);
+		for (int p = 2; p <= page; p++) {
+			turn(reader, true);
+			awaitPage(reader, p);
+		}
+		return reader;
+	}
+
 	private static SeekBar seekBar(Activity reader) {
 		return (SeekBar) reader.findViewById(R.id.read_progressepub);
 	}
@@ -134,12 +146,7 @@ public class ReaderTextBookTest {
 
 	@Test
 	public void aBookmarkAndTheLastPageOutliveARestart() throws Exception {
-		shelve(703, "Rivers", 1, epub("North", "South"));
-		Activity reader = openFromShelf(703);
-		awaitPage(reader, 1);
-		turn(reader, true);
-		turn(reader, true);
-		awaitPage(reader, 3);
+		Activity reader = readFromShelf(703, "Rivers", 1, epub("North", "South"), 3);
 		String marked = shownText(reader);
 		reader.findViewById(R.id.go_bookmarks_button).performClick();
 		View bookmarks = popup();
@@ -162,12 +169,7 @@ public class ReaderTextBookTest {
 
 	@Test
 	public void theRecentListReopensABookWhereItWasLeft() throws Exception {
-		shelve(704, "Tale", 4, txt("Tale", 60));
-		Activity reader = openFromShelf(704);
-		awaitPage(reader, 1);
-		turn(reader, true);
-		turn(reader, true);
-		awaitPage(reader, 3);
+		Activity reader = readFromShelf(704, "Tale", 4, txt("Tale", 60), 3);
 		closeByBack(reader);
 
 		Activity login = AppDriver.launch();
@@ -185,11 +187,7 @@ public class ReaderTextBookTest {
 
 	@Test
 	public void theReadingSettingsZoomTheFontTurnNightAndChangeThePageMode() throws Exception {
-		shelve(705, "Rivers", 1, epub("North", "South"));
-		Activity reader = openFromShelf(705);
-		awaitPage(reader, 1);
-		turn(reader, true);
-		awaitPage(reader, 2);
+		Activity reader = readFromShelf(705, "Rivers", 1, epub("North", "South"), 2);
 		String line = shownText(reader).substring(0, shownText(reader).indexOf("North", 1));
 		int lines = lines(reader);
 
@@ -217,9 +215,7 @@ public class ReaderTextBookTest {
 
 	@Test
 	public void theBookDetailsDialogShowsTheShelfBook() throws Exception {
-		shelve(706, "Rivers", 1, epub("North", "South"));
-		Activity reader = openFromShelf(706);
-		awaitPage(reader, 1);
+		Activity reader = readFromShelf(706, "Rivers", 1, epub("North", "South"), 1);
 		shadowOf(reader).clickMenuItem(R.id.book_detail);
 		String details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(details, details.contains("|Rivers|") && details.contains("|epub|")
