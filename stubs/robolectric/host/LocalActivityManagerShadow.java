@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,8 +64,10 @@ public class LocalActivityManagerShadow {
 				throw new IllegalStateException(e);
 			}
 			ReflectionHelpers.setField(child.get(), "mParent", parent);
+			Shadows.shadowOf(child.get()).setParent(parent);
 			ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
 			children.put(id, child);
+			embedWindow(child.get());
 			child.create().start().postCreate(null);
 			states.put(id, PAUSED);
 		} else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
@@ -73,6 +77,43 @@ public class LocalActivityManagerShadow {
 		if (groupResumed)
 			moveTo(id, RESUMED);
 		return child.get().getWindow();
+	}
+
+	/**
+	 * Gives the embedded activity's window the group's window as its container before its onCreate,
+	 * as the platform's attach does for a child (such a window has no title and no action bar).
+	 */
+	private void embedWindow(final Activity child) {
+		final Application app = RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				if (activity == child) {
+					activity.getWindow().setContainer(parent.getWindow());
+					app.unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	private void moveTo(String id, int state) {

@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +22,8 @@ import java.util.regex.Pattern;
  * the data set lacks. The book protocol book://book1.library.example/pathserver/getpath?ssid=..
  * names this request.</li>
  * <li>GET http://book1.library.example/pathserver/files/&lt;ssid&gt;/&lt;file&gt;: the book file,
- * with its real length; a Range "bytes=N-" gets the rest from N (206).</li>
+ * with its real length; a Range "bytes=N-" gets the rest from N (206). The bytes go out at a
+ * network's pace (PACE bytes every PACE_MS), so a download takes a moment.</li>
  * </ul>
  */
 public final class ShelfEndpoints {
@@ -86,6 +88,25 @@ public final class ShelfEndpoints {
 				.append("</").append(name).append('>');
 	}
 
+	private static final int PACE = 500, PACE_MS = 100;
+
+	private static void paced(HttpExchange ex, int code, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(code, body.length);
+		OutputStream out = ex.getResponseBody();
+		try {
+			for (int i = 0; i < body.length; i += PACE) {
+				out.write(body, i, Math.min(PACE, body.length - i));
+				out.flush();
+				Thread.sleep(PACE_MS);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			out.close();
+		}
+	}
+
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private static void file(HttpExchange ex, String ssid) throws IOException {
@@ -94,7 +115,7 @@ public final class ShelfEndpoints {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : RANGE.matcher(range);
 		if (m == null || !m.matches()) {
-			StandInServer.reply(ex, 200, "application/octet-stream", all);
+			paced(ex, 200, all);
 			return;
 		}
 		int from = Integer.parseInt(m.group(1));
@@ -105,6 +126,6 @@ public final class ShelfEndpoints {
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
-		StandInServer.reply(ex, 206, "application/octet-stream", Arrays.copyOfRange(all, from, to + 1));
+		paced(ex, 206, Arrays.copyOfRange(all, from, to + 1));
 	}
 }

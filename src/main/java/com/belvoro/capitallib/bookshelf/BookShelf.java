@@ -816,6 +816,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 				// the selection.
 				public void onHideAnimationEnd(MaskView view) {
 					if (startClassifyWithEdit) {
+						startClassifyWithEdit = false;
 						Set<Book> l = bookControlPanel
 								.getSelectedBooks();
 						for (Book b : l)
