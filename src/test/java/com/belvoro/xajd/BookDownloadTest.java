@@ -29,6 +29,7 @@ import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.document.Book;
 import com.elnoren.pathserver.PathRequestActivity;
+import com.elnoren.pathserver.PathResponse;
 import com.elnoren.util.Util;
 
 import java.io.File;
@@ -138,6 +139,17 @@ public class BookDownloadTest {
 		view.performClick();
 		Intent reader = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(10000008, reader.getIntExtra("ssid", 0));
+	}
+
+	@Test
+	public void aSearchResultsReadButtonOpensTheBookOnlineInTheReader() throws Exception {
+		row(search("计算机"), "计算机网络基础").findViewById(R.id.btnSearchRstRead).performClick();
+		pathRequest();
+		Intent reader = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.elnoren.reader.ReaderEx", reader.getComponent().getClassName());
+		assertEquals(1, reader.getIntExtra("fromType", 0));
+		assertEquals("10000008", ((PathResponse) reader.getSerializableExtra("resdata")).getSSId());
+		assertFalse(shelfDao().isExist(10000008));
 	}
 
 	@Test

@@ -325,9 +325,11 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 
 		booksViewWrapper.requestLayout();
 
-		bookStyle = style;
-		return style == STYLE_LIST ? bookSwitcher.showNext(booksListContainer)
+		boolean switched = style == STYLE_LIST ? bookSwitcher.showNext(booksListContainer)
 				: bookSwitcher.showPrevious(booksGridContainer);
+		if (switched)
+			bookStyle = style;
+		return switched;
 	}
 
 	///////////////////////////////

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belvoro.capitallib.R;
 import com.belvoro.xajd.AppDriver;
@@ -82,6 +83,13 @@ public class BookShelfTest {
 		return book;
 	}
 
+	private Classify classify(String name) {
+		Classify c = new Classify();
+		c.name = name;
+		injector.getInstance(IClassifyDao.class).insert(c);
+		return c;
+	}
+
 	private ActivityController<BookShelf> openShelf() {
 		login.findViewById(R.id.btnBookShelf).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
@@ -97,9 +105,12 @@ public class BookShelfTest {
 		shelve(2, "Two", null);
 		ActivityController<BookShelf> shelf = openShelf();
 		assertTrue(titles(shelf.get()), titles(shelf.get()).matches("grid:(One;Two;|Two;One;)"));
-		shelf.get().findViewById(R.id.btnBooklist).performClick();
-		AppDriver.waitFor("the list", () -> titles(shelf.get()).startsWith("list:"));
-		assertEquals(2, titles(shelf.get()).split(";").length);
+		ToggleButton style = (ToggleButton) shelf.get().findViewById(R.id.btnBooklist);
+		style.performClick();
+		AppDriver.waitFor("the list", () -> titles(shelf.get()).matches("list:(One;Two;|Two;One;)"));
+		style.performClick(); // refused while the flip runs
+		assertTrue(style.isChecked());
+		assertTrue(titles(shelf.get()).startsWith("list:"));
 		shelf.pause().stop().destroy();
 
 		ActivityController<BookShelf> again = openShelf();
@@ -187,9 +198,7 @@ public class BookShelfTest {
 
 	@Test
 	public void editModeMovesAndDeletesTheSelectedBooks() throws Exception {
-		Classify novels = new Classify();
-		novels.name = "Novels";
-		injector.getInstance(IClassifyDao.class).insert(novels);
+		Classify novels = classify("Novels");
 		shelve(7, "Seven", null);
 		Book eight = shelve(8, "Eight", null);
 		Book nine = shelve(9, "Nine", null);
@@ -226,7 +235,7 @@ public class BookShelfTest {
 	}
 
 	@Test
-	public void theBookMenuShowsDetailsAndDeletesTheBook() throws Exception {
+	public void theBookMenuShowsDetailsMovesAndDeletesTheBook() throws Exception {
 		Book ten = new Book();
 		ten.ssid = 10;
 		ten.title = "Ten";
@@ -247,6 +256,13 @@ public class BookShelfTest {
 		assertEquals("120", text(detail, R.id.total_pages_detail));
 		assertEquals("pdf", text(detail, R.id.book_type_detail));
 		assertEquals(file.getAbsolutePath(), text(detail, R.id.file_path_detail));
+
+		Classify novels = classify("Novels");
+		menu(bookView(shelf, "Ten"), "移动到分类");
+		classifyList(shelf).performItemClick(null, 1, 1);
+		settle();
+		assertEquals("grid:Ten;", titles(shelf));
+		assertEquals(novels.uuid, injector.getInstance(IShelfDao.class).get(10, SqliteShelfDao.BOOK_INFO_MAPPER).classify);
 
 		menu(bookView(shelf, "Ten"), "删除");
 		assertEquals("确定删除《Ten》吗？", text(ShadowDialog.getLatestDialog(), R.id.tvDeleteBookName));
