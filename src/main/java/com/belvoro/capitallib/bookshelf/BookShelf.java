@@ -325,9 +325,11 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 
 		booksViewWrapper.requestLayout();
 
-		bookStyle = style;
-		return style == STYLE_LIST ? bookSwitcher.showNext(booksListContainer)
+		boolean switched = style == STYLE_LIST ? bookSwitcher.showNext(booksListContainer)
 				: bookSwitcher.showPrevious(booksGridContainer);
+		if (switched)
+			bookStyle = style;
+		return switched;
 	}
 
 	///////////////////////////////
@@ -816,6 +818,7 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 				// the selection.
 				public void onHideAnimationEnd(MaskView view) {
 					if (startClassifyWithEdit) {
+						startClassifyWithEdit = false;
 						Set<Book> l = bookControlPanel
 								.getSelectedBooks();
 						for (Book b : l)
