@@ -454,6 +454,8 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 				}
 			}
 			downloadCover(tempList);
+			// The footer rule reads the total, so it is known before the rows are shown.
+			total = getVideoTotalNum(url);
 			// The results are posted before the history request, so that request does not delay
 			// the display.
 			handler.obtainMessage(VideoSearchResultHandler.LIST, tempList).sendToTarget();
