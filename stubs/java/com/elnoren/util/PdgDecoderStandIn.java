@@ -1,6 +1,5 @@
 package com.elnoren.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -86,19 +85,8 @@ class PdgDecoderStandIn {
 		if (!f.isFile()) {
 			return null;
 		}
-		try {
-			InputStream in = new FileInputStream(f);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
+		try (InputStream in = new FileInputStream(f)) {
+			return in.readAllBytes();
 		} catch (IOException e) {
 			return null;
 		}

@@ -87,11 +87,7 @@ public class DownloadData {
 		InputStream in = entity.getContent();
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			in.transferTo(out);
 		} finally {
 			out.close();
 			in.close();

@@ -47,18 +47,11 @@ public class NetUtil {
 	}
 
 	private static long copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		long total = 0;
-		int n;
 		try {
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-				total += n;
-			}
+			return in.transferTo(out);
 		} finally {
 			in.close();
 		}
-		return total;
 	}
 
 	/**

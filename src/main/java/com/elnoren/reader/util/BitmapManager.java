@@ -25,7 +25,6 @@ import com.elnoren.util.EpubParser;
 import com.elnoren.util.PdgParserEx;
 import com.elnoren.util.pdzParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -398,11 +397,7 @@ public class BitmapManager {
 			mDownloadStream = in;
 			OutputStream out = new FileOutputStream(part);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
+				in.transferTo(out);
 			} finally {
 				out.close();
 				in.close();
@@ -428,19 +423,8 @@ public class BitmapManager {
 		if (!file.isFile()) {
 			return null;
 		}
-		try {
-			InputStream in = new FileInputStream(file);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
+		try (InputStream in = new FileInputStream(file)) {
+			return in.readAllBytes();
 		} catch (IOException e) {
 			return null;
 		}
