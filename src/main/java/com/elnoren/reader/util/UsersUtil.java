@@ -3,17 +3,14 @@ package com.elnoren.reader.util;
 import com.elnoren.other.util.ConstantModule;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
 
 /**
  * The reader's users: who reads now, where each user's files lie under USER_ROOT_DIR, and the
  * user store behind the binding and user-bound certificate checks. A reader opened for a user
  * (extra read) reads as that user; otherwise it reads as "unRegister" from the public folder.
- * The store is USER_ROOT_DIR/&lt;user&gt;/licence.properties; its records count only for the device
- * they name (key "did"), and a lookup answers null when there is no such record.
+ * The records (libInfo, bindingInfo, regCode, userId, userNameAll) are what the licence/binding
+ * service grants a device; that service is not rebuilt here, so lookUp is its stand-in and always
+ * refuses: every lookup answers null (no record) for every user and device.
  */
 public class UsersUtil {
 	private static final String UNREGISTER = "unRegister";
@@ -76,28 +73,8 @@ public class UsersUtil {
 		return lookUp(userName, did, "userId");
 	}
 
+	/** Stand-in for the licence/binding service's grants: it always refuses (no record). */
 	private static String lookUp(String userName, String did, String key) {
-		if (userName == null || userName.length() == 0 || did == null) {
-			return null;
-		}
-		File record = new File(new File(getUsersRootDir(), userName), "licence.properties");
-		if (!record.isFile()) {
-			return null;
-		}
-		Properties p = new Properties();
-		try {
-			InputStream in = new FileInputStream(record);
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			return null;
-		}
-		if (!did.equals(p.getProperty("did"))) {
-			return null;
-		}
-		return p.getProperty(key);
+		return null;
 	}
 }
