@@ -110,11 +110,11 @@ public class SignInTest {
 
 	@Test
 	public void aUserWhoMustCompleteHisInfoDoesSoAndIsSignedIn() {
-		press("reader02", "pass02");
+		press("reader 02", "pass+02"); // a space and a '+' reach the server as typed
 		AppDriver.waitFor("the info dialog", () -> ShadowDialog.getLatestDialog() != null);
-		complete("12345", "reader02@example.invalid");
+		complete("13800000002", "reader02@example");
 		AlertDialog error = errorDialog(null);
-		assertEquals("手机号输入有误", message(error));
+		assertEquals("您输入的邮箱格式不正确", message(error));
 
 		error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // retry: the info dialog again
 		Dialog first = ShadowDialog.getLatestDialog();
@@ -122,12 +122,12 @@ public class SignInTest {
 		complete("13800000002", "reader02@example.invalid");
 		AppDriver.waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("reader02", SaveLoginInfo.getUsername(login));
+		assertEquals("reader 02", SaveLoginInfo.getUsername(login));
 	}
 
 	private void complete(String phone, String mail) {
 		Dialog info = ShadowDialog.getLatestDialog();
-		((EditText) info.findViewById(R.id.info_displayname)).setText("ReaderTwo");
+		((EditText) info.findViewById(R.id.info_displayname)).setText("Reader Two");
 		((EditText) info.findViewById(R.id.info_phone)).setText(phone);
 		((EditText) info.findViewById(R.id.info_mail)).setText(mail);
 		info.findViewById(R.id.btn_complete).performClick();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ColorMatrixColorFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -256,7 +257,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 							schoolId)
 							+ URLEncoder.encode(
 									String.format(WebInterfaces.LOGIN_PARAM,
-											schoolId, username, password),
+											schoolId, Uri.encode(username), Uri.encode(password)),
 									"UTF-8");
 					// 登录参数中含有密码，只记录地址部分
 					Log.e(TAG, "login url:" + String.format(WebInterfaces.LOGIN_URL, schoolId));
@@ -271,7 +272,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 								+ URLEncoder
 										.encode(String.format(
 												WebInterfaces.LOGIN_PARAM_PC,
-												schoolId, username, password),
+												schoolId, Uri.encode(username), Uri.encode(password)),
 												"UTF-8");
 						result = true;
 						handler.obtainMessage(LoginHandler.LOGIN_OK, loginUrl).sendToTarget();
@@ -537,11 +538,12 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 		public void run() {
 			LoginResultInfo completeinfo = JsonParser
 					.getCompleteResultInfo(String.format(
-							WebInterfaces.LOGIN_COMPLETE, regCode, etUsername
-									.getText().toString(), etPassword.getText()
-									.toString(), schoolId, info_phone.getText()
-									.toString(), info_mail.getText().toString(),
-							info_displayname.getText().toString(),
+							WebInterfaces.LOGIN_COMPLETE, Uri.encode(regCode),
+							Uri.encode(etUsername.getText().toString()),
+							Uri.encode(etPassword.getText().toString()), schoolId,
+							Uri.encode(info_phone.getText().toString()),
+							Uri.encode(info_mail.getText().toString()),
+							Uri.encode(info_displayname.getText().toString()),
 							info_spinner.getSelectedItemPosition(), 0, 15));
 			if (completeinfo.getResult() == 1) {
 				if (dg != null) {
@@ -558,7 +560,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 					loginUrl = String.format(WebInterfaces.LOGIN_URL, schoolId)
 							+ URLEncoder.encode(String.format(
 									WebInterfaces.LOGIN_PARAM_PC, schoolId,
-									username, password), "UTF-8");
+									Uri.encode(username), Uri.encode(password)), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
