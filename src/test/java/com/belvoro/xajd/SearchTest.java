@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +81,8 @@ public class SearchTest {
 		Dialog sort = ShadowDialog.getLatestDialog();
 		sort.findViewById(R.id.btnSortTime).performClick();
 		AppDriver.waitFor("the newest first", () -> rows(results).startsWith("历史学导论 / 赵强 - 2014\n近代历史人物传"));
+		results.findViewById(R.id.btnMore).performClick();
+		AppDriver.waitFor("the second page again", () -> list.getAdapter().getCount() == 7);
 
 		Activity detail = open(results, 0);
 		assertEquals(WebViewer.class, detail.getClass());
@@ -95,6 +98,7 @@ public class SearchTest {
 	public void theOtherChannelsSearchTheirKindAndAKeywordWithNoHitsFindsNone() {
 		Activity results = Screens.search(main, HomeActivity.CHANNEL_CHAPTER, "历史");
 		assertEquals("共2条结果", Screens.text(results, R.id.tvSearchRstCount));
+		assertEquals(View.GONE, results.findViewById(R.id.btnSearchRstSort).getVisibility());
 		assertEquals("远古时期 - 中国历史概要 / 远古时期的历史从石器时代开始。- 1\n"
 				+ "唐宋时期 - 中国历史概要 / 唐宋时期的历史以经济和文化繁荣著称。- 120\n", rows(results));
 		open(results, 1);

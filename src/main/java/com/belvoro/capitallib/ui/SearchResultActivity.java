@@ -350,7 +350,7 @@ public class SearchResultActivity extends RoboActivity implements
 			ivTimeSortIcon.setVisibility(View.GONE);
 			domain = bundle.getString("domain");
 			searchHistoryUrl = bundle.getString("searchHistory");
-			bundle.getString("hasSort");
+			btnSort.setVisibility("YES".equals(bundle.getString("hasSort")) ? View.VISIBLE : View.GONE);
 			String title = bundle.getString("title");
 			tvTitle.setText(title);
 			type = bundle.getString("type");
@@ -473,6 +473,10 @@ public class SearchResultActivity extends RoboActivity implements
 				pbWait.setVisibility(View.VISIBLE);
 				tvResultCount.setText("");
 				resultDataList.clear();
+				// A footer removed once every hit was loaded comes back for the new rows.
+				if (lvSearchRst.getFooterViewsCount() == 0) {
+					lvSearchRst.addFooterView(footerView);
+				}
 				btnMore.setVisibility(View.GONE);
 				rlWaitMore.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
