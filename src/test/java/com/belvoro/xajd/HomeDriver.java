@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -18,8 +17,6 @@ import com.belvoro.capitallib.ui.WebViewer;
 import com.belvoro.capitallib.util.NetUtil;
 
 import java.util.Map;
-
-import standin.StandInServer;
 
 /**
  * Drives the screens hosted in the home tab (HomeHostActivity) the way a user does: the home
@@ -59,22 +56,6 @@ public final class HomeDriver {
 	/** Taps the item at position; returns the screen shown afterwards. */
 	public static Activity tap(AdapterView<?> view, int position) {
 		view.performItemClick(null, position, view.getItemIdAtPosition(position));
-		return current();
-	}
-
-	/**
-	 * Runs the action (a tap or click that starts a fetch) while the network holds its answers, and
-	 * lets the screen handle what it posted before they arrive, as on a device, where the screen is
-	 * up long before its data. Returns the screen shown.
-	 */
-	public static Activity beforeAnswers(Runnable action) {
-		StandInServer.hold();
-		try {
-			action.run();
-			shadowOf(Looper.getMainLooper()).idle();
-		} finally {
-			StandInServer.release();
-		}
 		return current();
 	}
 

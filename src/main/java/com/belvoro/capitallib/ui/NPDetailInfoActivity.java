@@ -118,9 +118,10 @@ public class NPDetailInfoActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				String url = String.format(WebInterfaces.NP_CONTENT_URL, npId, pages);
-				// Queued before the thread starts, so the spinner shows and the page buffer is
-				// cleared.
+				// Queued before the thread starts, so the spinner shows. The page buffer is
+				// cleared before the worker fills it.
 				handler.obtainMessage(NPContentHandler.MOREDATARESET).sendToTarget();
+				list.clear();
 				GetCatalogDataThread catalogDataThread = new GetCatalogDataThread(url);
 				catalogDataThread.start();
 			}
@@ -213,7 +214,7 @@ public class NPDetailInfoActivity extends Activity implements
 
 	private void startGetCataLogData(String url) {		
 		handler.obtainMessage(NPContentHandler.CATALOG_DATA_REST).sendToTarget();
-		
+		list.clear();
 		GetCatalogDataThread catalogDataThread = new GetCatalogDataThread(url);
 		catalogDataThread.start();
 	}
@@ -244,8 +245,8 @@ public class NPDetailInfoActivity extends Activity implements
 				view1.setVisibility(View.VISIBLE);
 				
 				int hitcount = (Integer)msg.obj;
-				// Copies the page buffer into the displayed list. The buffer is cleared by the
-				// next reset message.
+				// Copies the page buffer into the displayed list. The buffer is cleared when the
+				// next fetch starts.
 				tempList.addAll(list);
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
@@ -272,13 +273,11 @@ public class NPDetailInfoActivity extends Activity implements
 			}
 			case CATALOG_DATA_REST:{
 				pbCateWait.setVisibility(View.VISIBLE);
-				list.clear();
 				break;
 			}
 			case MOREDATARESET:{
 				rlWaitMore.setVisibility(View.VISIBLE);
 				btnMore.setVisibility(View.INVISIBLE);
-				list.clear();
 				break;
 			}case COVER_OK:{
 		        String url = (String) msg.obj;

@@ -1,7 +1,6 @@
 package com.belvoro.capitallib.ui;
 
 import static com.belvoro.xajd.HomeDriver.back;
-import static com.belvoro.xajd.HomeDriver.beforeAnswers;
 import static com.belvoro.xajd.HomeDriver.click;
 import static com.belvoro.xajd.HomeDriver.openFromHome;
 import static com.belvoro.xajd.HomeDriver.tap;
@@ -47,15 +46,15 @@ public class NewspapersTest {
 		click(R.id.btnMore);
 		waitForItems(papers, 7);
 
-		// the paper: its header and its articles, newest first, 4 a page
-		// (the screen clears its page buffer in a message it posts before the fetch)
-		Activity paper = beforeAnswers(() -> tap(papers, 0));
+		// the paper: its header and its articles, newest first, 4 a page, also when the answer
+		// comes before the screen handles what it posted
+		Activity paper = afterAnswers(() -> tap(papers, 0));
 		assertTrue(paper instanceof NPDetailInfoActivity);
 		assertEquals("光明日报", text(paper, R.id.jcTitle));
 		ListView articles = (ListView) paper.findViewById(R.id.jclistview);
 		waitForItems(articles, 4);
 		assertEquals(" 2013.03.15   报内文章 ", text(paper, R.id.jcqihao));
-		beforeAnswers(() -> click(R.id.btnMore));
+		afterAnswers(() -> click(R.id.btnMore));
 		waitForItems(articles, 5);
 		assertEquals(View.GONE, paper.findViewById(R.id.btnMore).getVisibility());
 		tap(articles, 1);
@@ -98,6 +97,15 @@ public class NewspapersTest {
 		assertEquals(0, months.getCurrentItem());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("[31]", marked(awaitMonth(calendar, "2012年12月")).toString());
+	}
+
+	/** Runs the action, then lets the paper's fetch end before the main looper runs again. */
+	private static Activity afterAnswers(Runnable action) throws InterruptedException {
+		action.run();
+		for (Thread fetch : Thread.getAllStackTraces().keySet())
+			if (fetch instanceof NPDetailInfoActivity.GetCatalogDataThread)
+				fetch.join();
+		return HomeDriver.current();
 	}
 
 	/** Waits for the month's marks; returns its day grid. */
