@@ -379,9 +379,9 @@ public class JourYearActivity extends Activity {
 			ArrayList<JourCatalogInfo> tempList = new ArrayList<JourCatalogInfo>();
 
 			tempList = JsonParser.getJourCatalogMagidwheelYear(url,name);
-			// An empty result posts a reset instead, which clears the year list and leaves the
-			// progress bar showing.
-			if(tempList.size()>0)
+			// An empty year list posts a reset instead, which clears the year list and leaves the
+			// progress bar showing. An empty issue list shows as no issues.
+			if(tempList.size()>0 || !type.equals("catalog"))
 			{	if(type.equals("catalog"))
 				handler.obtainMessage(
 						JourCategoryHandler.CATALOG_DATA_READY,

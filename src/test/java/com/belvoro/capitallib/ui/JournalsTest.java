@@ -99,11 +99,12 @@ public class JournalsTest {
 		assertEquals("第36期", years.dataList.get(0).getName());
 		assertEquals(1, years.pageList.size());
 
-		// a year with no issues: the wait shows and the year list is emptied; the pages stay
+		// a year with no issues shows none, and the years stay on the wheel
 		turn(wheel, 1);
-		AppDriver.waitFor("the year list emptied", () -> years.list.isEmpty());
-		assertEquals(View.VISIBLE, years.findViewById(R.id.pbCateWait).getVisibility());
-		assertEquals("第36期", years.dataList.get(0).getName());
+		awaitIssues(years, 0);
+		assertEquals(0, years.pageList.size());
+		turn(wheel, -1);
+		awaitIssues(years, 1);
 	}
 
 	@Test
