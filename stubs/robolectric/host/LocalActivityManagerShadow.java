@@ -129,11 +129,6 @@ public class LocalActivityManagerShadow {
 	}
 
 	@Implementation
-	protected String getCurrentId() {
-		return currentId;
-	}
-
-	@Implementation
 	protected void dispatchCreate(Bundle state) {
 	}
 
@@ -166,10 +161,5 @@ public class LocalActivityManagerShadow {
 	protected void dispatchDestroy(boolean finishing) {
 		for (String id : new ArrayList<String>(children.keySet()))
 			destroyActivity(id, finishing);
-	}
-
-	@Implementation
-	protected void removeAllActivities() {
-		dispatchDestroy(true);
 	}
 }

@@ -18,8 +18,6 @@ class PdgDecoderStandIn {
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
 
 	private String mBindingInfo;
-	private String mDid;
-	private String mUserName;
 
 	/** No certificate is found for any book, user key or device. */
 	public String getCert(String path, String userKey, String did) {
@@ -46,11 +44,9 @@ class PdgDecoderStandIn {
 	}
 
 	public void setDid(String did) {
-		mDid = did;
 	}
 
 	public void setUserName(String userName) {
-		mUserName = userName;
 	}
 
 	/**

@@ -11,20 +11,11 @@ import com.elnoren.reader.document.BitmapInfo;
 /**
  * Stand-in for the page-curl mesh, which builds the GL vertices of one page, folds them around a
  * cylinder and paints the page image with its header, page number, progress bar and toolbar icons
- * into a texture. Under Robolectric nothing is drawn: this mesh keeps the page it shows (its
- * rectangle, mirroring, the page image and whether that image can be shown) and its fold (position,
- * direction, radius). The header, footer, progress and toolbar values only decorate the texture,
- * so they are taken and not kept.
+ * into a texture. Under Robolectric nothing is drawn: this mesh keeps only whether it shows a page
+ * image; its rectangle, fold and decorations are taken and not kept.
  */
 public class CurlMesh {
 
-  private final RectF mRect = new RectF();
-  private final PointF mCurlPos = new PointF();
-  private final PointF mCurlDir = new PointF();
-  private double mCurlRadius;
-  private boolean mCurled;
-  private boolean mFlipTexture;
-  private BitmapInfo mBitmap;
   private int mViewState;
 
   /** maxCurlSplits is the number of strips the real mesh folds; no strips are built here. */
@@ -32,28 +23,17 @@ public class CurlMesh {
   }
 
   public void setFlipTexture(boolean flipTexture) {
-    mFlipTexture = flipTexture;
   }
 
   public void setRect(RectF r, boolean keepCurl) {
-    mRect.set(r);
-    if (!keepCurl) {
-      reset();
-    }
   }
 
   /** Lays the page flat again. */
   public void reset() {
-    mCurled = false;
-    mCurlRadius = 0;
   }
 
   /** Folds the page along the line through curlPos with direction curlDir. */
   public void curl(PointF curlPos, PointF curlDir, double radius) {
-    mCurlPos.set(curlPos);
-    mCurlDir.set(curlDir);
-    mCurlRadius = radius;
-    mCurled = true;
   }
 
   /** A new GL context has no textures: the page must be given its image again. */
@@ -68,7 +48,6 @@ public class CurlMesh {
 
   /** Takes the page image; -1 would mean the texture could not be made (out of memory). */
   public int setBitmap(BitmapInfo bitmap) {
-    mBitmap = bitmap;
     Bitmap b = bitmap == null ? null : bitmap.getBitmap();
     mViewState = (b != null && !b.isRecycled()) ? 1 : 0;
     return 0;

@@ -7,19 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the page-curl renderer, an OpenGL ES 1.0 GLSurfaceView.Renderer. OpenGL draws
  * nothing under Robolectric, and the GL thread never gets a surface there, so this renderer draws
- * nothing either. It keeps what the renderer keeps (the surface size, margins, view mode, page
- * rectangles, the meshes on show, zoom and offset) and drives its Observer the way the GL thread
- * would: once the view is laid out it reports the surface (onSurfaceCreated, onPageSizeChanged),
- * and every call the view makes on it asks for one frame (the view's own requestRender goes to the
+ * nothing either. It keeps the surface size, margins, view mode and page rectangles, and drives its
+ * Observer the way the GL thread would: once the view is laid out it reports the surface
+ * (onSurfaceCreated, onPageSizeChanged), and every call the view makes on it asks for one frame (the view's own requestRender goes to the
  * GL thread), which runs Observer.onDrawFrame on the main looper. So curls run to their end and
  * pages turn; the pages come from the view's BitmapProvider as before.
  * Coordinates are pixels with y pointing up, so a page rectangle's top is above its bottom.
@@ -41,7 +37,6 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
 
   private final Observer mObserver;
   private final Handler mHandler = new Handler(Looper.getMainLooper());
-  private final List<CurlMesh> mCurlMeshes = new ArrayList<CurlMesh>();
   private final RectF mMargins = new RectF();
   private final RectF mPageRectLeft = new RectF();
   private final RectF mPageRectRight = new RectF();
@@ -50,11 +45,6 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
   private int mHeight;
   private int mPageWidth = -1;
   private int mPageHeight = -1;
-  private int mBackgroundColor;
-  private float mOffsetX;
-  private float mOffsetY;
-  private float mZoomValue = 1;
-  private boolean mZoomState;
   private boolean mSurfaceCreated;
   private boolean mFramePending;
 
@@ -151,7 +141,6 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
   }
 
   public void setBackgroundColor(int color) {
-    mBackgroundColor = color;
     requestFrame();
   }
 
@@ -168,14 +157,10 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
   }
 
   public void addCurlMesh(CurlMesh mesh) {
-    removeCurlMesh(mesh);
-    mCurlMeshes.add(mesh);
     requestFrame();
   }
 
   public void removeCurlMesh(CurlMesh mesh) {
-    while (mCurlMeshes.remove(mesh)) {
-    }
     requestFrame();
   }
 
@@ -186,18 +171,14 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
   }
 
   public void setOffSetXY(float x, float y) {
-    mOffsetX = x;
-    mOffsetY = y;
     requestFrame();
   }
 
   public void setZoomValue(float zoomValue) {
-    mZoomValue = zoomValue;
     requestFrame();
   }
 
   public void setZoomState(boolean zoomState) {
-    mZoomState = zoomState;
     requestFrame();
   }
 }
