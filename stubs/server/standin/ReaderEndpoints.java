@@ -2,15 +2,14 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import static standin.StandInServer.escape;
+import static standin.StandInServer.png;
+import static standin.StandInServer.table;
 
 /**
  * The reader's part of the stand-in: books read online (the page files and InfoRule.dat of the
@@ -26,15 +25,11 @@ public final class ReaderEndpoints {
 	private ReaderEndpoints() {
 	}
 
-	public static void register() {
+	public static void register() throws IOException {
 		StandInServer.route("/views/specific/mobilejson/bookcat.jsp", ReaderEndpoints::contents);
 		StandInServer.route("/views/specific/mobilejson/jourpage.jsp", ReaderEndpoints::journalPage);
-		try {
-			for (String[] book : ShelfEndpoints.books().values()) {
-				registerOnlineBook(book);
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("reader data set", e);
+		for (String[] book : ShelfEndpoints.books().values()) {
+			registerOnlineBook(book);
 		}
 	}
 
@@ -77,8 +72,8 @@ public final class ReaderEndpoints {
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalog>\n");
 		int id = 0;
-		for (String line : lines("reader/cat/" + ssid + ".txt")) {
-			String[] f = line.split("\\|");
+		for (String[] line : table("reader/cat/" + ssid + ".txt")) {
+			String[] f = line[0].split("\\|");
 			boolean top = f[0].equals("1");
 			if (top && id > 0) {
 				xml.append("</tree>\n");
@@ -100,7 +95,7 @@ public final class ReaderEndpoints {
 	 */
 	private static void journalPage(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
-		for (String[] b : Ui1Endpoints.table("books.tsv")) {
+		for (String[] b : table("ui1/books.tsv")) {
 			String[] f = b[7].split("-");
 			if (b[1].equals(p.get("ssnum")) && f.length == 2 && p.get("page") != null && p.get("page").matches("\\d+")) {
 				int page = Integer.parseInt(p.get("page"));
@@ -113,66 +108,7 @@ public final class ReaderEndpoints {
 		StandInServer.reply(ex, 404, "text/plain", new byte[0]);
 	}
 
-	/** The data file's lines without comments and blank lines. */
-	private static List<String> lines(String name) throws IOException {
-		List<String> lines = new ArrayList<String>();
-		for (String line : StandInServer.dataText(name).split("\n")) {
-			line = line.trim();
-			if (line.length() > 0 && !line.startsWith("#")) {
-				lines.add(line);
-			}
-		}
-		return lines;
-	}
-
 	private static int pageColour(int n) {
 		return 0xFF000000 | ((n * 0x3D) & 0xFF) << 16 | ((n * 0x95 + 0x40) & 0xFF) << 8 | ((n * 0x2B + 0x80) & 0xFF);
-	}
-
-	/** A w x h PNG of one colour (ARGB). */
-	private static byte[] png(int w, int h, int argb) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(raw);
-		for (int y = 0; y < h; y++) {
-			z.write(0);
-			for (int x = 0; x < w; x++) {
-				z.write(argb >> 16 & 0xFF);
-				z.write(argb >> 8 & 0xFF);
-				z.write(argb & 0xFF);
-			}
-		}
-		z.close();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		int32(ihdr, w);
-		int32(ihdr, h);
-		ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(png, "IHDR", ihdr.toByteArray());
-		chunk(png, "IDAT", raw.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		int32(out, data.length);
-		byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		int32(out, (int) crc.getValue());
-	}
-
-	private static void int32(ByteArrayOutputStream out, int v) {
-		out.write(v >>> 24);
-		out.write(v >>> 16 & 0xFF);
-		out.write(v >>> 8 & 0xFF);
-		out.write(v & 0xFF);
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

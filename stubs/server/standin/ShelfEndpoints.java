@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public final class ShelfEndpoints {
 	private ShelfEndpoints() {
 	}
 
-	public static void register() {
+	public static void register() throws IOException {
 		StandInServer.route("/pathserver/getpath", ShelfEndpoints::path);
 		for (String[] book : books().values()) {
 			final String ssid = book[0];
@@ -41,18 +40,10 @@ public final class ShelfEndpoints {
 	}
 
 	/** ssid -> the book's columns */
-	static Map<String, String[]> books() {
+	static Map<String, String[]> books() throws IOException {
 		Map<String, String[]> books = new LinkedHashMap<String, String[]>();
-		try {
-			for (String line : StandInServer.dataText("shelf/books.tsv").split("\n")) {
-				if (!line.startsWith("#") && !line.trim().isEmpty()) {
-					String[] cols = line.split("\t");
-					books.put(cols[0], cols);
-				}
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		for (String[] cols : StandInServer.table("shelf/books.tsv"))
+			books.put(cols[0], cols);
 		return books;
 	}
 
@@ -84,7 +75,7 @@ public final class ShelfEndpoints {
 
 	private static void element(StringBuilder xml, String name, String value) {
 		xml.append('<').append(name).append('>')
-				.append(value.replace("&", "&amp;").replace("<", "&lt;"))
+				.append(StandInServer.escape(value))
 				.append("</").append(name).append('>');
 	}
 

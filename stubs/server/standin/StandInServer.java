@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,11 +14,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the library's web services. It listens on this machine on the ports that the app's
@@ -153,5 +160,44 @@ public final class StandInServer {
 
 	public static String dataText(String name) throws IOException {
 		return new String(Files.readAllBytes(data(name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The rows of a tab-separated data file, without its blank and # comment lines. */
+	static List<String[]> table(String name) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : dataText(name).split("\n"))
+			if (!line.isEmpty() && !line.startsWith("#"))
+				rows.add(line.split("\t"));
+		return rows;
+	}
+
+	/** Page n (from 1; a missing or bad number is page 1) of the rows. */
+	static <T> List<T> page(List<T> rows, String n, int size) {
+		int from = Math.min(rows.size(), (Math.max(1, number(n, 1)) - 1) * size);
+		return rows.subList(from, Math.min(rows.size(), from + size));
+	}
+
+	static int number(String s, int otherwise) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			return otherwise;
+		}
+	}
+
+	/** Text escaped for an XML attribute or element. */
+	static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** A w x h PNG of one colour (RGB). */
+	static byte[] png(int w, int h, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[w * h];
+		Arrays.fill(pixels, rgb);
+		image.setRGB(0, 0, w, h, pixels, 0, w);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 }

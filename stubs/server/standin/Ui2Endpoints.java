@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import static standin.StandInServer.page;
+import static standin.StandInServer.table;
 import static standin.Ui1Endpoints.arr;
 import static standin.Ui1Endpoints.obj;
 
@@ -32,9 +34,9 @@ public final class Ui2Endpoints {
 	}
 
 	public static void register() throws IOException {
-		for (String[] jour : table("journals.tsv"))
+		for (String[] jour : table("ui2/journals.tsv"))
 			StandInServer.route("/jour/" + jour[0] + ".png", Ui1Endpoints::image);
-		for (String[] np : table("newspapers.tsv"))
+		for (String[] np : table("ui2/newspapers.tsv"))
 			StandInServer.route("/np/" + np[0] + ".png", Ui1Endpoints::image);
 		StandInServer.route("/api/group/hotinfo/hotInfo.jspx", Ui2Endpoints::hotInfo);
 		StandInServer.route("/views/specific/mobilejson/bookclassifybyjson.jsp", Ui2Endpoints::bookCategories);
@@ -59,18 +61,18 @@ public final class Ui2Endpoints {
 		String hot = p.get("hot");
 		List<String> items = new ArrayList<String>();
 		if ("book".equals(hot)) {
-			for (String[] b : mostRead(table("books.tsv"), 2)) {
+			for (String[] b : mostRead(table("ui2/books.tsv"), 2)) {
 				String[] book = catalogueBook(b[0]);
 				items.add(obj("href", "http://book.library.example/views/specific/iphone/bookDetail.jsp?dxid=" + b[0],
 						"imgLink", Ui1Endpoints.COVERS + b[0] + ".png", "title", book[3], "author", book[4], "dxid", b[0]));
 			}
 		} else if ("jour".equals(hot)) {
-			for (String[] j : mostRead(table("journals.tsv"), 8))
+			for (String[] j : mostRead(table("ui2/journals.tsv"), 8))
 				items.add(obj("href", "http://jour.library.example/views/specific/iphone/jourDetail.jsp?magid=" + j[0],
 						"imgLink", COVERS + "jour/" + j[0] + ".png", "title", j[2], "magid", j[0], "issn", j[5],
 						"period", j[6]));
 		} else if ("np".equals(hot)) {
-			for (String[] n : mostRead(table("newspapers.tsv"), 4))
+			for (String[] n : mostRead(table("ui2/newspapers.tsv"), 4))
 				items.add(obj("href", "http://newspaper.library.example/views/specific/iphone/npDetail.jsp?npid=" + n[0],
 						"imgLink", COVERS + "np/" + n[0] + ".png", "title", n[1], "npid", n[0], "issn", n[3],
 						"period", n[2]));
@@ -87,7 +89,7 @@ public final class Ui2Endpoints {
 
 	static void bookCategories(HttpExchange ex) throws IOException {
 		List<String> cates = new ArrayList<String>();
-		for (String[] c : table("book_categories.tsv"))
+		for (String[] c : table("ui2/book_categories.tsv"))
 			cates.add(obj("cid", c[0], "name", c[1]));
 		StandInServer.json(ex, "{\"cate\":" + arr(cates) + "}");
 	}
@@ -103,7 +105,7 @@ public final class Ui2Endpoints {
 			Ui1Endpoints.isbnSearch(ex);
 			return;
 		}
-		List<String[]> ranked = table("books.tsv");
+		List<String[]> ranked = table("ui2/books.tsv");
 		ranked.sort(Comparator.comparingInt((String[] b) -> -Integer.parseInt(b[2])));
 		List<String[]> books = new ArrayList<String[]>();
 		for (String[] b : ranked)
@@ -116,7 +118,7 @@ public final class Ui2Endpoints {
 
 	/** The catalogue's row of the book dxid. */
 	private static String[] catalogueBook(String dxid) throws IOException {
-		for (String[] b : Ui1Endpoints.table("books.tsv"))
+		for (String[] b : table("ui1/books.tsv"))
 			if (b[0].equals(dxid))
 				return b;
 		throw new IllegalStateException("ui2/books.tsv names a book the catalogue lacks: " + dxid);
@@ -126,7 +128,7 @@ public final class Ui2Endpoints {
 
 	static void journalCategories(HttpExchange ex) throws IOException {
 		List<String> cates = new ArrayList<String>();
-		for (String[] c : table("journal_categories.tsv"))
+		for (String[] c : table("ui2/journal_categories.tsv"))
 			cates.add(obj("cid", c[0], "name", c[1]));
 		StandInServer.json(ex, arr(cates));
 	}
@@ -135,11 +137,11 @@ public final class Ui2Endpoints {
 	static void journalList(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		List<String[]> journals = new ArrayList<String[]>();
-		for (String[] j : table("journals.tsv"))
+		for (String[] j : table("ui2/journals.tsv"))
 			if (j[1].equals(p.get("f")))
 				journals.add(j);
 		List<String> results = new ArrayList<String>();
-		for (String[] j : Ui1Endpoints.page(journals, p.get("pages"), PAGE_SIZE))
+		for (String[] j : page(journals, p.get("pages"), PAGE_SIZE))
 			results.add(obj("magid", j[0], "kname", j[2], "kunit", j[3], "language", j[4], "issn", j[5],
 					"period", j[6], "imgLink", COVERS + "jour/" + j[0] + ".png"));
 		StandInServer.json(ex, hits("hitcount", journals.size(), "results", results));
@@ -154,11 +156,11 @@ public final class Ui2Endpoints {
 		Map<String, String> p = StandInServer.params(ex);
 		String magid = p.get("magid");
 		String[] journal = null;
-		for (String[] j : table("journals.tsv"))
+		for (String[] j : table("ui2/journals.tsv"))
 			if (j[0].equals(magid))
 				journal = j;
 		List<String[]> articles = new ArrayList<String[]>();
-		for (String[] a : table("journal_articles.tsv"))
+		for (String[] a : table("ui2/journal_articles.tsv"))
 			if (a[0].equals(magid) && (p.get("year") == null || a[1].equals(p.get("year")))
 					&& (p.get("qihao") == null || a[2].equals(p.get("qihao"))))
 				articles.add(a);
@@ -167,7 +169,7 @@ public final class Ui2Endpoints {
 
 		if ("true".equals(p.get("showinfo"))) {
 			List<String> results = new ArrayList<String>();
-			for (String[] a : Ui1Endpoints.page(articles, p.get("Pages"), PAGE_SIZE))
+			for (String[] a : page(articles, p.get("Pages"), PAGE_SIZE))
 				results.add(obj("author", a[5], "coverurl", COVERS + "jour/" + magid + ".png", "pdfurl", "",
 						"title", a[4], "url", "jourArticle.jsp?dxNumber=" + a[3], "year", a[1], "id", a[3],
 						"qihao", a[2], "knam", journal == null ? "" : journal[2]));
@@ -176,7 +178,7 @@ public final class Ui2Endpoints {
 			List<String> years = new ArrayList<String>();
 			if (journal != null) {
 				int newest = Integer.parseInt(journal[7]);
-				for (String[] a : table("journal_articles.tsv"))
+				for (String[] a : table("ui2/journal_articles.tsv"))
 					if (a[0].equals(magid))
 						newest = Math.max(newest, Integer.parseInt(a[1]));
 				for (int y = newest; y >= Integer.parseInt(journal[7]); y--)
@@ -201,9 +203,9 @@ public final class Ui2Endpoints {
 	static void newspaperInfo(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		if ("npclassify".equals(p.get("tag"))) {
-			List<String[]> papers = table("newspapers.tsv");
+			List<String[]> papers = table("ui2/newspapers.tsv");
 			List<String> result = new ArrayList<String>();
-			for (String[] n : Ui1Endpoints.page(papers, p.get("page"), PAGE_SIZE))
+			for (String[] n : page(papers, p.get("page"), PAGE_SIZE))
 				result.add(obj("npid", n[0], "npname", n[1], "period", n[2], "issn", n[3], "imgLink",
 						"np/" + n[0] + ".png"));
 			StandInServer.json(ex, hits("resultcount", papers.size(), "result", result));
@@ -246,7 +248,7 @@ public final class Ui2Endpoints {
 	/** The articles of a paper, newest issue first, or those of one date. */
 	private static List<String[]> npArticles(String npid, String date) throws IOException {
 		List<String[]> articles = new ArrayList<String[]>();
-		for (String[] a : table("newspaper_articles.tsv"))
+		for (String[] a : table("ui2/newspaper_articles.tsv"))
 			if (a[0].equals(npid) && (date == null || a[1].equals(date)))
 				articles.add(a);
 		articles.sort(Comparator.comparing((String[] a) -> a[1]).reversed());
@@ -256,8 +258,8 @@ public final class Ui2Endpoints {
 	private static List<String> npRows(List<String[]> articles, String pageParam) throws IOException {
 		String name = "";
 		List<String> rows = new ArrayList<String>();
-		for (String[] a : Ui1Endpoints.page(articles, pageParam, PAGE_SIZE)) {
-			for (String[] n : table("newspapers.tsv"))
+		for (String[] a : page(articles, pageParam, PAGE_SIZE)) {
+			for (String[] n : table("ui2/newspapers.tsv"))
 				if (n[0].equals(a[0]))
 					name = n[1];
 			rows.add(obj("author", a[4], "coverurl", COVERS + "np/" + a[0] + ".png", "from",
@@ -275,7 +277,7 @@ public final class Ui2Endpoints {
 		boolean journal = ex.getRequestURI().getPath().endsWith("jourArticle.jsp");
 		// journal_articles: magid, year, qihao, id, title, author; newspaper_articles: npid, date, id, title, author, page
 		int id = journal ? 3 : 2;
-		for (String[] a : table(journal ? "journal_articles.tsv" : "newspaper_articles.tsv"))
+		for (String[] a : table(journal ? "ui2/journal_articles.tsv" : "ui2/newspaper_articles.tsv"))
 			if (a[id].equals(journal ? p.get("dxNumber") : p.get("id"))) {
 				Ui1Endpoints.html(ex, a[id + 1], "<p>" + a[id + 2] + " " + a[0] + " " + a[1] + "</p>");
 				return;
@@ -284,15 +286,6 @@ public final class Ui2Endpoints {
 	}
 
 	// ---------- helpers ----------
-
-	/** The rows of a data table, without its comment lines. */
-	static List<String[]> table(String name) throws IOException {
-		List<String[]> rows = new ArrayList<String[]>();
-		for (String line : StandInServer.dataText("ui2/" + name).split("\n"))
-			if (!line.isEmpty() && !line.startsWith("#"))
-				rows.add(line.split("\t"));
-		return rows;
-	}
 
 	static String hits(String countKey, int count, String listKey, List<String> list) {
 		return "{\"" + countKey + "\":" + count + ",\"" + listKey + "\":" + arr(list) + "}";

@@ -3,15 +3,17 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
+import static standin.StandInServer.escape;
+import static standin.StandInServer.number;
+import static standin.StandInServer.page;
+import static standin.StandInServer.table;
+import static standin.Ui1Endpoints.q;
 
 /**
  * The video and audio services of the stand-in, computed from stubs/server/data/video:
@@ -25,54 +27,19 @@ public final class VideoEndpoints {
 	private VideoEndpoints() {
 	}
 
-	public static void register() {
+	public static void register() throws IOException {
 		StandInServer.route("/ipad/getdata.aspx", VideoEndpoints::getData);
 		StandInServer.route("/iphone/getdata.aspx", VideoEndpoints::getData);
 		StandInServer.route("/api/ird/showAudio.jspx", VideoEndpoints::showAudio);
-		for (String[] s : rows("series.tsv")) {
+		for (String[] s : table("video/series.tsv")) {
 			StandInServer.route("/cover/" + s[0] + ".png", VideoEndpoints::cover);
 			for (int n = 1; n <= Integer.parseInt(s[5]); n++)
 				StandInServer.route("/media/" + s[0] + "-" + n + ".wav", ex -> media(ex, Integer.parseInt(s[6])));
 		}
-		for (String[] a : rows("audio.tsv")) {
+		for (String[] a : table("video/audio.tsv")) {
 			for (int n = 1; n <= Integer.parseInt(a[2]); n++)
 				StandInServer.route("/media/" + a[0] + "-" + n + ".wav", ex -> media(ex, Integer.parseInt(a[3])));
 		}
-	}
-
-	/** The rows of a data file, without its # comment lines. */
-	private static List<String[]> rows(String name) {
-		List<String[]> rows = new ArrayList<String[]>();
-		try {
-			for (String line : StandInServer.dataText("video/" + name).split("\n")) {
-				if (!line.isEmpty() && !line.startsWith("#"))
-					rows.add(line.split("\t"));
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		return rows;
-	}
-
-	private static int intParam(Map<String, String> p, String name, int dflt) {
-		String v = p.get(name);
-		return v == null || v.isEmpty() ? dflt : Integer.parseInt(v);
-	}
-
-	/** Items page..page+count-1 of a list, pages 1-based (page 0 counts as 1). */
-	private static <T> List<T> page(List<T> all, int page, int count) {
-		long from = (long) (Math.max(page, 1) - 1) * count;
-		if (from >= all.size())
-			return new ArrayList<T>();
-		return all.subList((int) from, (int) Math.min(all.size(), from + count));
-	}
-
-	private static String attr(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static String json(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private static String host(HttpExchange ex) {
@@ -87,18 +54,18 @@ public final class VideoEndpoints {
 		Map<String, String> p = StandInServer.params(ex, "GB2312");
 		String action = String.valueOf(p.get("action"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		List<String[]> series = rows("series.tsv");
+		List<String[]> series = table("video/series.tsv");
 		if (action.equals("cate")) {
 			xml.append("<list>");
-			for (String[] c : rows("categories.tsv"))
-				xml.append("<cate id=\"").append(attr(c[0])).append("\" title=\"").append(attr(c[1])).append("\"/>");
+			for (String[] c : table("video/categories.tsv"))
+				xml.append("<cate id=\"").append(escape(c[0])).append("\" title=\"").append(escape(c[1])).append("\"/>");
 			xml.append("</list>");
 		} else if (action.equals("hot") || action.equals("searchtopic")) {
 			List<String[]> found = new ArrayList<String[]>();
 			String kw = p.get("kw");
 			String cate = p.get("cate");
 			Map<String, String> cateNames = new java.util.HashMap<String, String>();
-			for (String[] c : rows("categories.tsv"))
+			for (String[] c : table("video/categories.tsv"))
 				cateNames.put(c[0], c[1]);
 			for (String[] s : series) {
 				if ((kw == null || s[2].contains(kw) || s[3].contains(kw) || cateNames.get(s[1]).contains(kw))
@@ -111,10 +78,10 @@ public final class VideoEndpoints {
 				xml.append("<count>").append(found.size()).append("</count>");
 			} else {
 				xml.append("<list>");
-				for (String[] s : page(found, intParam(p, "page", 1), intParam(p, "count", action.equals("hot") ? 20 : 10)))
-					xml.append("<series serid=\"").append(attr(s[0])).append("\" title=\"").append(attr(s[2]))
+				for (String[] s : page(found, p.get("page"), number(p.get("count"), action.equals("hot") ? 20 : 10)))
+					xml.append("<series serid=\"").append(escape(s[0])).append("\" title=\"").append(escape(s[2]))
 							.append("\" cover=\"").append(host(ex)).append("/cover/").append(s[0]).append(".png\" keyspeaker=\"")
-							.append(attr(s[3])).append("\"/>");
+							.append(escape(s[3])).append("\"/>");
 				xml.append("</list>");
 			}
 		} else if (action.equals("search")) {
@@ -124,14 +91,14 @@ public final class VideoEndpoints {
 					continue;
 				for (int n = 1; n <= Integer.parseInt(s[5]); n++) {
 					String id = s[0] + "-" + n;
-					videos.add("<video id=\"" + id + "\" name=\"" + n + "\" filename=\"" + attr(s[2] + " 第" + n + "讲")
-							+ "\" speaker=\"" + attr(s[3]) + "\" cover=\"" + host(ex) + "/cover/" + s[0] + ".png\" serid=\""
-							+ s[0] + "\" url=\"" + host(ex) + "/media/" + id + ".wav\" subject=\"" + attr(s[2])
-							+ "\" score=\"" + s[7] + "\" scorecount=\"" + s[8] + "\" abstract=\"" + attr(s[9]) + "\"/>");
+					videos.add("<video id=\"" + id + "\" name=\"" + n + "\" filename=\"" + escape(s[2] + " 第" + n + "讲")
+							+ "\" speaker=\"" + escape(s[3]) + "\" cover=\"" + host(ex) + "/cover/" + s[0] + ".png\" serid=\""
+							+ s[0] + "\" url=\"" + host(ex) + "/media/" + id + ".wav\" subject=\"" + escape(s[2])
+							+ "\" score=\"" + s[7] + "\" scorecount=\"" + s[8] + "\" abstract=\"" + escape(s[9]) + "\"/>");
 				}
 			}
 			xml.append("<list>");
-			for (String v : page(videos, intParam(p, "page", 1), intParam(p, "count", 10)))
+			for (String v : page(videos, p.get("page"), number(p.get("count"), 10)))
 				xml.append(v);
 			xml.append("</list>");
 		} else {
@@ -145,18 +112,18 @@ public final class VideoEndpoints {
 	private static void showAudio(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		String dxid = String.valueOf(p.get("audioDxid"));
-		int size = intParam(p, "pagesHelper.pageSize", 20);
+		int size = number(p.get("pagesHelper.pageSize"), 20);
 		List<String> items = new ArrayList<String>();
-		for (String[] a : rows("audio.tsv")) {
+		for (String[] a : table("video/audio.tsv")) {
 			if (!a[0].equals(dxid))
 				continue;
 			for (int n = 1; n <= Integer.parseInt(a[2]); n++)
-				items.add("{\"id\":" + json(a[0] + "-" + n) + ",\"name\":\"" + n + "\",\"url\":"
-						+ json(host(ex) + "/media/" + a[0] + "-" + n + ".wav") + "}");
+				items.add("{\"id\":" + q(a[0] + "-" + n) + ",\"name\":\"" + n + "\",\"url\":"
+						+ q(host(ex) + "/media/" + a[0] + "-" + n + ".wav") + "}");
 		}
 		int totalPage = (items.size() + size - 1) / size;
-		StandInServer.json(ex, "{\"dxid\":" + json(dxid) + ",\"cpage\":" + intParam(p, "cpage", 1) + ",\"totalPage\":"
-				+ totalPage + ",\"items\":[" + String.join(",", page(items, intParam(p, "cpage", 1), size)) + "]}");
+		StandInServer.json(ex, "{\"dxid\":" + q(dxid) + ",\"cpage\":" + number(p.get("cpage"), 1) + ",\"totalPage\":"
+				+ totalPage + ",\"items\":[" + String.join(",", page(items, p.get("cpage"), size)) + "]}");
 	}
 
 	/** A silent 8 kHz 8-bit mono WAV of the given length. */
@@ -173,14 +140,7 @@ public final class VideoEndpoints {
 
 	/** A cover: 80x60 in a colour taken from the series id. */
 	private static void cover(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
-		BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.75f));
-		g.fillRect(0, 0, 80, 60);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		StandInServer.reply(ex, 200, "image/png", out.toByteArray());
+		float hue = (ex.getRequestURI().getPath().hashCode() & 0xff) / 255f;
+		StandInServer.reply(ex, 200, "image/png", StandInServer.png(80, 60, Color.HSBtoRGB(hue, 0.45f, 0.75f)));
 	}
 }
