@@ -13,8 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The path server and the book files, from data/shelf/books.tsv (one book a line) and
- * data/shelf/files/&lt;ssid&gt;.
+ * Stand-in endpoints for the path server and the book files, computed from data/shelf/books.tsv
+ * (one book a line) and data/shelf/files/&lt;ssid&gt;, a plain text file that names its book.
  * <ul>
  * <li>GET http://book1.library.example/pathserver/getpath?ssid=..&amp;usestyle=..[&amp;...]: the
  * book's path answer as XML (PathResponse's fields); 400 without a numeric ssid, 404 for a book
