@@ -241,7 +241,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 			Log.v(TAG, "------btnRecent-"+(getParent() == null ? this : getParent()).getLocalClassName());
 			Intent intent = new Intent();
 			intent.setClass(this, RecentBookActivity.class);
-			if (getParent() == null) startActivity(intent); else
+			if (getParent() == null)
+				startActivity(intent);
+			else
 			((IHostActivity)getParent()).switchActivity("com.belvoro.capitallib.bookshelf.RecentBookActivity", intent);;
 		}
 		
@@ -443,7 +445,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 				}, 1000);
 				startActivity(intent);
 				StatWrapper.onBsReadBook(context);				
-			} else canOpenBook = true;
+			} else {
+				canOpenBook = true;
+			}
 		}
 	}
 	
