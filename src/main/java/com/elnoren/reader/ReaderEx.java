@@ -284,9 +284,12 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				getBookInfo();
 				break;
 			case 101:
-				// In curl mode the provider's page count is initialised before the count is read.
-				if (mState == 1)
+				// In curl mode the provider's page count and start page are initialised before the
+				// count is read.
+				if (mState == 1) {
 					mBitmapProvider.initBookPageCount();
+					mBitmapProvider.initBookStartPage();
+				}
 				int totalPage = bmManager.getCount();
 				if (seekBar != null) {
 					// The seek bar range is measured from startPage, so its maximum is the page

@@ -1012,7 +1012,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 		}
 	}
 	
-	private void initBookStartPage() {
+	public void initBookStartPage() {
 		if (!bmManager.getCategoryMode()) {
 			mStartPage = bmManager.getStartPage();
 		}

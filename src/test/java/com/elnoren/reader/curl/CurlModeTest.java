@@ -45,6 +45,8 @@ public class CurlModeTest {
 		assertFalse(reader.findViewById(R.id.reader_ex_multi_view).isShown());
 		assertFalse(reader.findViewById(R.id.go_note_button).isShown());
 		assertEquals("12/15", tip(reader));
+		tap(reader, 10);
+		assertEquals("12/15", tip(reader));
 		int right = reader.getWindow().getDecorView().getWidth() - 10;
 		for (String page : new String[] { "13/15", "14/15", "15/15" }) {
 			tap(reader, right);
