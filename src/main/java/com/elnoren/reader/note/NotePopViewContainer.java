@@ -154,12 +154,15 @@ public class NotePopViewContainer extends FrameLayout {
 		menu.setVisibility(View.VISIBLE);
 	}
 
-	/** The first and last page number of a page type; {1, 0} when the book has none. */
+	/**
+	 * The first and last page number of a page type; {1, 0} when the book has none. Each entry
+	 * is the type's last page number: the body (6) runs from startPage to it, the others from 1.
+	 */
 	static int[] pageRange(HashMap<Integer, Integer> pageInfo, int startPage, int pageType) {
 		Integer count = pageInfo == null ? null : pageInfo.get(pageType);
 		int first = pageType == 6 ? startPage : 1;
 		int n = count == null ? 0 : Math.max(0, count);
-		return new int[] { first, first + n - 1 };
+		return new int[] { first, n };
 	}
 
 	/**

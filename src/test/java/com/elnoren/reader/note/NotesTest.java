@@ -127,7 +127,8 @@ public class NotesTest {
 		stroke(reader, 100, 200, 200, 260);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		TextView pageNo = (TextView) dialog.findViewById(R.id.etPageNo);
-		pageNo.setText("99");
+		assertEquals("12-15", ((TextView) dialog.findViewById(R.id.page_range)).getText().toString());
+		pageNo.setText("16");
 		dialog.findViewById(R.id.btnNoteLinkEditOK).performClick();
 		assertEquals(reader.getString(R.string.note_pageno_range_error), ShadowToast.getTextOfLatestToast());
 		pageNo.setText("14");
