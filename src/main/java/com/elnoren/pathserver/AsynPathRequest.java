@@ -74,9 +74,11 @@ public class AsynPathRequest {
 		for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
 			if (ev == XmlPullParser.START_TAG) {
 				tag = p.getName();
-				if ("PageInfo".equals(tag))
-					r.pageInfo.put(StringUtil.parseInt(p.getAttributeValue(null, "type")),
-							StringUtil.parseInt(p.getAttributeValue(null, "count")));
+				if ("PageInfo".equals(tag)) {
+					int type = StringUtil.parseInt(p.getAttributeValue(null, "type"));
+					r.pageType.add(type);
+					r.pageInfo.put(type, StringUtil.parseInt(p.getAttributeValue(null, "count")));
+				}
 			} else if (ev == XmlPullParser.END_TAG) {
 				tag = null;
 			} else if (ev == XmlPullParser.TEXT && tag != null) {

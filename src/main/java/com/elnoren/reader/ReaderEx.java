@@ -72,6 +72,8 @@ import com.elnoren.reader.note.BookNoteLineSizeAdapter;
 import com.elnoren.reader.phone.R;
 import com.elnoren.reader.util.UsersUtil;
 import com.belvoro.capitallib.util.StatWrapper;
+import com.belvoro.capitallib.bookshelf.BookShelf;
+import com.belvoro.capitallib.ui.MainActivity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -411,6 +413,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 						int[] pageInfoEx = pdfparser.getPdgPageInfo(infoRuleFile.getAbsolutePath());
 						//pageInfoEx[0] --> 前总页
 						int size = pageInfoEx.length;
+						PageInfo shown = mReaderViewEx.getCurPageInfo();
 						for (int i = 1; i < size; i++) {
 							Integer pages = resData.pageInfo.get(i);
 							int page = pageInfoEx[i];
@@ -419,11 +422,14 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 								page = 0;
 							}
 							pageInfo.put(i, page);
+							mMapPageTypeInfos.get(i).mTotalPage = page;
 						}
 						// Key 6 holds the page count used as the total. The parser result must
 						// have more than 6 entries, or the map must already hold key 6, since
 						// unboxing a missing value throws.
 						mTotalPage = pageInfo.get(6);
+						// the page shown stays, now among the pages of every type
+						mReaderViewEx.setDisplayedViewIndex(shown.pageType, shown.pageNo);
 				    }
 				}
 				break;
@@ -696,6 +702,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+			startActivity(intent.setClass(ReaderEx.this, BookShelf.class));
+			finish();
 		}
 	};
 	private View.OnClickListener mNetBookLibraryListener = new View.OnClickListener() {
@@ -704,6 +712,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+			startActivity(intent.setClass(ReaderEx.this, MainActivity.class));
+			finish();
 		}
 	};
     

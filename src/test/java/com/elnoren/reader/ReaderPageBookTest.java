@@ -24,8 +24,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvoro.capitallib.bookshelf.BookShelf;
 import com.belvoro.capitallib.ui.HomeActivity;
 import com.belvoro.capitallib.ui.HomeHostActivity;
+import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.SearchResultActivity;
 import com.belvoro.xajd.AppDriver;
 import com.elnoren.other.util.ConstantModule;
@@ -110,6 +112,9 @@ public class ReaderPageBookTest {
 		next(reader);
 		awaitPage(reader, 2);
 		assertEquals("2/3", pageTip(reader));
+		reader.findViewById(R.id.btnLocalBookLibrary).performClick();
+		assertTrue(reader.isFinishing());
+		assertTrue(AppDriver.next(reader) instanceof BookShelf);
 	}
 
 	@Test
@@ -132,6 +137,12 @@ public class ReaderPageBookTest {
 		Activity reader = AppDriver.next(pathRequest);
 		File cache = new File(ConstantModule.homeFolder, "online_cache/10000008");
 		String rule = new File(cache, "InfoRule.dat").getPath();
+		// the front pages the path answer lists come before the body
+		AppDriver.waitFor("the front pages", () -> pages(reader).getPageCount() == 15 && shownPage(reader) == 1);
+		reader.findViewById(R.id.btn_prev).performClick();
+		AppDriver.waitFor("the contents page", () -> pages(reader).getCurPageInfo().pageType == 5 && shownPage(reader) == 1);
+		assertTrue(showsImage(reader, new File(cache, new pdzParser().getPdgFileName(rule, 5, 1))));
+		next(reader);
 		for (int page = 1; page <= 3; page++) {
 			awaitPage(reader, page);
 			assertEquals(6, pages(reader).getCurPageInfo().pageType);
@@ -143,9 +154,11 @@ public class ReaderPageBookTest {
 		AppDriver.waitFor("the contents", () -> new File(ConstantModule.homeFolder, "10000008/10000008_cat.xml").length() > 0);
 		reader.findViewById(R.id.go_category_button).performClick();
 		ListView contents = (ListView) popup().findViewById(R.id.Cataloglist);
-		assertEquals("第二章 网络协议|", texts(contents.getAdapter().getView(1, null, contents)));
-		contents.performItemClick(null, 1, 1);
+		assertEquals("第二章 网络协议|", texts(contents.getAdapter().getView(4, null, contents)));
+		contents.performItemClick(null, 4, 4);
 		awaitPage(reader, 6);
+		reader.findViewById(R.id.btnNetBookLibrary).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
