@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -81,36 +80,14 @@ public final class StandInServer {
 		ROUTES.put(path, handler);
 	}
 
-	/**
-	 * Holds the answers to every request until release(), as a slow network would (tests use it
-	 * to let a screen come up before its data arrives). The latch is kept in the JVM's system
-	 * properties, which every class loader of this JVM shares, like the server.
-	 */
-	private static final String HOLD = "standin.hold";
-
-	public static void hold() {
-		System.getProperties().put(HOLD, new CountDownLatch(1));
-	}
-
-	public static void release() {
-		Object held = System.getProperties().remove(HOLD);
-		if (held != null)
-			((CountDownLatch) held).countDown();
-	}
-
 	private static void dispatch(HttpExchange ex) throws IOException {
 		try {
-			Object held = System.getProperties().get(HOLD);
-			if (held != null)
-				((CountDownLatch) held).await();
 			HttpHandler handler = ROUTES.get(ex.getRequestURI().getPath());
 			if (handler == null) {
 				reply(ex, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
 			} else {
 				handler.handle(ex);
 			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
