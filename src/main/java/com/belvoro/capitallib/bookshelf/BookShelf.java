@@ -833,9 +833,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 		
 		public void onRemove(Classify c) {
 			// If the removed classify is the one shown, the shelf falls back to the unclassified
-			// books.
-			if (c.uuid.equals(classifyId)) {
-				switchClassify(null);
+			// books; if those are shown, they are read again with the books that come back.
+			if (classifyId == null || c.uuid.equals(classifyId)) {
+				refreshClassify(null);
 			}
 		}
 	}

@@ -186,14 +186,23 @@ public class BookShelfTest {
 		assertEquals("grid:Six;", titles(shelf));
 		assertEquals("Stories", ((TextView) shelf.findViewById(R.id.btnClassify)).getText().toString());
 
+		removeClassify(shelf);
+		assertEquals("default;", classifies(shelf));
+		assertNull(injector.getInstance(IClassifyDao.class).get(uuid));
+		assertTrue(titles(shelf), titles(shelf).matches("grid:(Five;Six;|Six;Five;)"));
+
+		shelve(15, "Fifteen", classify("Poems").uuid);
+		removeClassify(shelf); // while the default classify shows, its books come to it
+		assertEquals(3, titles(shelf).split(";").length);
+	}
+
+	/** Removes the first of the user's classifies through its pop-up. */
+	private static void removeClassify(Activity shelf) {
 		shelf.findViewById(R.id.btnClassify).performClick();
 		settle();
 		longPress(classifyList(shelf), 1);
 		shelf.findViewById(R.id.del_btn).performClick();
 		confirm();
-		assertEquals("default;", classifies(shelf));
-		assertNull(injector.getInstance(IClassifyDao.class).get(uuid));
-		assertTrue(titles(shelf), titles(shelf).matches("grid:(Five;Six;|Six;Five;)"));
 	}
 
 	@Test
