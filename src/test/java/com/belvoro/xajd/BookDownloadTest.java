@@ -10,6 +10,7 @@ import static com.belvoro.capitallib.bookshelf.ShelfDriver.menu;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.belvoro.capitallib.WebInterfaces;
 import com.belvoro.capitallib.bookshelf.BookShelf;
 import com.belvoro.capitallib.bookshelf.BookView;
 import com.belvoro.capitallib.ui.HomeHostActivity;
+import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.PersonalCenterHostActivity;
 import com.belvoro.capitallib.ui.SearchResultActivity;
 import com.elnoren.download.dao.BookDownloadManager;
@@ -70,6 +72,7 @@ public class BookDownloadTest {
 		bundle.putString("domain", WebInterfaces.BOOK_URL_HOST + WebInterfaces.DETAIL_PATH);
 		bundle.putString("hasSort", "NO");
 		bundle.putString("type", "book");
+		((MainActivity) main).setCurrentTabByTag(MainActivity.TAG_HOME);
 		HomeHostActivity home = (HomeHostActivity) HomeHostActivity.context;
 		home.switchActivity("searchResultActivity", new Intent(home, SearchResultActivity.class).putExtras(bundle));
 		Activity results = home.getLocalActivityManager().getCurrentActivity();
@@ -130,6 +133,10 @@ public class BookDownloadTest {
 
 	@Test
 	public void aSearchResultsDownloadButtonPutsTheBookOnTheShelf() throws Exception {
+		download("计算机", "计算机网络基础");
+		waitForProgress(bookView(personalTab(), "计算机网络基础"));
+		menu(bookView(personalTab(), "计算机网络基础"), "删除"); // while it downloads; then it is downloaded again at once
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		download("计算机", "计算机网络基础");
 		Activity shelf = personalTab();
 		assertTrue(shelf instanceof BookShelf);

@@ -601,6 +601,8 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
                             	if(shelfDao.delete(operation.doDelete())){
                         			booksCursor.requery();
                         			bookDao.delete(book.getSsid());
+                        			DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
+                        			if (task != null) task.cancel(); // a deleted book's download stops
                         			StatWrapper.onBsRemoveBook(context);
                         			// 删除对应的本地缓存文件
                         			new Thread(new Runnable() {
@@ -1179,6 +1181,8 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 									for (Book book : s) {				//遍历选中的图书，从书架删除
 										shelfDao.delete(book.ssid);
 										StatWrapper.onBsRemoveBook(context);
+										DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
+										if (task != null) task.cancel();
 									}
 									
 									// The cursor is requeried before the selected views are

@@ -185,13 +185,13 @@ public class BookDownloadManager extends Service {
 
 	/**
 	 * Makes the book's download from uri into saveTo and records it in dl.index; start() runs it.
-	 * A book whose download runs already gets that one. Without resume, bytes that an earlier
-	 * download left are dropped.
+	 * A book whose download runs (and is not cancelled) already gets that one. Without resume,
+	 * bytes that an earlier download left are dropped.
 	 */
 	public static synchronized DownloadHandler addDownloadTask(Book book, File saveTo, URI uri,
 			PdzListener listener, boolean resume) throws IOException {
 		Task t = TASKS.get(book.ssid);
-		if (t == null || !t.running) {
+		if (t == null || !t.running || t.cancelled) {
 			t = new Task(book, saveTo, uri);
 			File dir = getBookFolder(book.ssid);
 			if (!dir.isDirectory() && !dir.mkdirs())

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import com.belvoro.capitallib.R;
 import com.belvoro.xajd.AppDriver;
+import com.elnoren.download.dao.BookDownloadManager;
 import com.elnoren.download.util.DownloadingXmlParser;
 import com.elnoren.other.dao.IBookDao;
 import com.elnoren.other.dao.IClassifyDao;
@@ -336,6 +337,9 @@ public class BookShelfTest {
 				+ " title=\"Listed\" bookType=\"5\" protocol=\"" + url + "\"/></books>").getBytes("UTF-8"));
 		BookShelf shelf = openShelf().get();
 		menu(bookView(shelf, "Listed"), "继续下载");
+		AppDriver.waitFor("the download", () -> BookDownloadManager.isRunning(book));
+		BookDownloadManager.getDownloadHandler(book).cancel();
+		shelf.onReusmeDL(book.ssid, bookView(shelf, "Listed")); // at once: a new download, not the cancelled one
 		File file = Util.getBookFile(book);
 		AppDriver.waitFor("the download", () -> file.length() == StandInServer.data("shelf/files/10000009").length());
 		AppDriver.waitFor("the book to be complete", () -> bookView(shelf, "Listed").getBook().completed == 1);
