@@ -161,6 +161,8 @@ public class BookDownloadTest {
 
 	@Test
 	public void theWebViewersDownloadActionPutsTheBookOnTheShelf() throws Exception {
+		row(search("计算机"), "计算机程序设计").findViewById(R.id.btnSearchRstRead).performClick(); // read online first
+		pathRequest();
 		Activity results = search("计算机");
 		ListView list = (ListView) results.findViewById(R.id.lvSearchRst);
 		View row = row(results, "计算机程序设计");

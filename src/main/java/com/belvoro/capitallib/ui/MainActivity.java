@@ -17,6 +17,7 @@ import com.elnoren.core.util.AlertDialogUtil;
 import com.elnoren.core.util.StringUtil;
 import com.elnoren.download.BookDownloadBridgeProvider;
 import com.elnoren.download.dao.BookDownloadManager;
+import com.elnoren.other.dao.IBookDao;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.document.Global;
@@ -67,6 +68,8 @@ public class MainActivity extends RoboTabActivity implements
 
 	@Inject
 	private IShelfDao shelfDao;
+	@Inject
+	private IBookDao bookDao;
 	@Inject
 	private SharedPreferences preferences;
 
@@ -351,6 +354,7 @@ public class MainActivity extends RoboTabActivity implements
 								Log.v(TAG,
 										"proccesPathResponse0 bdBridgeProvider.addDownloadTask  BookDownloadManager.PdzListenerAdapter()");
 								book.classify = classifyId;
+								bookDao.update(book); // a row written when it was read online gets the download's type
 								shelfDao.insert(book);
 								BookDownloadManager.DownloadEventAdapter eventAdapter = BookDownloadManager
 										.getEventAdapter(book);
