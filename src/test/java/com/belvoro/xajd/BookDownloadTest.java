@@ -30,6 +30,7 @@ import com.elnoren.download.dao.BookDownloadManager;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.document.Book;
+import com.elnoren.other.util.UtilBookFileCover;
 import com.elnoren.pathserver.PathRequestActivity;
 import com.elnoren.pathserver.PathResponse;
 import com.elnoren.util.Util;
@@ -143,6 +144,8 @@ public class BookDownloadTest {
 		BookView view = bookView(shelf, "计算机网络基础");
 		assertDownloaded(view.getBook());
 		AppDriver.waitFor("the book to be complete", () -> view.getBook().completed == 1);
+		assertArrayEquals(new URL("http://covers.example/covers/100008.png").openStream().readAllBytes(),
+				Files.readAllBytes(UtilBookFileCover.getCoverFile(10000008).toPath()));
 		view.performClick();
 		Intent reader = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(10000008, reader.getIntExtra("ssid", 0));

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.elnoren.other.document.Book;
 import com.elnoren.other.util.ConstantModule;
+import com.elnoren.other.util.UtilBookFileCover;
+import com.elnoren.util.DownloadData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -321,7 +324,22 @@ public class BookDownloadManager extends Service {
 			if (!temp.renameTo(saveTo))
 				throw new IOException("can't move " + temp + " to " + saveTo);
 			index.delete();
+			saveCover();
 			return true;
+		}
+
+		/** Fetches the cover that the download link names (coverurl=, GB2312-encoded) to the cover file. */
+		private void saveCover() {
+			int i = book.bookProtocol == null ? -1 : book.bookProtocol.lastIndexOf("coverurl=");
+			if (i < 0)
+				return;
+			try (InputStream in = new DownloadData().download(
+					URLDecoder.decode(book.bookProtocol.substring(i + 9), "gb2312"));
+					OutputStream out = new FileOutputStream(UtilBookFileCover.getCoverFile(book.ssid))) {
+				in.transferTo(out);
+			} catch (IOException e) {
+				Log.e(TAG, "cover of " + book.ssid, e);
+			}
 		}
 
 		private long getIndexTotal() {
