@@ -10,6 +10,7 @@ import static com.belvoro.capitallib.bookshelf.ShelfDriver.menu;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -22,12 +23,14 @@ import com.belvoro.capitallib.WebInterfaces;
 import com.belvoro.capitallib.bookshelf.BookShelf;
 import com.belvoro.capitallib.bookshelf.BookView;
 import com.belvoro.capitallib.ui.HomeHostActivity;
+import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.PersonalCenterHostActivity;
 import com.belvoro.capitallib.ui.SearchResultActivity;
 import com.elnoren.download.dao.BookDownloadManager;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.document.Book;
+import com.elnoren.other.util.UtilBookFileCover;
 import com.elnoren.pathserver.PathRequestActivity;
 import com.elnoren.pathserver.PathResponse;
 import com.elnoren.util.Util;
@@ -70,6 +73,7 @@ public class BookDownloadTest {
 		bundle.putString("domain", WebInterfaces.BOOK_URL_HOST + WebInterfaces.DETAIL_PATH);
 		bundle.putString("hasSort", "NO");
 		bundle.putString("type", "book");
+		((MainActivity) main).setCurrentTabByTag(MainActivity.TAG_HOME);
 		HomeHostActivity home = (HomeHostActivity) HomeHostActivity.context;
 		home.switchActivity("searchResultActivity", new Intent(home, SearchResultActivity.class).putExtras(bundle));
 		Activity results = home.getLocalActivityManager().getCurrentActivity();
@@ -131,11 +135,17 @@ public class BookDownloadTest {
 	@Test
 	public void aSearchResultsDownloadButtonPutsTheBookOnTheShelf() throws Exception {
 		download("计算机", "计算机网络基础");
+		waitForProgress(bookView(personalTab(), "计算机网络基础"));
+		menu(bookView(personalTab(), "计算机网络基础"), "删除"); // while it downloads; then it is downloaded again at once
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		download("计算机", "计算机网络基础");
 		Activity shelf = personalTab();
 		assertTrue(shelf instanceof BookShelf);
 		BookView view = bookView(shelf, "计算机网络基础");
 		assertDownloaded(view.getBook());
 		AppDriver.waitFor("the book to be complete", () -> view.getBook().completed == 1);
+		assertArrayEquals(new URL("http://covers.example/covers/100008.png").openStream().readAllBytes(),
+				Files.readAllBytes(UtilBookFileCover.getCoverFile(10000008).toPath()));
 		view.performClick();
 		Intent reader = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(10000008, reader.getIntExtra("ssid", 0));
@@ -154,6 +164,8 @@ public class BookDownloadTest {
 
 	@Test
 	public void theWebViewersDownloadActionPutsTheBookOnTheShelf() throws Exception {
+		row(search("计算机"), "计算机程序设计").findViewById(R.id.btnSearchRstRead).performClick(); // read online first
+		pathRequest();
 		Activity results = search("计算机");
 		ListView list = (ListView) results.findViewById(R.id.lvSearchRst);
 		View row = row(results, "计算机程序设计");

@@ -605,6 +605,8 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
                             	if(shelfDao.delete(operation.doDelete())){
                         			booksCursor.requery();
                         			bookDao.delete(book.getSsid());
+                        			DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
+                        			if (task != null) task.cancel(); // a deleted book's download stops
                         			StatWrapper.onBsRemoveBook(context);
                         			// 删除对应的本地缓存文件
                         			new Thread(new Runnable() {
@@ -837,9 +839,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 		
 		public void onRemove(Classify c) {
 			// If the removed classify is the one shown, the shelf falls back to the unclassified
-			// books.
-			if (c.uuid.equals(classifyId)) {
-				switchClassify(null);
+			// books; if those are shown, they are read again with the books that come back.
+			if (classifyId == null || c.uuid.equals(classifyId)) {
+				refreshClassify(null);
 			}
 		}
 	}
@@ -1183,6 +1185,8 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 									for (Book book : s) {				//遍历选中的图书，从书架删除
 										shelfDao.delete(book.ssid);
 										StatWrapper.onBsRemoveBook(context);
+										DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
+										if (task != null) task.cancel();
 									}
 									
 									// The cursor is requeried before the selected views are
