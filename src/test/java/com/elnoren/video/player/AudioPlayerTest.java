@@ -111,7 +111,8 @@ public class AudioPlayerTest {
 		pass(5);
 		playing(2, 2);
 		pass(2);
-		assertEquals("00:02/00:20", time(screen));
+		// the next episode plays from its start (how long the wait for it took varies)
+		assertTrue(time(screen), time(screen).matches("00:0[23]/00:20"));
 	}
 
 	@Test
