@@ -8,6 +8,7 @@ import com.elnoren.core.util.StringUtil;
 import com.elnoren.http.HttpAsyncClientProvider;
 import com.elnoren.other.dao.IBookDao;
 import com.elnoren.other.document.Book;
+import com.elnoren.reader.ReaderEx;
 import com.google.inject.Inject;
 
 import org.apache.http.NameValuePair;
@@ -79,18 +80,7 @@ public class PathRequestActivity extends LoadingActivity {
 	 * fromType 1; a chapter's page_type and page_no go along.
 	 */
 	private void openReader(Intent intent, String bookProtocol, PathResponse response) {
-		Book book = new Book();
-		book.ssid = StringUtil.parseInt(response.getSSId());
-		if (!bookDao.exist(book.ssid)) {
-			book.title = response.getBookName();
-			book.author = response.getAuthor();
-			book.publisher = response.getPublisher();
-			book.publishdate = response.getPublishDate();
-			book.pageNum = response.getPages();
-			bookDao.insertIfNotExist(book);
-		}
-		book.fromType = 1;
-		book.extInfo = bookProtocol;
+		Book book = ReaderEx.onlineBook(bookDao, bookProtocol, response);
 		Intent reader = intent.getParcelableExtra("readerIntent");
 		if (reader == null)
 			reader = new Intent(intent.getStringExtra("readerAction")).setPackage(getPackageName());

@@ -5083,7 +5083,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		}
 	}
 	
-	private void gotoBookReader(String bookUrl, PathResponse resData) {
+	/** The book that bookUrl reads online, as the path server answered (resData). */
+	public static Book onlineBook(IBookDao bookDao, String bookUrl, PathResponse resData) {
 		Book book = new Book();
 		book.ssid = StringUtil.parseInt(resData.getSSId());
 		// store the server's metadata if the book is not known locally yet
@@ -5097,6 +5098,11 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		}
 		book.fromType = 1;
 		book.extInfo = bookUrl;
+		return book;
+	}
+
+	private void gotoBookReader(String bookUrl, PathResponse resData) {
+		Book book = onlineBook(bookDao, bookUrl, resData);
 		Intent intent = new Intent(this, ReaderEx.class);
 	
 		// NEW_TASK is added because the calling activity is finishing during a rebuild.
