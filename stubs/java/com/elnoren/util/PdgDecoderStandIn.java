@@ -17,8 +17,6 @@ import java.nio.charset.Charset;
 class PdgDecoderStandIn {
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
 
-	private String mBindingInfo;
-
 	/** No certificate is found for any book, user key or device. */
 	public String getCert(String path, String userKey, String did) {
 		return null;
@@ -40,7 +38,6 @@ class PdgDecoderStandIn {
 	}
 
 	public void setBindingInfo(String bindingInfo) {
-		mBindingInfo = bindingInfo;
 	}
 
 	public void setDid(String did) {
@@ -62,15 +59,15 @@ class PdgDecoderStandIn {
 	}
 
 	/**
-	 * The image of a page file of the plain format; null for any other file, and for a bound
-	 * page until the reader has handed over the user's binding.
+	 * The image of a page file of the plain format; null for any other file, and for a page
+	 * bound to a user, which only the proprietary decoder opens.
 	 */
 	public byte[] decodePage(String pdgFile) {
 		byte[] page = read(pdgFile);
 		if (page == null || !(isPng(page) || isJpeg(page))) {
 			return null;
 		}
-		if (isPng(page) && pngText(page, "user") != null && (mBindingInfo == null || mBindingInfo.length() == 0)) {
+		if (isPng(page) && pngText(page, "user") != null) {
 			return null;
 		}
 		return page;

@@ -70,10 +70,6 @@ public class ReaderView extends ViewGroup implements GestureDetector.OnGestureLi
 	protected void onPageViewRemoved(View page) {
 	}
 
-	public int getDisplayedViewIndex() {
-		return mCurrent;
-	}
-
 	public View getDisplayedView() {
 		return mChildViews.get(mCurrent);
 	}

@@ -606,7 +606,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
                         			booksCursor.requery();
                         			bookDao.delete(book.getSsid());
                         			DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
-                        			if (task != null) task.cancel(); // a deleted book's download stops
+                        			if (task != null) {
+                        				task.cancel();
+                        			}
                         			StatWrapper.onBsRemoveBook(context);
                         			// 删除对应的本地缓存文件
                         			new Thread(new Runnable() {
@@ -1186,7 +1188,9 @@ public class BookShelf extends AbsSearchActivity implements BookViewEventAdapter
 										shelfDao.delete(book.ssid);
 										StatWrapper.onBsRemoveBook(context);
 										DownloadHandler task = BookDownloadManager.getDownloadHandler(book);
-										if (task != null) task.cancel();
+										if (task != null) {
+											task.cancel();
+										}
 									}
 									
 									// The cursor is requeried before the selected views are

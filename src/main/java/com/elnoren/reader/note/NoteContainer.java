@@ -126,14 +126,6 @@ public class NoteContainer extends ViewGroup {
 		}
 	}
 
-	public int getPageType() {
-		return mPageType;
-	}
-
-	public int getPageNo() {
-		return mPageNo;
-	}
-
 	public float getZoom() {
 		return mZoom;
 	}

@@ -84,10 +84,6 @@ public class SSVideoPlayListBean implements Serializable {
 		return strVideoLocalPath;
 	}
 
-	public void setStrVideoLocalPath(String strVideoLocalPath) {
-		this.strVideoLocalPath = strVideoLocalPath;
-	}
-
 	public String getStrVideoRemoteUrl() {
 		return strVideoRemoteUrl;
 	}
