@@ -138,13 +138,8 @@ public class NotesTest {
 		AppDriver.waitFor("the tag and the link", () -> read(file).contains(">see p. 14<") && read(file).contains("link=\"6:14\""));
 
 		click(reader, R.id.mNoteCloseBtn);
-		long t = SystemClock.uptimeMillis();
-		View decor = reader.getWindow().getDecorView();
-		int[] at = new int[2];
-		reader.findViewById(R.id.mNoteContainer).getLocationInWindow(at);
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 150, at[1] + 230, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 150, at[1] + 230, 0));
-		pass(300);
+		tap(reader, reader.findViewById(R.id.mNoteContainer), 150, 230);
+		pass(200);
 		assertEquals("14/15", tip(reader));
 	}
 
@@ -272,8 +267,20 @@ public class NotesTest {
 		return ((PathResponse) reader.getIntent().getSerializableExtra("resdata")).getSSId();
 	}
 
+	/** A finger's tap on the view, as on the screen. */
 	private static void click(Activity reader, int id) throws InterruptedException {
-		reader.findViewById(id).performClick();
+		View v = reader.findViewById(id);
+		tap(reader, v, v.getWidth() / 2f, v.getHeight() / 2f);
+	}
+
+	/** A tap at (x, y) of the view, through the window: what is off the screen can't be tapped. */
+	private static void tap(Activity reader, View v, float x, float y) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		View decor = reader.getWindow().getDecorView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 		pass(100);
 	}
 
