@@ -3,6 +3,7 @@ package com.belvoro.xajd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belvoro.capitallib.bookshelf.ShelfDriver.bookView;
@@ -12,9 +13,12 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.PersonalCenterHostActivity;
 import com.belvoro.capitallib.ui.SearchResultActivity;
 import com.elnoren.download.dao.BookDownloadManager;
+import com.elnoren.other.CoverBitmapCache;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.document.Book;
@@ -163,7 +168,7 @@ public class BookDownloadTest {
 	}
 
 	@Test
-	public void theWebViewersDownloadActionPutsTheBookOnTheShelf() throws Exception {
+	public void theWebViewersDownloadActionPutsTheBookWithItsCoverOnTheShelfAndHomeShowsAgain() throws Exception {
 		row(search("计算机"), "计算机程序设计").findViewById(R.id.btnSearchRstRead).performClick(); // read online first
 		pathRequest();
 		Activity results = search("计算机");
@@ -180,6 +185,16 @@ public class BookDownloadTest {
 		BookView view = bookView(personalTab(), "计算机程序设计");
 		assertEquals(5, view.getBook().bookType);
 		assertDownloaded(view.getBook());
+		AppDriver.waitFor("the book to be complete", () -> view.getBook().completed == 1);
+		Bitmap cover = ((RoboApplication) main.getApplication()).getInjector().getInstance(CoverBitmapCache.class)
+				.createIfNotExist(view.getBook().ssid);
+		assertSame(cover, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.book_cover)).getDrawable()).getBitmap());
+
+		((MainActivity) main).setCurrentTabByTag(MainActivity.TAG_HOME);
+		Screens.pass(600);
+		assertTrue(HomeDriver.host().getLocalActivityManager().getActivity("homeActivity").getWindow().getDecorView().isShown());
+		// a removed screen still drawn over the others, as its container's disappearing child, stays attached
+		assertFalse(detail.getWindow().getDecorView().isAttachedToWindow());
 	}
 
 	/** Waits until the book's download runs and its view shows some but not all bytes fetched. */

@@ -56,7 +56,7 @@ public class BookAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		BookView view = (BookView) inflater.inflate((Integer) parent.getTag(), parent, false);
-		view.init(eventAdapter, downloadProvider);
+		view.init(eventAdapter, downloadProvider, coverCache);
 		return view;
 	}
 

@@ -17,6 +17,7 @@ import com.elnoren.download.dao.BookDownloadManager.DownloadEventAdapter;
 import com.elnoren.download.dao.BookDownloadManager.DownloadHandler;
 import com.elnoren.download.dao.BookDownloadManager.IndexInfo;
 import com.elnoren.download.dao.BookDownloadManager.PdzListener;
+import com.elnoren.other.CoverBitmapCache;
 import com.elnoren.other.document.Book;
 import com.belvoro.capitallib.R;
 import com.belvoro.capitallib.bookshelf.BookOperation.BookViewEventAdapter;
@@ -45,6 +46,7 @@ public class BookView extends LinearLayout implements PdzListener, WindowListene
 	private BookViewEventAdapter eventAdapter;
 	private BookDownloadBridgeProvider downloadProvider;
 	private DownloadEventAdapter download;
+	private CoverBitmapCache coverCache;
 
 	public BookView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,9 +72,10 @@ public class BookView extends LinearLayout implements PdzListener, WindowListene
 		});
 	}
 
-	void init(BookViewEventAdapter eventAdapter, BookDownloadBridgeProvider downloadProvider) {
+	void init(BookViewEventAdapter eventAdapter, BookDownloadBridgeProvider downloadProvider, CoverBitmapCache coverCache) {
 		this.eventAdapter = eventAdapter;
 		this.downloadProvider = downloadProvider;
+		this.coverCache = coverCache;
 	}
 
 	void setBook(Book book, Bitmap coverBitmap) {
@@ -233,6 +236,9 @@ public class BookView extends LinearLayout implements PdzListener, WindowListene
 				if (book.ssid == b.ssid) {
 					book.completed = 1;
 					showProgress();
+					Bitmap fetched = coverCache.createIfNotExist(book.ssid);
+					if (fetched != null)
+						cover.setImageBitmap(fetched);
 				}
 			}
 		});
