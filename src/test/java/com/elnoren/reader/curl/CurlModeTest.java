@@ -9,8 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belvoro.xajd.AppDriver;
@@ -61,11 +60,9 @@ public class CurlModeTest {
 	}
 
 	private static void tap(Activity reader, float x) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		float y = reader.getWindow().getDecorView().getHeight() / 2;
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		pass(1000);
+		View decor = reader.getWindow().getDecorView();
+		NotesTest.tap(reader, decor, x, decor.getHeight() / 2);
+		pass(900);
 	}
 
 	/** Whether the curl has come to the page, letting the curl's clock go on until it has. */

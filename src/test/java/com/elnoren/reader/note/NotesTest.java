@@ -274,7 +274,7 @@ public class NotesTest {
 	}
 
 	/** A tap at (x, y) of the view, through the window: what is off the screen can't be tapped. */
-	private static void tap(Activity reader, View v, float x, float y) throws InterruptedException {
+	public static void tap(Activity reader, View v, float x, float y) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
 		View decor = reader.getWindow().getDecorView();
 		int[] at = new int[2];
