@@ -371,7 +371,7 @@ public class BelvoroRoboApplication extends ReaderApplication {
 			ZipEntry entry;
 			File file = new File(outputDirectory);
 			if (!file.exists())
-				file.mkdir();
+				file.mkdirs();
 			entry = in.getNextEntry();
 			while (entry != null) {
 				if (!entry.isDirectory()) {
