@@ -39,7 +39,7 @@ public class BooksProviderModel extends SqliteProviderModel {
 			// selectionArgs still bind only the caller's placeholders.
 			String where = "_id=" + uri.getLastPathSegment();
 			if(!TextUtils.isEmpty(selection)){
-				where += " and " + selection;
+				where += " and (" + selection + ")";
 			}
 			cursor = getDatabase().query("t_books", projection, where, selectionArgs, null, null, null);
 			break;
@@ -88,8 +88,8 @@ public class BooksProviderModel extends SqliteProviderModel {
 		case BOOK_BY_ID:
 			// Unlike onQuery, the id condition goes after the caller's selection.
 			String bookId = "_id" + "=" + uri.getLastPathSegment();
-			if (selection != null) {
-				selection += " and " + bookId;
+			if (!TextUtils.isEmpty(selection)) {
+				selection = "(" + selection + ") and " + bookId;
 			} else {
 				selection = bookId;
 			}
