@@ -113,7 +113,8 @@ public class RecentProviderModel extends SqliteProviderModel {
 			result = getDatabase().delete("t_recent", where, whereArgs);
 			break;
 		case RECENT_BOOKS_ONE:
-			result = getDatabase().delete("t_recent", where, whereArgs);
+			result = getDatabase().delete("t_recent", "ssid=?",
+					new String[] { uri.getLastPathSegment() });
 			break;
 		default:
 			throw new IllegalArgumentException("Uri IllegalArgument:" + uri);

@@ -88,6 +88,20 @@ public class BooksProviderTest {
 	}
 
 	@Test
+	public void recentByIdDeletesOnlyThatRecord() {
+		shelve(1, "One", null);
+		shelve(2, "Two", null);
+		IRecentBookDao recents = injector.getInstance(IRecentBookDao.class);
+		for (int ssid : new int[] { 1, 2 }) {
+			Book book = new Book();
+			book.ssid = ssid;
+			recents.insertOrUpdate(book);
+		}
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(RecentProviderModel.RECENT_BOOKS_URI, "1"), null, null));
+		assertEquals("Two;", titles(resolver.query(RecentProviderModel.RECENT_BOOKS_URI, null, null, null, null)));
+	}
+
+	@Test
 	public void classifiesFilterTheShelfAndGoByUuid() {
 		IClassifyDao classifies = injector.getInstance(IClassifyDao.class);
 		Classify novels = new Classify();
