@@ -10,6 +10,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -142,5 +143,13 @@ public class IsbnScanTest {
 		Activity host = AppDriver.open(new Intent(main, BarcodeHostActivity.class));
 		scan(host);
 		showsTheBook(host);
+	}
+
+	@Test
+	public void backInTheScannerHostAfterACancelledScanIsTaken() throws Exception {
+		cameraSees(null);
+		Activity host = AppDriver.open(new Intent(main, BarcodeHostActivity.class));
+		scan(host);
+		assertTrue(host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 }

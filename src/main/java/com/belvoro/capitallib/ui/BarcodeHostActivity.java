@@ -103,7 +103,7 @@ public class BarcodeHostActivity extends ActivityGroup implements IHostActivity{
         	
         	String id = idStack.pop();
             destroy(id);
-        	id = idStack.peek();
+        	id = idStack.isEmpty() ? null : idStack.peek();
         	if(id != null){
     			// Restarting the id now on top makes it the manager's current activity again,
     			// which onBackPressed relies on.
@@ -152,7 +152,7 @@ public class BarcodeHostActivity extends ActivityGroup implements IHostActivity{
 		// Back key-down goes to the activity whose id is on top of idStack and is always consumed.
 		// Key-up and other keys go to super.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_DOWN) {
-			Activity a = getLocalActivityManager().getActivity(idStack.peek());
+			Activity a = idStack.isEmpty() ? null : getLocalActivityManager().getActivity(idStack.peek());
 			if(a!=null)a.onBackPressed();
 		    return true;
 		}
