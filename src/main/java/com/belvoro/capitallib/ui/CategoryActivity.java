@@ -125,24 +125,17 @@ public class CategoryActivity extends Activity {
 		private boolean finished=false;
 		public void run(){
 
-				// cateList is shared with the UI thread. It is changed under its lock here, and
-				// the adapter is told through the handler.
-				synchronized(cateList){
-					cateList.clear();
-				}
+				// cateList is shared with the UI thread. It is changed only in the handler, on
+				// the UI thread, where the adapter is told.
 
-			// The list is now empty, so the UI shows the progress bar and an empty list.
+			// The UI empties the list and shows the progress bar.
 			handler.obtainMessage(CategoryHandler.DATA_RESET).sendToTarget();
 			
 			List<CateInfo> tempList = null;
 			tempList = JsonParser.getCateInfo(cateUrl);
 			// A thread flagged finished during the fetch leaves the list cleared.
 			if(finished)return;
-			synchronized(cateList){
-				cateList.addAll(tempList);
-			}
-
-			handler.obtainMessage(CategoryHandler.DATA_READY).sendToTarget();
+			handler.obtainMessage(CategoryHandler.DATA_READY, tempList).sendToTarget();
 		}
 		public boolean isFinished() {
 			return finished;
@@ -186,11 +179,18 @@ public class CategoryActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case DATA_READY:
+				synchronized(cateList){
+					cateList.clear();
+					cateList.addAll((List<CateInfo>)msg.obj);
+				}
 				pbWait.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				Log.i("wsg", "图书分类=========" + cateList.size());
 				break;
 			case DATA_RESET:
+				synchronized(cateList){
+					cateList.clear();
+				}
 				pbWait.setVisibility(View.VISIBLE);
 				adapter.notifyDataSetChanged();
 				Log.i("wsg", "图书分类：----------" + cateList.size());
