@@ -123,7 +123,7 @@ public class HomeHostActivity extends ActivityGroup implements IHostActivity {
 	@Override
 	public void back() {
 		
-		if (vaActivityContainer.getChildCount() > 0) {
+		if (vaActivityContainer.getChildCount() > 1) {
 
 			vaActivityContainer.setInAnimation(context, R.anim.slide_in_left);
 			vaActivityContainer.setOutAnimation(context, R.anim.slide_out_right);
