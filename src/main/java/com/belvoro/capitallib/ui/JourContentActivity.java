@@ -120,6 +120,9 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 				// wrapped adapter, so the first article is still tempList entry 0.
 				JourContent jc = (JourContent) parent
 						.getItemAtPosition(position);
+				if (jc == null) {
+					return;
+				}
 				Intent intent = new Intent(JourContentActivity.this,
 						WebViewer.class);
 				String url = WebInterfaces.JOUR_CONTENT + jc.getUrl();
@@ -239,6 +242,10 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 				break;
 			case CATALOG_ERROR:
 				pbWait.setVisibility(8);
+				if (rlWaitMore.getVisibility() == View.VISIBLE) {
+					rlWaitMore.setVisibility(View.GONE);
+					btnMore.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(JourContentActivity.this, "数据获取信息有误，请重试！！",
 						Toast.LENGTH_LONG).show();
 				break;

@@ -64,6 +64,7 @@ public class JournalsTest {
 		ListView articles = (ListView) journal.findViewById(R.id.jclistview);
 		waitForItems(articles, 4);
 		assertEquals("2013.13   刊内文章", text(journal, R.id.jcqihao));
+		assertSame(journal, tap(articles, 0)); // the header row opens nothing
 		for (int shown : new int[] { 8, 12, 15 }) {
 			click(R.id.btnMore);
 			waitForItems(articles, shown);
