@@ -277,6 +277,10 @@ public class JourListActivity extends Activity {
 			case CATEGORY_DATA_RESET:
 				pbWait.setVisibility(View.VISIBLE);
 				cateList.clear();
+				if (lvSearchRst.getFooterViewsCount() == 0) {
+					lvSearchRst.addFooterView(footerView);
+				}
+				footerView.setVisibility(View.VISIBLE);
 				categorydapter.notifyDataSetChanged();
 				break;
 

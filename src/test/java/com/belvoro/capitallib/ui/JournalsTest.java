@@ -56,6 +56,12 @@ public class JournalsTest {
 		click(R.id.btnMore);
 		waitForItems(rows, 5);
 		assertEquals(0, rows.getFooterViewsCount());
+		// the home tab stopped and started again reloads the first page, and "more" goes on
+		HomeDriver.host().getLocalActivityManager().dispatchStop();
+		HomeDriver.host().getLocalActivityManager().dispatchResume();
+		waitForItems(rows, 4);
+		click(R.id.btnMore);
+		waitForItems(rows, 5);
 
 		// the journal: its header and its articles, newest issue first, 4 a page
 		Activity journal = tap(rows, 0);
