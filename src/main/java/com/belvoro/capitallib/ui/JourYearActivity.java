@@ -70,6 +70,8 @@ public class JourYearActivity extends Activity {
 	private ViewPager viewPager;
 	
 	private GetCatalogYearThread getCatalogYearThread;
+	// Number of the latest issue fetch; only its result is shown.
+	private int qihaoRequest;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -364,9 +366,11 @@ public class JourYearActivity extends Activity {
 		private String url = "";
 		private String name = "";
 		private String type = "";
+		private int request;
 
 		public GetCatalogYearThread(String url) {
 			this.url = url;
+			this.request = ++qihaoRequest;
 		}
 		public GetCatalogYearThread(String url,String name, String type) {
 			this.url = url;
@@ -388,7 +392,7 @@ public class JourYearActivity extends Activity {
 						tempList).sendToTarget();
 			else
 				handler.obtainMessage(
-						JourCategoryHandler.CATALOG_QIHAO_OK,
+						JourCategoryHandler.CATALOG_QIHAO_OK, request, 0,
 						tempList).sendToTarget();
 			}
 			else
@@ -456,6 +460,9 @@ public class JourYearActivity extends Activity {
 				break;
 
 			case CATALOG_QIHAO_OK: {
+				// Results of an earlier fetch than the latest one are dropped.
+				if (msg.arg1 != qihaoRequest)
+					break;
 				pbWait.setVisibility(View.GONE);
 				// The new list replaces dataList, and all grid pages are rebuilt from it.
 				dataList = (ArrayList<JourCatalogInfo>) msg.obj;
