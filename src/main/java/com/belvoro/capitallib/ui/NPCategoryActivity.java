@@ -309,6 +309,9 @@ public class NPCategoryActivity extends Activity {
 			// A hit count of 0 also removes the footer at once.
 			if (categoryHitCount <= categoryList.size()) {
 				lvSearchRst.removeFooterView(footerView);
+			} else if (lvSearchRst.getFooterViewsCount() == 0) {
+				footerView.setVisibility(View.VISIBLE);
+				lvSearchRst.addFooterView(footerView);
 			}
 		}
 	}
