@@ -147,6 +147,9 @@ public class NPDetailInfoActivity extends Activity implements
 				// Uses the ListView's lookup rather than the adapter, so the header row's offset
 				// is accounted for.
 				JourContent jourContent = (JourContent) arg0.getItemAtPosition(arg2);
+				if (jourContent == null) {
+					return;
+				}
 		        Intent intent = new Intent(NPDetailInfoActivity.this, WebViewer.class);
 		       
 		        intent.putExtra("url", WebInterfaces.NEWSPAPERURL_HOST+WebInterfaces.DETAIL_PATH+jourContent.getUrl());
@@ -269,6 +272,10 @@ public class NPDetailInfoActivity extends Activity implements
 			}
 			case CATALOG_ERROR:{
 				pbCateWait.setVisibility(View.GONE);
+				rlWaitMore.setVisibility(View.GONE);
+				if (btnMore.getVisibility() == View.INVISIBLE) {
+					btnMore.setVisibility(View.VISIBLE);
+				}
 				break;
 			}
 			case CATALOG_DATA_REST:{

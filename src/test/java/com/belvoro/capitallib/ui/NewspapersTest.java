@@ -57,6 +57,8 @@ public class NewspapersTest {
 		afterAnswers(() -> click(R.id.btnMore));
 		waitForItems(articles, 5);
 		assertEquals(View.GONE, paper.findViewById(R.id.btnMore).getVisibility());
+		// the header row opens nothing
+		assertSame(paper, tap(articles, 0));
 		tap(articles, 1);
 		HomeDriver.assertShowsPage("春季农业生产全面展开");
 		assertSame(paper, back());
