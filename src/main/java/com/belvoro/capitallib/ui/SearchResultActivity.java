@@ -65,6 +65,7 @@ public class SearchResultActivity extends RoboActivity implements
 	protected Button btnSortTime, btnSortRelation;
 	protected ImageView ivRelationSortIcon, ivTimeSortIcon;
 	protected GetDataThread getDataThread;
+	protected int fetchGeneration = 0;
 	/**
 	 * hitcount is the total number of hits reported by the server, not the number of rows held.
 	 */
@@ -137,6 +138,7 @@ public class SearchResultActivity extends RoboActivity implements
 	}
 
 	protected void asynGetDataList(boolean more) {
+		fetchGeneration++;
 		getDataThread = new GetDataThread(more);
 		getDataThread.start();
 	}
@@ -397,6 +399,7 @@ public class SearchResultActivity extends RoboActivity implements
 	class GetDataThread extends Thread {
 
 		private boolean more = false;
+		private int generation = fetchGeneration;
 
 		public GetDataThread(boolean more) {
 			this.more = more;
@@ -418,10 +421,10 @@ public class SearchResultActivity extends RoboActivity implements
 			// A "more" fetch appends rows without touching the count text. A first-page fetch also
 			// hides the spinner and shows hitcount.
 			if (more) {
-				handler.obtainMessage(SearchResultHandler.DATA_MORE_OK, tempList)
+				handler.obtainMessage(SearchResultHandler.DATA_MORE_OK, generation, 0, tempList)
 						.sendToTarget();
 			} else {
-				handler.obtainMessage(SearchResultHandler.DATA_READY, tempList)
+				handler.obtainMessage(SearchResultHandler.DATA_READY, generation, 0, tempList)
 						.sendToTarget();
 			}
 			// The history URL gets the total hit count appended, and it is sent only after the
@@ -459,6 +462,9 @@ public class SearchResultActivity extends RoboActivity implements
 			List<Map<String, Object>> tempList = null;
 			switch (msg.what) {
 			case DATA_READY:
+				if (msg.arg1 != fetchGeneration) {
+					break;
+				}
 				pbWait.setVisibility(View.GONE);
 				tvResultCount.setText(getString(R.string.search_result_count,
 						hitcount));
@@ -479,7 +485,9 @@ public class SearchResultActivity extends RoboActivity implements
 				}
 				btnMore.setVisibility(View.GONE);
 				rlWaitMore.setVisibility(View.GONE);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case DATA_MORE:
 				// The next page is fetched only while the server's total exceeds the rows already
@@ -496,6 +504,9 @@ public class SearchResultActivity extends RoboActivity implements
 				}
 				break;
 			case DATA_MORE_OK:
+				if (msg.arg1 != fetchGeneration) {
+					break;
+				}
 				tempList = (List<Map<String, Object>>) msg.obj;
 				add2DataList(tempList);
 				adapter.notifyDataSetChanged();
