@@ -194,6 +194,9 @@ public class SearchVideoResultActivity extends RoboActivity implements
 							int ilen = listCateName.size();
 							msgNameData.what = CategoryHandler.DATA_READY;
 							msgNameData.obj = listCateName;
+							if (0 == videocount) {
+								msgNameData.arg1 = getCategoryCount(String.format(catecountURL, cateid));
+							}
 							Log.d(TAG, "get-CategoryName serListCate length is:"
 									+ ilen);
 							handler.sendMessage(msgNameData);
@@ -239,6 +242,11 @@ public class SearchVideoResultActivity extends RoboActivity implements
 			switch (msg.what) {
 			case DATA_RESET:
 				pbWait.setVisibility(View.GONE);
+				if (rlWaitMore.getVisibility() == View.VISIBLE) {
+					--pagecount;
+					rlWaitMore.setVisibility(View.GONE);
+					btnMore.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(SearchVideoResultActivity.this,
 						"服务器连接失败，请重试！", Toast.LENGTH_LONG).show();
 				break;
@@ -246,7 +254,7 @@ public class SearchVideoResultActivity extends RoboActivity implements
 				// A videocount of 0 means the total has not been fetched yet. A server total of 0
 				// causes another fetch on every page.
 				if(0==videocount){
-					videocount = getCategoryCount(String.format(catecountURL, cateid));
+					videocount = msg.arg1;
 				}
 				
 				pbWait.setVisibility(View.GONE);
