@@ -281,6 +281,9 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 			String title=bundle.getString("title");
 			tvTitle.setText(title);
 			adapter=new VideoSearchResultAdapter(this, dataList, R.layout.video_search_result_list_item, 5);
+			if (lvSearchRst.getFooterViewsCount() == 0) {
+				lvSearchRst.addFooterView(footerView);
+			}
 			lvSearchRst.setAdapter(adapter);
 			if (searchPath != null) {
 				asynGetDataList();
@@ -295,6 +298,7 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 		// old ones.
 		setIntent(intent);
 		nowPage=1;
+		page=2;
 		startSearch();
 	}
 	
@@ -489,8 +493,8 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 			XmlParserFactory xmlParserCateAll = new XmlParserFactory();
 			xmlParserCateAll.getRequestFile(url);
 			int ires =xmlParserCateAll.getResponse();
-			// Only a zero response code produces a MORE_LIST message. Any other code is logged and
-			// nothing is posted.
+			// Only a zero response code adds rows. Any other code is logged, the page is kept for
+			// another try and an empty MORE_LIST restores the footer button.
 			if (ires != 0) {
 				if (ires == -1) {
 					Log.d(TAG, "初始化失败！-get-CategoryData");
@@ -501,6 +505,8 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 				} else {
 					Log.d(TAG, "解析失败！-get-CategoryData");
 				}
+				page--;
+				handler.obtainMessage(VideoSearchResultHandler.MORE_LIST, tempList).sendToTarget();
 			}
 			else{
 				ArrayList<VideoSeriesInfo>  videoList = xmlParserCateAll.getTopSeriesInfoListPull();
@@ -542,6 +548,9 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 			// The row comes from the adapter through the ListView. The host activity opens the
 			// detail screen with the title and serid.
 			Map<String, Object> map_data = (Map<String, Object>) parent.getItemAtPosition(position);
+			if (map_data == null) {
+				return;
+			}
 			VideoSeriesInfo searchResult = (VideoSeriesInfo) map_data.get("videoInfo");
 			Intent intent = new Intent(VideoSearchResultActivity.this, SearchVideoItemActivity.class);
 			Bundle bundle = new Bundle();

@@ -1,6 +1,7 @@
 package com.belvoro.capitallib.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,9 @@ public class VideoJourneyTest {
 		AppDriver.waitFor("the first page and the count", () -> rows.getAdapter().getCount() == 10 + 1
 				&& text(found, R.id.tvSearchRstCount).length() > 0);
 		assertEquals(found.getString(R.string.search_result_count, 11), text(found, R.id.tvSearchRstCount));
+		// the footer row, outside its button, opens nothing
+		tap(R.id.lvSearchRst, 10, 10);
+		assertSame(found, shown());
 		found.findViewById(R.id.btnMore).performClick();
 		AppDriver.waitFor("the second page", () -> rows.getAdapter().getCount() == 11);
 		tap(R.id.lvSearchRst, 10, 1);
