@@ -255,6 +255,10 @@ public class VideoSearchResultActivityNB extends RoboActivity implements
                 pbWait.setVisibility(View.VISIBLE);
                 tvResultTotal.setText("");
                 dataList.clear();
+                page = 2;
+                if (lvSearchRst.getFooterViewsCount() == 0) {
+                    lvSearchRst.addFooterView(footerView);
+                }
                 btnFooterMore.setVisibility(View.GONE);
                 rlFooterWaitMore.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
