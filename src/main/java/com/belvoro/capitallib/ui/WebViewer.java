@@ -396,7 +396,7 @@ public class WebViewer extends RoboActivity {
 
 		if(usestyle == 2){
 			if(shelfDao.isExist(ssid)){ // 书架中已存在
-				AlertDialogUtil.alert(this.getParent(), "这本书已经存在!");
+				AlertDialogUtil.alert(getParent() == null ? this : getParent(), "这本书已经存在!");
 				return false;
 			}
 		}
