@@ -66,6 +66,7 @@ public class BookmarkAdapterEx extends ArrayAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final int index = position;
+		final BookmarkElement boundBookmark = mBookmarkList.get(index);
 		// A fresh row is inflated on every call, so convertView is never reused.
 		convertView = mInflater.inflate(R.layout.bookmark_listitem, null);
 
@@ -170,17 +171,17 @@ public class BookmarkAdapterEx extends ArrayAdapter {
 		holder.editTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 		public void onFocusChange(View v, boolean hasFocus) {
 				// On losing focus, a changed title is written to the database and then to the list
-				// element. index was captured when the row was bound.
+				// element. The element was captured when the row was bound.
 				if (hasFocus==false && mBookmarkList !=null && mBookmarkList.size()>0){
 					
 				
-				int ssid=mBookmarkList.get(index).getssId();
-				String bookmarkTitle=mBookmarkList.get(index).getbookmarkTitle();
+				int ssid=boundBookmark.getssId();
+				String bookmarkTitle=boundBookmark.getbookmarkTitle();
 				EditText edt = (EditText)v;
 				String sText=edt.getText().toString();
 				if (!sText.equals(bookmarkTitle)){
 					bookmarkMgr.updateUserBookmark(ssid, bookmarkTitle, sText);
-					mBookmarkList.get(index).setbookmarkTitle(sText);
+					boundBookmark.setbookmarkTitle(sText);
 				}
 				}
 			}

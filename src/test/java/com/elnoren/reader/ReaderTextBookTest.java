@@ -168,6 +168,37 @@ public class ReaderTextBookTest {
 	}
 
 	@Test
+	public void aBookmarkRenamedWhileAnEarlierOneIsDeletedKeepsItsNewTitle() throws Exception {
+		Activity reader = readFromShelf(707, "Rivers", 1, epub("North", "South"), 1);
+		String[] titles = { "First", "Second" };
+		for (int i = 0; i < titles.length; i++) {
+			reader.findViewById(R.id.go_bookmarks_button).performClick();
+			View bookmarks = popup();
+			bookmarks.findViewById(R.id.addbookmark).performClick();
+			((EditText) bookmarks.findViewById(R.id.edtBookmarktitle)).setText(titles[i]);
+			bookmarks.findViewById(R.id.btnOk).performClick();
+			turn(reader, true);
+			awaitPage(reader, i + 2);
+		}
+
+		reader.findViewById(R.id.go_bookmarks_button).performClick();
+		popup().findViewById(R.id.editbookmark).performClick();
+		final ListView edited = list(popup(), R.id.bookmarkslist);
+		EditText second = (EditText) edited.getAdapter().getView(1, null, edited).findViewById(R.id.editTitle);
+		second.setText("Second, renamed");
+		edited.getAdapter().getView(0, null, edited).findViewById(R.id.imageDelete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the deletion", () -> edited.getAdapter().getCount() == 1);
+		// the list refreshes, and the field being edited loses its focus
+		second.getOnFocusChangeListener().onFocusChange(second, false);
+
+		reader.findViewById(R.id.go_bookmarks_button).performClick();
+		ListView list = list(popup(), R.id.bookmarkslist);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).startsWith("Second, renamed|"));
+	}
+
+	@Test
 	public void theRecentListReopensABookWhereItWasLeft() throws Exception {
 		Activity reader = readFromShelf(704, "Tale", 4, txt("Tale", 60), 3);
 		closeByBack(reader);
