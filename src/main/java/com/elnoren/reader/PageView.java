@@ -171,6 +171,7 @@ public class PageView extends ViewGroup {
             mEntireBm = null;
         }
         
+        mEntireBm = null;
         RenderPage(pageType, pageNum, size, pageDirection, isDoneCalcPage);
         // RenderPage must run first because it creates the task. An AsyncTask executes only once,
         // so each setPage needs a fresh one.
@@ -586,8 +587,8 @@ public class PageView extends ViewGroup {
 
             @Override
             protected void onPostExecute(PatchInfo v) {
-            	// AsyncTask skips onPostExecute for a cancelled task, so after cancel(true)
-            	// mLoadingImgWidth keeps the last requested width.
+            	// AsyncTask skips onPostExecute for a cancelled task, so a cancelled task does
+            	// not clear mLoadingImgWidth here.
             	mLoadingImgWidth = 0;
             	
             	mPatchViewSize = v.patchViewSize;
@@ -614,6 +615,7 @@ public class PageView extends ViewGroup {
         
         // With mSizeScale null, addZoomView compares the view against mSize again.
         mSizeScale = null;
+        mLoadingImgWidth = 0;
     	mPatchViewSize = null;
     	mPatchArea = null;
 		
