@@ -366,8 +366,8 @@ public class ReadSettingsPopupWindow extends PopupWindowBar {
             mPageModeAdapter.setSelectedItem(position);
             mPageModeAdapter.notifyDataSetInvalidated();
 
-            // The host is notified only when the tapped row differs from mState. mState is not
-            // updated here, so later taps still compare against the value from setPageMode.
+            // The host is notified only when the tapped row differs from mState. mState is
+            // updated after each notification, so later taps compare against the last mode chosen.
             boolean bChangeMode = false;
             if (position == 1) {
                 if (mState == 1) {
@@ -388,6 +388,7 @@ public class ReadSettingsPopupWindow extends PopupWindowBar {
                 } else if(position == 0) {
                     pm = 1;
                 }
+                mState = pm;
                 actionListener.onPageModeChange(pm);
             }
         }
