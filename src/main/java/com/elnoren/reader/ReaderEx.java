@@ -3449,8 +3449,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				}
 			}else if(mBookType == 1){
 				int[] pageInfoEx = this.parser.getPageInfo();
-				startPage=pageInfoEx[0]-1;
 				if(pageInfoEx != null){
+					startPage=pageInfoEx[0]-1;
 					int pageInfoLen = pageInfoEx.length;
 					for (int i = 1; i < pageInfoLen; i++) {
 						pageInfo.put(i, pageInfoEx[i]);
@@ -4371,7 +4371,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		int x = mBitmapProvider.getBmpMarginRight() + 20;
 		// The popup is placed linearly between insets x on both sides. With width 720 and x 40,
 		// progress equal to max gives 680. Multiplying before dividing keeps integer precision.
-		pointX = ((screenWidth - x * 2) * progress / seekBarEp.getMax()) + x;
+		int max = seekBarEp.getMax();
+		pointX = (max > 0 ? ((screenWidth - x * 2) * progress / max) : 0) + x;
 		pointY = screenHeight - 38;
 		trianglePopWindow.setPoint(pointX, pointY);
 		// Removing first keeps a single instance and re-adds it on top of the other children.
