@@ -261,7 +261,7 @@ public class ReaderView extends ViewGroup implements GestureDetector.OnGestureLi
 		if (mScale > MIN_SCALE || Math.abs(velocityX) < FLING_VELOCITY || Math.abs(velocityX) < Math.abs(velocityY)) {
 			return false;
 		}
-		mFlung = true;
+		mFlung = velocityX < 0 ? mCurrent + 1 < getPageCount() : mCurrent > 0;
 		if (velocityX < 0) {
 			moveToNext();
 		} else {
