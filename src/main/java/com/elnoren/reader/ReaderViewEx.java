@@ -332,13 +332,17 @@ public class ReaderViewEx extends ReaderView {
 
 	@Override
 	public void moveToNext() {
-		clearNotes();
+		if (mCurrent < getPageCount() - 1) {
+			clearNotes();
+		}
 		super.moveToNext();
 	}
 
 	@Override
 	public void moveToPrevious() {
-		clearNotes();
+		if (mCurrent > 0) {
+			clearNotes();
+		}
 		super.moveToPrevious();
 	}
 
