@@ -97,6 +97,7 @@ public class VerticalSeekBar extends SeekBar {
 		if (h > 0) {
 			float fromBottom = getHeight() - getPaddingBottom() - y;
 			setProgress(Math.round(getMax() * Math.max(0f, Math.min(1f, fromBottom / h))));
+			onSizeChanged(getWidth(), getHeight(), 0, 0);
 		}
 	}
 }
