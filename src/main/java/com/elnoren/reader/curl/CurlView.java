@@ -1441,6 +1441,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 
     if (mBitmapProvider == null) {
       mCurrentIndex = 0;
+      return;
     }
     // Rebuilds all meshes, whereas onRender only reloads bitmaps.
     updateBitmaps(0);
