@@ -268,6 +268,9 @@ public final class GridInputProcessorCurl implements GestureDetector.OnGestureLi
 	 */
 	public boolean setScaleEnd(boolean scaleend) {
 		mZoomGesture = ! scaleend;
+		if (scaleend) {
+			iFlagsScroll = 0;
+		}
 		return true;
 	} 
 	
