@@ -438,9 +438,9 @@ public class NoteDrawView extends View implements NotePopMenu.OnNoteMenuClickLis
 	    				rtRct.left = 0;
 	    			rtRct.right = transformRight(mEndWord);
 		    	}else{
-		    		int length = mEndWord.x - mBeginWord.x + mBeginWord.width/2;
+		    		int length = mEndWord.getCenterXY().x - mBeginWord.x;
 	    			if(length < zoneBmW/2)
-	    				rtRct.right = zoneBmW -length;
+	    				rtRct.right = zoneBmW/2 +length;
 	    			else
 	    				rtRct.right = zoneBmW;
 		    	}
@@ -810,7 +810,7 @@ public class NoteDrawView extends View implements NotePopMenu.OnNoteMenuClickLis
 			;
 		else {
 			int idx = Math.min(index, mPageInfo.lines.length - 1);
-			idx = Math.max(0, index);
+			idx = Math.max(0, idx);
 			LineInfo curli = mPageInfo.lines[idx];
 			if(curli != null) {
 				int endIdx = curli.words.length - 1;
@@ -826,7 +826,7 @@ public class NoteDrawView extends View implements NotePopMenu.OnNoteMenuClickLis
 			;
 		else {
 			int idx = Math.min(index, mPageInfo.lines.length - 1);
-			idx = Math.max(0, index);
+			idx = Math.max(0, idx);
 			LineInfo li = mPageInfo.lines[idx];
 			if(li != null) {
 				int endIdx = 0;
