@@ -85,12 +85,17 @@ public class DownloadData {
 			return;
 		}
 		InputStream in = entity.getContent();
-		OutputStream out = new FileOutputStream(file);
+		File part = new File(file.getPath() + ".part");
+		OutputStream out = new FileOutputStream(part);
 		try {
 			in.transferTo(out);
 		} finally {
 			out.close();
 			in.close();
+		}
+		if (!part.renameTo(file)) {
+			part.delete();
+			throw new IOException("could not replace " + file);
 		}
 	}
 }
