@@ -86,6 +86,10 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 
 	private boolean manualPaused = false;
 
+	private boolean pausedByCall = false;
+
+	private boolean errorRetried = false;
+
 	private boolean playNextEpisode = false;
 
 	private boolean firstLoad = true;
@@ -238,6 +242,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 		public void start(int index) {
 			// Indices at or past the end of the list are silently ignored.
 			if (mPlayList != null && mPlayList.size() > index) {
+				errorRetried = false;
 				mCurrentItem = index;
 				mCurrentEpisode = itemIndex2Episode(index);
 				currentPlay = mPlayList.get(index);
@@ -254,6 +259,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 
 		public void play() {
 			manualPaused = false;
+			pausedByCall = false;
 			mediaPlayer.play();
 			if (mPlayerActionListener != null)
 				mPlayerActionListener.onPlayed();
@@ -438,22 +444,27 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
 				if (mBinder != null) {
+					if (!manualPaused)
+						pausedByCall = true;
 					mBinder.pause();
 				}
 				break;
 
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				if (mBinder != null) {
+					if (!manualPaused)
+						pausedByCall = true;
 					mBinder.pause();
 				}
 				break;
 
-			// Resumes only if playback is paused; the pause from the call set manualPaused, which
-			// play() clears.
+			// Resumes only if playback is paused and the pause came from the call, not the user;
+			// play() clears manualPaused and pausedByCall.
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (mBinder != null && mBinder.isPaused()) {
+				if (mBinder != null && pausedByCall && mBinder.isPaused()) {
 					mBinder.play();
 				}
+				pausedByCall = false;
 				break;
 
 			default:
@@ -539,7 +550,10 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 		// Stopping saves episode and progress first, so the restart resumes from there through
 		// onPrepared.
 		stopPlayer();
-		playMedia(currentPlay);
+		if (!errorRetried) {
+			errorRetried = true;
+			playMedia(currentPlay);
+		}
 	}
 
 	public static interface PlayerActionListener {
@@ -581,6 +595,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 	@Override
 	public void onPrepared() {
 		mediaTotalLength = mediaPlayer.getVideoLength();
+		errorRetried = false;
 		L.i("mediaTotalLength = " + mediaTotalLength);
 		int currentProgress = getCurrentProgress();
 		// Resumes at the position stored for this episode; another episode, or a series seen for

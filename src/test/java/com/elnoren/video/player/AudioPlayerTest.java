@@ -21,6 +21,7 @@ import com.belvoro.xajd.AppDriver;
 import com.elnoren.video.R;
 import com.elnoren.video.document.AudioChannelInfo;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +153,17 @@ public class AudioPlayerTest {
 		tap(again, 31);
 		playing(6, 32);
 		assertTrue(players.get(5).getCurrentPositionRaw() < 1000);
+	}
+
+	@Test
+	public void anEpisodeThatCannotPlayIsTriedOnceMoreOnly() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://m.reader-service.example/media/a01-1.wav"),
+				new IOException("no such file"));
+		start();
+		AppDriver.waitFor("the second try", () -> players.size() >= 2);
+		long end = System.currentTimeMillis() + 1000;
+		AppDriver.waitFor("a second", () -> players.size() > 2 || System.currentTimeMillis() > end);
+		assertEquals(2, players.size());
 	}
 
 	@Test
