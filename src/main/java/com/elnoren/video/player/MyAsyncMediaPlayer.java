@@ -95,7 +95,7 @@ public class MyAsyncMediaPlayer implements
 				case PLAY:
 					if (mPlayer != null) {
 						mPlayer.start();
-						mPlayer.setScreenOnWhilePlaying(false);
+						mPlayer.setScreenOnWhilePlaying(holder != null);
 						acquireWakeLock();
 					}
 					break;
@@ -261,7 +261,11 @@ public class MyAsyncMediaPlayer implements
 			player.prepare();
 			player.start();
 			
-			mState = PLAY;
+			synchronized (mCmdQueue) {
+				if (mState == START) {
+					mState = PLAY;
+				}
+			}
 			acquireWakeLock();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -411,10 +415,10 @@ public class MyAsyncMediaPlayer implements
 	}
 
 	private void acquireWakeLock() {
-		if (mWakeLock != null) {
+		if (mWakeLock != null && !mWakeLock.isHeld()) {
 			mWakeLock.acquire();
 		}
-		if (mWakeWifiLock != null) {
+		if (mWakeWifiLock != null && !mWakeWifiLock.isHeld()) {
 			mWakeWifiLock.acquire();
 		}
 	}
