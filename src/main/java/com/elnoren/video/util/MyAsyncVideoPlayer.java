@@ -132,7 +132,7 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
                     case PLAY:
                         if (mPlayer != null) {
                             mPlayer.start();
-                            mPlayer.setScreenOnWhilePlaying(false);
+                            mPlayer.setScreenOnWhilePlaying(mediaType == MEDIA_TYPE_VIDEO);
                             acquireWakeLock();
                         }
                         break;
@@ -192,6 +192,7 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
         player.setAudioStreamType(cmd.stream);
         try {
             player.setDataSource(cmd.path);
+            player.setLooping(cmd.looping);
             // prepare() blocks until the source is ready, which is why commands run on the worker
             // thread rather than the caller's.
             player.prepare();
@@ -209,6 +210,7 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
             // Reports setup failures through the same ERROR message as MediaPlayer errors, with -1
             // for both codes.
             this.onError(player, -1, -1);
+            player.release();
         }
     }
 
@@ -270,12 +272,11 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
     public void stop() {
         Log.i(mTag, "stop");
         synchronized (mCmdQueue) {
-            // Pending commands are dropped, so a stop overrides any queued start, play or pause.
-            mCmdQueue.clear();
-
             // mState stays STOP until another command is queued, so repeated stop() calls queue at
             // most one STOP.
             if (mState != STOP) { // no pending STOP command
+                // Pending commands are dropped, so a stop overrides any queued start, play or pause.
+                mCmdQueue.clear();
                 Command cmd = new Command();
                 cmd.code = STOP;
                 enqueueLocked(cmd);
@@ -418,10 +419,10 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
      * 
      */
     private void acquireWakeLock() {
-        if (mWakeLock != null) {
+        if (mWakeLock != null && !mWakeLock.isHeld()) {
             mWakeLock.acquire();
         }
-        if (mWakeWifiLock != null) {
+        if (mWakeWifiLock != null && !mWakeWifiLock.isHeld()) {
             mWakeWifiLock.acquire();
         }
     }
