@@ -61,7 +61,7 @@ public class ShlefProviderModel extends SqliteProviderModel {
 			String where = "t_shelf._id=t_books._id" + " and t_shelf._id="
 					+ uri.getLastPathSegment();
 			if (selection != null) {
-				where += " and " + selection;
+				where += " and (" + selection + ")";
 			}
 			result = getDatabase().query("t_shelf,t_books",
 					SqliteShelfDao.BOOK_INFO_COLS, where, whereArgs, null,
@@ -90,7 +90,7 @@ public class ShlefProviderModel extends SqliteProviderModel {
 			// An empty selection is skipped here, not only a null one, so no dangling "and" is
 			// appended.
 			if (!TextUtils.isEmpty(selection)) {
-				where += " and " + selection;
+				where += " and (" + selection + ")";
 			}
 			result = getDatabase().query("t_shelf", p, where, whereArgs, null,
 					null, null);
@@ -150,8 +150,8 @@ public class ShlefProviderModel extends SqliteProviderModel {
 			// The id is a literal, and the caller's where comes first, so whereArgs still bind to
 			// its placeholders.
 			String bookId = "_id=" + uri.getLastPathSegment();
-			if (where != null) {
-				bookId = where + " and " + bookId;
+			if (!TextUtils.isEmpty(where)) {
+				bookId = "(" + where + ") and " + bookId;
 			}
 			result = getDatabase()
 					.update("t_shelf", values, bookId, whereArgs);
