@@ -210,6 +210,9 @@ public class VideoSearchResultActivityNB extends RoboActivity implements
                 long id) {
             VideoSearchInfo item = (VideoSearchInfo) parent
                     .getItemAtPosition(position);
+            if (item == null) {
+                return;
+            }
             Intent intent = new Intent(VideoSearchResultActivityNB.this,
                     WebViewer.class);
             intent.putExtra("title", item.getVideotitle());
