@@ -197,7 +197,11 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
             // thread rather than the caller's.
             player.prepare();
             player.start();
-            mState = PLAY;
+            synchronized (mCmdQueue) {
+                if (mState == START) {
+                    mState = PLAY;
+                }
+            }
             // The previous player is released only after the new one has started; if setup throws,
             // mPlayer keeps the old player.
             if (mPlayer != null) {
