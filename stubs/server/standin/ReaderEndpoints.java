@@ -90,12 +90,12 @@ public final class ReaderEndpoints {
 	}
 
 	/**
-	 * Page "page" of the article "ssnum" read as page pictures (ui1/books.tsv), when its page range
+	 * Page "page" of the article "ssnum" read as page pictures (catalogue/books.tsv), when its page range
 	 * ("first-last") holds it.
 	 */
 	private static void journalPage(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
-		for (String[] b : table("ui1/books.tsv")) {
+		for (String[] b : table("catalogue/books.tsv")) {
 			String[] f = b[7].split("-");
 			if (b[1].equals(p.get("ssnum")) && f.length == 2 && p.get("page") != null && p.get("page").matches("\\d+")) {
 				int page = Integer.parseInt(p.get("page"));

@@ -52,9 +52,9 @@ public final class StandInServer {
 		started = true;
 		// registrations: one line an area
 		VideoEndpoints.register();
-		Ui2Endpoints.register();
+		ChannelEndpoints.register();
 		ReaderEndpoints.register();
-		Ui1Endpoints.register();
+		CatalogueEndpoints.register();
 		ShelfEndpoints.register();
 		for (int port : PORTS) {
 			try {

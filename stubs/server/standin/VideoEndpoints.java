@@ -13,7 +13,7 @@ import static standin.StandInServer.escape;
 import static standin.StandInServer.number;
 import static standin.StandInServer.page;
 import static standin.StandInServer.table;
-import static standin.Ui1Endpoints.q;
+import static standin.CatalogueEndpoints.q;
 
 /**
  * The video and audio services of the stand-in, computed from stubs/server/data/video:

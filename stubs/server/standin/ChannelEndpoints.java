@@ -11,44 +11,44 @@ import java.util.TreeSet;
 
 import static standin.StandInServer.page;
 import static standin.StandInServer.table;
-import static standin.Ui1Endpoints.arr;
-import static standin.Ui1Endpoints.obj;
+import static standin.CatalogueEndpoints.arr;
+import static standin.CatalogueEndpoints.obj;
 
 /**
  * Stand-in endpoints for the channel, journal and newspaper screens: the hot lists, the book
  * categories and their books, the journals (categories, lists, years, issues, articles) and the
  * newspapers (directory, articles, issue dates, the articles of a day, article pages). Every answer
- * is computed from the tab-separated tables in stubs/server/data/ui2, in the JSON shapes that the
+ * is computed from the tab-separated tables in stubs/server/data/channels, in the JSON shapes that the
  * app's JsonParser reads; lists are paged PAGE_SIZE rows at a time, pages counted from 1. The books
- * are those of the catalogue (ui1/books.tsv), whose search results, detail pages and covers they
+ * are those of the catalogue (catalogue/books.tsv), whose search results, detail pages and covers they
  * share.
  */
-public final class Ui2Endpoints {
+public final class ChannelEndpoints {
 	static final int PAGE_SIZE = 4;
 	/** The most entries a hot list holds. */
 	static final int HOT_SIZE = 12;
 	static final String COVERS = "http://covers.example/";
 	static final String ARTICLES = "/views/specific/iphone/";
 
-	private Ui2Endpoints() {
+	private ChannelEndpoints() {
 	}
 
 	public static void register() throws IOException {
-		for (String[] jour : table("ui2/journals.tsv"))
-			StandInServer.route("/jour/" + jour[0] + ".png", Ui1Endpoints::image);
-		for (String[] np : table("ui2/newspapers.tsv"))
-			StandInServer.route("/np/" + np[0] + ".png", Ui1Endpoints::image);
-		StandInServer.route("/api/group/hotinfo/hotInfo.jspx", Ui2Endpoints::hotInfo);
-		StandInServer.route("/views/specific/mobilejson/bookclassifybyjson.jsp", Ui2Endpoints::bookCategories);
-		StandInServer.route("/search", Ui2Endpoints::bookCategorySearch);
-		StandInServer.route("/views/specific/mobilejson/jourclassifybyjson.jsp", Ui2Endpoints::journalCategories);
-		StandInServer.route("/magguide", Ui2Endpoints::journalList);
-		StandInServer.route("/views/specific/mobilejson/searchJourInfobyjson.jsp", Ui2Endpoints::journalInfo);
-		StandInServer.route("/views/specific/mobilejson/searchNPInfobyjson.jsp", Ui2Endpoints::newspaperInfo);
-		StandInServer.route("/views/specific/mobilejson/searchNpDatebyjson.jsp", Ui2Endpoints::newspaperDates);
-		StandInServer.route("/searchNP", Ui2Endpoints::newspaperDay);
-		StandInServer.route(ARTICLES + "jourArticle.jsp", Ui2Endpoints::articlePage);
-		StandInServer.route(ARTICLES + "npArticle.jsp", Ui2Endpoints::articlePage);
+		for (String[] jour : table("channels/journals.tsv"))
+			StandInServer.route("/jour/" + jour[0] + ".png", CatalogueEndpoints::image);
+		for (String[] np : table("channels/newspapers.tsv"))
+			StandInServer.route("/np/" + np[0] + ".png", CatalogueEndpoints::image);
+		StandInServer.route("/api/group/hotinfo/hotInfo.jspx", ChannelEndpoints::hotInfo);
+		StandInServer.route("/views/specific/mobilejson/bookclassifybyjson.jsp", ChannelEndpoints::bookCategories);
+		StandInServer.route("/search", ChannelEndpoints::bookCategorySearch);
+		StandInServer.route("/views/specific/mobilejson/jourclassifybyjson.jsp", ChannelEndpoints::journalCategories);
+		StandInServer.route("/magguide", ChannelEndpoints::journalList);
+		StandInServer.route("/views/specific/mobilejson/searchJourInfobyjson.jsp", ChannelEndpoints::journalInfo);
+		StandInServer.route("/views/specific/mobilejson/searchNPInfobyjson.jsp", ChannelEndpoints::newspaperInfo);
+		StandInServer.route("/views/specific/mobilejson/searchNpDatebyjson.jsp", ChannelEndpoints::newspaperDates);
+		StandInServer.route("/searchNP", ChannelEndpoints::newspaperDay);
+		StandInServer.route(ARTICLES + "jourArticle.jsp", ChannelEndpoints::articlePage);
+		StandInServer.route(ARTICLES + "npArticle.jsp", ChannelEndpoints::articlePage);
 	}
 
 	// ---------- hot lists ----------
@@ -61,18 +61,18 @@ public final class Ui2Endpoints {
 		String hot = p.get("hot");
 		List<String> items = new ArrayList<String>();
 		if ("book".equals(hot)) {
-			for (String[] b : mostRead(table("ui2/books.tsv"), 2)) {
+			for (String[] b : mostRead(table("channels/books.tsv"), 2)) {
 				String[] book = catalogueBook(b[0]);
 				items.add(obj("href", "http://book.library.example/views/specific/iphone/bookDetail.jsp?dxid=" + b[0],
-						"imgLink", Ui1Endpoints.COVERS + b[0] + ".png", "title", book[3], "author", book[4], "dxid", b[0]));
+						"imgLink", CatalogueEndpoints.COVERS + b[0] + ".png", "title", book[3], "author", book[4], "dxid", b[0]));
 			}
 		} else if ("jour".equals(hot)) {
-			for (String[] j : mostRead(table("ui2/journals.tsv"), 8))
+			for (String[] j : mostRead(table("channels/journals.tsv"), 8))
 				items.add(obj("href", "http://jour.library.example/views/specific/iphone/jourDetail.jsp?magid=" + j[0],
 						"imgLink", COVERS + "jour/" + j[0] + ".png", "title", j[2], "magid", j[0], "issn", j[5],
 						"period", j[6]));
 		} else if ("np".equals(hot)) {
-			for (String[] n : mostRead(table("ui2/newspapers.tsv"), 4))
+			for (String[] n : mostRead(table("channels/newspapers.tsv"), 4))
 				items.add(obj("href", "http://newspaper.library.example/views/specific/iphone/npDetail.jsp?npid=" + n[0],
 						"imgLink", COVERS + "np/" + n[0] + ".png", "title", n[1], "npid", n[0], "issn", n[3],
 						"period", n[2]));
@@ -89,7 +89,7 @@ public final class Ui2Endpoints {
 
 	static void bookCategories(HttpExchange ex) throws IOException {
 		List<String> cates = new ArrayList<String>();
-		for (String[] c : table("ui2/book_categories.tsv"))
+		for (String[] c : table("channels/book_categories.tsv"))
 			cates.add(obj("cid", c[0], "name", c[1]));
 		StandInServer.json(ex, "{\"cate\":" + arr(cates) + "}");
 	}
@@ -102,10 +102,10 @@ public final class Ui2Endpoints {
 		Map<String, String> p = StandInServer.params(ex);
 		String cid = p.get("fenleiID");
 		if (cid == null) {
-			Ui1Endpoints.isbnSearch(ex);
+			CatalogueEndpoints.isbnSearch(ex);
 			return;
 		}
-		List<String[]> ranked = table("ui2/books.tsv");
+		List<String[]> ranked = table("channels/books.tsv");
 		ranked.sort(Comparator.comparingInt((String[] b) -> -Integer.parseInt(b[2])));
 		List<String[]> books = new ArrayList<String[]>();
 		for (String[] b : ranked)
@@ -113,22 +113,22 @@ public final class Ui2Endpoints {
 				books.add(catalogueBook(b[0]));
 		if ("3".equals(p.get("Sort")))
 			books.sort(Comparator.comparing((String[] b) -> b[5]).reversed());
-		Ui1Endpoints.results(ex, books, p.get("Pages"));
+		CatalogueEndpoints.results(ex, books, p.get("Pages"));
 	}
 
 	/** The catalogue's row of the book dxid. */
 	private static String[] catalogueBook(String dxid) throws IOException {
-		for (String[] b : table("ui1/books.tsv"))
+		for (String[] b : table("catalogue/books.tsv"))
 			if (b[0].equals(dxid))
 				return b;
-		throw new IllegalStateException("ui2/books.tsv names a book the catalogue lacks: " + dxid);
+		throw new IllegalStateException("channels/books.tsv names a book the catalogue lacks: " + dxid);
 	}
 
 	// ---------- journals ----------
 
 	static void journalCategories(HttpExchange ex) throws IOException {
 		List<String> cates = new ArrayList<String>();
-		for (String[] c : table("ui2/journal_categories.tsv"))
+		for (String[] c : table("channels/journal_categories.tsv"))
 			cates.add(obj("cid", c[0], "name", c[1]));
 		StandInServer.json(ex, arr(cates));
 	}
@@ -137,7 +137,7 @@ public final class Ui2Endpoints {
 	static void journalList(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		List<String[]> journals = new ArrayList<String[]>();
-		for (String[] j : table("ui2/journals.tsv"))
+		for (String[] j : table("channels/journals.tsv"))
 			if (j[1].equals(p.get("f")))
 				journals.add(j);
 		List<String> results = new ArrayList<String>();
@@ -156,11 +156,11 @@ public final class Ui2Endpoints {
 		Map<String, String> p = StandInServer.params(ex);
 		String magid = p.get("magid");
 		String[] journal = null;
-		for (String[] j : table("ui2/journals.tsv"))
+		for (String[] j : table("channels/journals.tsv"))
 			if (j[0].equals(magid))
 				journal = j;
 		List<String[]> articles = new ArrayList<String[]>();
-		for (String[] a : table("ui2/journal_articles.tsv"))
+		for (String[] a : table("channels/journal_articles.tsv"))
 			if (a[0].equals(magid) && (p.get("year") == null || a[1].equals(p.get("year")))
 					&& (p.get("qihao") == null || a[2].equals(p.get("qihao"))))
 				articles.add(a);
@@ -178,7 +178,7 @@ public final class Ui2Endpoints {
 			List<String> years = new ArrayList<String>();
 			if (journal != null) {
 				int newest = Integer.parseInt(journal[7]);
-				for (String[] a : table("ui2/journal_articles.tsv"))
+				for (String[] a : table("channels/journal_articles.tsv"))
 					if (a[0].equals(magid))
 						newest = Math.max(newest, Integer.parseInt(a[1]));
 				for (int y = newest; y >= Integer.parseInt(journal[7]); y--)
@@ -203,7 +203,7 @@ public final class Ui2Endpoints {
 	static void newspaperInfo(HttpExchange ex) throws IOException {
 		Map<String, String> p = StandInServer.params(ex);
 		if ("npclassify".equals(p.get("tag"))) {
-			List<String[]> papers = table("ui2/newspapers.tsv");
+			List<String[]> papers = table("channels/newspapers.tsv");
 			List<String> result = new ArrayList<String>();
 			for (String[] n : page(papers, p.get("page"), PAGE_SIZE))
 				result.add(obj("npid", n[0], "npname", n[1], "period", n[2], "issn", n[3], "imgLink",
@@ -248,7 +248,7 @@ public final class Ui2Endpoints {
 	/** The articles of a paper, newest issue first, or those of one date. */
 	private static List<String[]> npArticles(String npid, String date) throws IOException {
 		List<String[]> articles = new ArrayList<String[]>();
-		for (String[] a : table("ui2/newspaper_articles.tsv"))
+		for (String[] a : table("channels/newspaper_articles.tsv"))
 			if (a[0].equals(npid) && (date == null || a[1].equals(date)))
 				articles.add(a);
 		articles.sort(Comparator.comparing((String[] a) -> a[1]).reversed());
@@ -259,7 +259,7 @@ public final class Ui2Endpoints {
 		String name = "";
 		List<String> rows = new ArrayList<String>();
 		for (String[] a : page(articles, pageParam, PAGE_SIZE)) {
-			for (String[] n : table("ui2/newspapers.tsv"))
+			for (String[] n : table("channels/newspapers.tsv"))
 				if (n[0].equals(a[0]))
 					name = n[1];
 			rows.add(obj("author", a[4], "coverurl", COVERS + "np/" + a[0] + ".png", "from",
@@ -277,9 +277,9 @@ public final class Ui2Endpoints {
 		boolean journal = ex.getRequestURI().getPath().endsWith("jourArticle.jsp");
 		// journal_articles: magid, year, qihao, id, title, author; newspaper_articles: npid, date, id, title, author, page
 		int id = journal ? 3 : 2;
-		for (String[] a : table(journal ? "ui2/journal_articles.tsv" : "ui2/newspaper_articles.tsv"))
+		for (String[] a : table(journal ? "channels/journal_articles.tsv" : "channels/newspaper_articles.tsv"))
 			if (a[id].equals(journal ? p.get("dxNumber") : p.get("id"))) {
-				Ui1Endpoints.html(ex, a[id + 1], "<p>" + a[id + 2] + " " + a[0] + " " + a[1] + "</p>");
+				CatalogueEndpoints.html(ex, a[id + 1], "<p>" + a[id + 2] + " " + a[0] + " " + a[1] + "</p>");
 				return;
 			}
 		StandInServer.reply(ex, 404, "text/plain", new byte[0]);
