@@ -19,7 +19,7 @@ import com.belvoro.capitallib.document.NewsInfo;
 import com.belvoro.capitallib.document.NewsSearchResult;
 import com.belvoro.capitallib.document.SchoolInfo;
 import com.belvoro.capitallib.document.SearchResultInfo;
-import com.belvoro.capitallib.document.SearchResultInfo1;
+import com.belvoro.capitallib.document.EpubResult;
 import com.belvoro.capitallib.document.VideoSearchInfo;
 
 import java.net.URLEncoder;
@@ -1117,8 +1117,8 @@ public class JsonParser {
 		return resultinfo;
 	}
 	
-	public static SearchResultInfo1 getEpubresult(String url){
-		SearchResultInfo1 epubResult = new SearchResultInfo1();
+	public static EpubResult getEpubresult(String url){
+		EpubResult epubResult = new EpubResult();
 		ArrayList<Map<String, Object>> chapterpageObject = new ArrayList<Map<String,Object>>();
 		try {
 			String urlString = NetUtil.getString(url);

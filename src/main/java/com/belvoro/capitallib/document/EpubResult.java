@@ -7,7 +7,7 @@ import java.util.Map;
  * An EPUB book read online: the text, its address and the page of each chapter, one map
  * {"n": page} a chapter, in order.
  */
-public class SearchResultInfo1 {
+public class EpubResult {
 	private String content;
 	private String url;
 	private ArrayList<Map<String, Object>> chapterpage;
