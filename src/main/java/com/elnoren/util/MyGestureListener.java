@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 
 /**
  * Tells a downward drag (mostly vertical, beyond the touch slop) or fling of the finger through
- * isTurnDown().
+ * onTurnDown().
  */
 public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -18,7 +18,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	/** Called for each downward move. */
-	public void isTurnDown() {
+	public void onTurnDown() {
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	private void checkTurnDown(float dy, float dx, float min) {
 		if (dy > min && dy > Math.abs(dx)) {
-			isTurnDown();
+			onTurnDown();
 		}
 	}
 }

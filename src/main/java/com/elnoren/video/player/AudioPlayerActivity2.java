@@ -137,7 +137,7 @@ public class AudioPlayerActivity2 extends Activity implements View.OnClickListen
 		// page loads only on a real pull down, not whenever row 0 is visible.
 		gestureDetector = new GestureDetector(this, new MyGestureListener(this) {
 			@Override
-			public void isTurnDown() {
+			public void onTurnDown() {
 				isTurnDown = true;
 			}
 		});
