@@ -108,7 +108,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 	private int mBackgroundColor = -1;
 	private int mReadMode = 0;
 	private int mReadModePre = 0;
-	private int mFlage = 0;
+	private int mTurnRecordDone = 0;
 	private int mOpenType = 0;
 	
 	private BitmapInfo mBackground;
@@ -248,7 +248,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 				mPos = mCurPage;
 			}
 			mDrawPage = mPos;
-			mFlage = 0;
+			mTurnRecordDone = 0;
 			notifyLoadThread();
 			
 			// -1 makes drawBitmap read the page at mPos rather than mCurPage.
@@ -731,11 +731,11 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 							putCacheBmpInfo(bmp, mPos);
 						}
 					} else {
-						// mFlage is reset to 0 on every page turn in getCurlBitmap. The record
+						// mTurnRecordDone is reset to 0 on every page turn in getCurlBitmap. The record
 						// push or pop below therefore runs at most once per turn, even if the
 						// loader wakes several times.
-						if (mFlage == 0) {
-							mFlage = 1;
+						if (mTurnRecordDone == 0) {
+							mTurnRecordDone = 1;
 							setCurrentRecord(mPos, true);
 							
 							if (mEndPage <= 0 || mCurPage < mEndPage - 1) {
@@ -763,8 +763,8 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 						}
 					}
 					
-					if (mFlage == 0) {
-						mFlage = 1;
+					if (mTurnRecordDone == 0) {
+						mTurnRecordDone = 1;
 						if (mCurPage > 1) {
 							if (!isExistPage(mPos)) {
 								bmp = bmManager.getPrevPage(true);
@@ -1055,7 +1055,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 					|| key == mCurPage + 2) {
 				continue;
 			}
-			clearImgCache2(key);
+			removeCachedPage(key);
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 					) {
 				continue;
 			}
-			clearImgCache2(key);
+			removeCachedPage(key);
 		}
 		System.gc();
 		System.gc();
@@ -1115,7 +1115,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 		Set<Integer> keys = new HashSet<Integer>();
 		keys.addAll(mImgCache.keySet());
 		for(int key : keys) {
-			clearImgCache2(key);
+			removeCachedPage(key);
 		}
 		mClearCache = false;
 	}
@@ -1124,7 +1124,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 	 * The entry is removed before it is recycled, so other threads stop finding it in the map
 	 * before it is recycled.
 	 */
-	private void clearImgCache2(int index) {
+	private void removeCachedPage(int index) {
 		BitmapInfo bmp = mImgCache.get(index);
 		if (bmp != null) {
 			mImgCache.remove(index);
@@ -1831,7 +1831,7 @@ public class BitmapProvider implements CurlView.BitmapProvider, NoteDrawView.Not
 		Log.d("testNote", "note-Highlight: "+curPageNote.getNoteBeginAndEndInfo());
 
 		Log.d("testNote", "note-Highlight: Start cacheSize =" + mImgCache.size());
-		clearImgCache2(page);
+		removeCachedPage(page);
 		Log.d("testNote", "note-Highlight: End cacheSize =" + mImgCache.size());
 		
 		needLoad = true;
