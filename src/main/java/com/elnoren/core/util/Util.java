@@ -26,9 +26,9 @@ public class Util {
 		} catch (Exception e) {
 			Log.e(TAG, null, e);
 		}
-		HashMap<String, MethodDD> methods = getMethodsMap(claz);
+		HashMap<String, ColumnSetter> methods = getMethodsMap(claz);
 		for (String col : cols) {
-			MethodDD dd = methods.get(col.toLowerCase());
+			ColumnSetter dd = methods.get(col.toLowerCase());
 			if (dd == null) {
 				throw new IllegalAccessError("Can't find \"" + col
 						+ "\"+ setter for " + claz + ".");
@@ -46,12 +46,12 @@ public class Util {
 	/**
 	 * Setter lookups are cached per class, built on first use.
 	 */
-	private static HashMap<Class<?>, HashMap<String, MethodDD>> typeMap = new HashMap<Class<?>, HashMap<String, MethodDD>>();
+	private static HashMap<Class<?>, HashMap<String, ColumnSetter>> typeMap = new HashMap<Class<?>, HashMap<String, ColumnSetter>>();
 
-	private static HashMap<String, MethodDD> getMethodsMap(Class<?> claz) {
-		HashMap<String, MethodDD> map = typeMap.get(claz);
+	private static HashMap<String, ColumnSetter> getMethodsMap(Class<?> claz) {
+		HashMap<String, ColumnSetter> map = typeMap.get(claz);
 		if (map == null) {
-			map = new HashMap<String, MethodDD>();
+			map = new HashMap<String, ColumnSetter>();
 			Method[] methods = claz.getMethods();
 			for (Method method : methods) {
 				String name = method.getName();
@@ -62,7 +62,7 @@ public class Util {
 						// col.toLowerCase(). Two setters with the same lowercased name overwrite
 						// each other.
 						name = name.substring(3).toLowerCase();
-						MethodDD dd = MethodDD.create(method, types[0]);
+						ColumnSetter dd = ColumnSetter.create(method, types[0]);
 						if (dd != null) {
 							map.put(name, dd);
 						}
@@ -74,10 +74,10 @@ public class Util {
 		return map;
 	}
 
-	abstract static class MethodDD {
+	abstract static class ColumnSetter {
 		Method method;
 
-		MethodDD(Method method) {
+		ColumnSetter(Method method) {
 			this.method = method;
 		}
 
@@ -87,9 +87,9 @@ public class Util {
 		 * Only int, float, short, long, double, String and byte[] parameters are handled. Others,
 		 * boxed types included, get null and stay out of the map.
 		 */
-		static MethodDD create(Method method, Class<?> paramType) {
+		static ColumnSetter create(Method method, Class<?> paramType) {
 			if ("int".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						// getColumnIndex gives -1 for an absent column; the read then fails and
@@ -98,42 +98,42 @@ public class Util {
 					}
 				};
 			} else if ("java.lang.String".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getString(cursor.getColumnIndex(col));
 					}
 				};
 			} else if ("float".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getFloat(cursor.getColumnIndex(col));
 					}
 				};
 			} else if ("short".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getShort(cursor.getColumnIndex(col));
 					}
 				};
 			} else if ("long".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getLong(cursor.getColumnIndex(col));
 					}
 				};
 			} else if ("[B".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getBlob(cursor.getColumnIndex(col));
 					}
 				};
 			} else if ("double".equals(paramType.getName())) {
-				return new MethodDD(method) {
+				return new ColumnSetter(method) {
 					@Override
 					Object value(Cursor cursor, String col) {
 						return cursor.getDouble(cursor.getColumnIndex(col));
