@@ -23,7 +23,7 @@ public class VideoJsonParser {
 	 * Appends the items of the page at url to playList and returns its paging. The page is the
 	 * one url asks for, also when the request fails (then with no items and no pages).
 	 */
-	public static PageInfo getAudioItemInfo2(String url, List<SSVideoPlayListBean> playList) {
+	public static PageInfo getAudioItemInfo(String url, List<SSVideoPlayListBean> playList) {
 		PageInfo pageInfo = new PageInfo();
 		Matcher m = CPAGE.matcher(url);
 		if (m.find())

@@ -31,7 +31,7 @@ public class JsonAudioPlayListLoader extends PlayListLoader {
 	@Override
 	protected PageInfo loadPlayList(String url, List<SSVideoPlayListBean> playListBeans) {
 		// The parser fills playListBeans and returns the page info.
-		return VideoJsonParser.getAudioItemInfo2(url, playListBeans);
+		return VideoJsonParser.getAudioItemInfo(url, playListBeans);
 	}
 
 }
