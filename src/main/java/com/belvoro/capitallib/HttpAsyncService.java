@@ -12,12 +12,12 @@ import com.elnoren.http.module.AbstractHttpAsyncService;
  */
 public class HttpAsyncService extends AbstractHttpAsyncService {
 
-    private String ACTION1 = HttpAsyncService.class.getName();
+    private String ACTION = HttpAsyncService.class.getName();
     public static final String TAG = "HttpAsyncService";
 
     @Override
     public void onCreate() {
-        Log.v(TAG, "onCreate " + ACTION1);
+        Log.v(TAG, "onCreate " + ACTION);
         super.onCreate();
     }
 

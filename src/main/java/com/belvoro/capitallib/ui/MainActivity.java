@@ -268,7 +268,7 @@ public class MainActivity extends RoboTabActivity implements
 				} else if (usestyle == 2) {
 					// Download
 
-					result = proccesPathResponse0(response, bookUrl);
+					result = proccesPathResponse(response, bookUrl);
 
 					if (result) {
 						startBookShelf();
@@ -307,7 +307,7 @@ public class MainActivity extends RoboTabActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private boolean proccesPathResponse0(PathResponse resData,
+	private boolean proccesPathResponse(PathResponse resData,
 			String bookProtocol) {
 		boolean result = false;
 		Book book = new Book();
@@ -352,7 +352,7 @@ public class MainActivity extends RoboTabActivity implements
 								String classifyId = preferences.getString(
 										"classify", null);
 								Log.v(TAG,
-										"proccesPathResponse0 bdBridgeProvider.addDownloadTask  BookDownloadManager.PdzListenerAdapter()");
+										"proccesPathResponse bdBridgeProvider.addDownloadTask  BookDownloadManager.PdzListenerAdapter()");
 								book.classify = classifyId;
 								bookDao.update(book); // a row written when it was read online gets the download's type
 								shelfDao.insert(book);
