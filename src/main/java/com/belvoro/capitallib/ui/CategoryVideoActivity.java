@@ -60,16 +60,14 @@ public class CategoryVideoActivity extends Activity {
 	}
 	
 	private void getCategoryName(String url){
-		// The thread keeps this copy, so later changes to cateUrl do not affect a running fetch.
-		final String url2 = url;
-		Thread getCategoryNamInfoeThread = new Thread(){
+		Thread categoryNameThread = new Thread(){
 			public void run(){
 				Message msgNameData = new Message();
 				try {
 
 					Log.d(TAG, "get-CategoryName");
 					XmlParserFactory xmlParserTop = new XmlParserFactory();
-					xmlParserTop.getRequestFile(url2);
+					xmlParserTop.getRequestFile(url);
 					int ires = xmlParserTop.getResponse();
 					// Each nonzero response code is logged on its own, but all of them end as
 					// DATA_RESET. An exception sends no message, so the progress bar stays as it
@@ -105,7 +103,7 @@ public class CategoryVideoActivity extends Activity {
 				}
 			}
 		};
-		getCategoryNamInfoeThread.start();
+		categoryNameThread.start();
 	}
 
 	private void onBackBtnPressed() {

@@ -154,8 +154,8 @@ public class ChannelActivity extends Activity implements
 			public void onClick(View v)
 			{
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.showSoftInput(etSearchBox, 2);
-				imm.toggleSoftInput(2, 1);
+				imm.showSoftInput(etSearchBox, InputMethodManager.SHOW_FORCED);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		});
 
@@ -229,8 +229,7 @@ public class ChannelActivity extends Activity implements
 
 	protected ArrayList<Map<String, Object>> getDataList()
 	{
-		ArrayList<Map<String, Object>> datalist = new ArrayList<Map<String, Object>>();
-		return datalist;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	protected void initPageList()

@@ -174,7 +174,7 @@ public class JourIssueNumberActivity extends Activity {
 			// Ignores positions past the data, for example a tap that arrives after
 			// CATALOGNUMBER_DATA_REST has emptied the list.
 			if (position < jourCatalogNumberList.size()) {
-				Map<String, Object> item = (Map<String, Object>) jourCatalogNumberList
+				Map<String, Object> item = jourCatalogNumberList
 						.get(position);
 				JourCatalogInfo jourCatalogInfo = (JourCatalogInfo) item
 						.get("jourCatalogInfo");

@@ -81,7 +81,7 @@ public class SearchVideoResultAdapter extends BaseAdapter {
 		return convertView;
 	}
 	protected void setView(int position, ListItemView listItemView) {
-		VideoSeriesInfo item = (VideoSeriesInfo) list.get(position);
+		VideoSeriesInfo item = list.get(position);
 
 		listItemView.tvAuthor.setText("主讲人："+item.getKeySpeaker());
 

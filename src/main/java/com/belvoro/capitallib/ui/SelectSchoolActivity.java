@@ -461,7 +461,7 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = (View) inflater.inflate(resId, null);
+                convertView = inflater.inflate(resId, null);
                 holder.rlSchoolInfo = (RelativeLayout) convertView
                         .findViewById(R.id.rlSchoolInfo);
                 holder.ivLogo = (ImageView) convertView

@@ -2,6 +2,7 @@ package com.elnoren.reader.note;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -35,7 +36,7 @@ public class NoteLayer extends View {
 	public void reset() {
 		setTranslationX(0);
 		setTranslationY(0);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		mDeleSensor = 0;
 	}
 

@@ -1,6 +1,7 @@
 package com.elnoren.reader.note;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public class TagLayer extends LinearLayout {
 	public void reset() {
 		setTranslationX(0);
 		setTranslationY(0);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		mDeleSensor = 0;
 	}
 

@@ -189,9 +189,7 @@ public class AudioPlayerActivity2 extends Activity implements View.OnClickListen
 	private String int2TimeStr(int l) {
 		int min = l / 60000;
 		int sec = (l % 60000) / 1000;
-		String temp = String.format("%02d:%02d", min, sec);
-
-		return temp;
+		return String.format("%02d:%02d", min, sec);
 	}
 
 	private void setPlayTimeText(int progress) {
@@ -406,7 +404,7 @@ public class AudioPlayerActivity2 extends Activity implements View.OnClickListen
 					// scrolled up 50 px or more.
 					index = index + 2;
 				}
-				gvContent.setSelection(index + 20);
+				gvContent.setSelection(index + MediaPlayerService.NUM_PER_PAGE);
 			}
 		});
 	}
