@@ -282,10 +282,10 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 获取书籍信息
-			case 100:
+			case GET_BOOKINFO:
 				getBookInfo();
 				break;
-			case 101:
+			case LOAD_BOOK_FIRST:
 				// In curl mode the provider's page count and start page are initialised before the
 				// count is read.
 				if (mState == 1) {
@@ -315,7 +315,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
 				break;
 			// 更新页面
-			case 102:
+			case UPDATE_PAGE_INFO:
 				if (mState == 1) {
 					// obj carries the boxed page type, arg1 the current page and arg2 the total.
 					int pt = (Integer) msg.obj;
@@ -333,10 +333,10 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				}
 				break;
 			
-			case 104:
+			case VIEW_LOADING_BAR:
 				viewLoadingBar(msg.arg1);
 				break;
-			case 105:
+			case VIEW_ON_DRAW:
 				if (!mStop && mState == 1) {
 					mCurlView.onDrawView();
 					
@@ -350,7 +350,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				break;
 				
 			//for error
-			case 106:
+			case LOAD_BOOK_ERROR:
 				viewLoadingBar(0);
 				String tip = getString(R.string.book_load_error);
 				// "{1}" in the message is replaced by the error code from arg1, and the reader
@@ -360,17 +360,17 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				finish();
 				break;
 				
-			case 107:
+			case VIEW_ON_HINT:
 				// obj must be a String, and it is shown as a toast.
 				String sMsg = (String)msg.obj;
 				Toast.makeText(ReaderEx.this, sMsg, Toast.LENGTH_SHORT).show();
 				break;
-			case 109:
+			case RELOAD_NOTE_FILE:
 				// obj carries the path of the note file to reload.
 				String notePath = (String)msg.obj;
 				reloadNoteFile(notePath);
 				break;
-			case 110:
+			case UPDATE_PAGE_CURRENT:
 				if (mState == 1) {
 					// In curl mode this jumps to page arg1. arg2 becomes the seek bar maximum, on
 					// seekBarEp for ePub and on seekBar otherwise.
@@ -392,7 +392,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 					setSeekBar(6, msg.arg1, msg.arg2);
 				}
 				break;
-			case 111:
+			case UPDATE_PDF_NOTE_VIEW:
 				if(mPdfNoteView!=null){
 					// obj is the page to draw notes for, and arg1 and arg2 are the image width and
 					// height.
@@ -760,7 +760,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
 		@Override
 		public void showGotoPageDialog() {
-			showDialog(2);
+			showDialog(DIALOG_GOTO_PAGE);
 		}
 	};
     
@@ -1874,7 +1874,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
 	private void sendInitialMessage() {
 		Message getBookInfo = new Message();
-		getBookInfo.what = 100;
+		getBookInfo.what = GET_BOOKINFO;
 		// Queued for the handler and handled later, not inside this call. Code 100 starts the book
 		// loading sequence.
 		handler.sendMessage(getBookInfo);
@@ -1884,7 +1884,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	private void sendOnDrawMessage() {
 
 		Message msgOnDraw = new Message();
-		msgOnDraw.what = 105;
+		msgOnDraw.what = VIEW_ON_DRAW;
 		// Code 105 is queued for the handler.
 		handler.sendMessage(msgOnDraw);
 	}
@@ -1895,15 +1895,15 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
 	public void sendMessageLoading(int visible) {
 		Message msg = handler.obtainMessage();
-		// Code 104 carries the requested visibility in arg1.
-		msg.what = 104;
+		// VIEW_LOADING_BAR carries the requested visibility in arg1.
+		msg.what = VIEW_LOADING_BAR;
 		msg.arg1 = visible;
 		handler.sendMessage(msg);
 	}
 
 	public void showHintMessage(String msgHint) {
 		Message msg = handler.obtainMessage();
-		msg.what = 107;
+		msg.what = VIEW_ON_HINT;
 		// Code 107 carries the hint text in obj.
 		msg.obj = msgHint;
 		handler.sendMessage(msg);
@@ -2518,7 +2518,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 
         // Epub and txt (101/102) do not get message 101.
         if (mBookType != 101 && mBookType != 102) {
-            handler.sendEmptyMessage(101);
+            handler.sendEmptyMessage(LOAD_BOOK_FIRST);
         }
 
     }
@@ -2748,7 +2748,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		// State 1 is not redrawn here. Its redraw comes from the paging thread once the status
 		// reaches 2 or paging completes.
 		if (mState == 0) {
-			handler.sendEmptyMessage(101);// 刷新页面
+			handler.sendEmptyMessage(LOAD_BOOK_FIRST);// 刷新页面
 		}
 
         // 默认状态
@@ -3138,7 +3138,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
                             flag = true;
                             if (!mBitmapProvider.getZoomFontState()) {// 正常刷新页面
                                 Log.d("Test-Zoom", "zoom-EpubFont: 1");
-                                handler.sendEmptyMessage(101);
+                                handler.sendEmptyMessage(LOAD_BOOK_FIRST);
                             } else {     // 等数据返回，重新刷新页面
                                 Log.d("Test-Zoom", "zoom-EpubFont: 2");
                                 mBitmapProvider.sendDrawCurrentPageMessage();
@@ -3193,7 +3193,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
                                     if (!flag) {
                                         if (!mBitmapProvider.getZoomFontState()) {
                                             Log.d("Test-Zoom", "zoom-EpubFont: 3");
-                                            handler.sendEmptyMessage(101);
+                                            handler.sendEmptyMessage(LOAD_BOOK_FIRST);
                                         } else {     // 等数据返回，重新刷新页面
                                             Log.d("Test-Zoom", "zoom-EpubFont: 4");
                                             mBitmapProvider.sendDrawCurrentPageMessage();
@@ -3266,7 +3266,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
      */
     public void setCurrentPageAndSeekBar(int dataIndex,int mTotalPage) {
         Message msgPages = handler.obtainMessage();
-        msgPages.what = 110;
+        msgPages.what = UPDATE_PAGE_CURRENT;
         msgPages.arg1 = dataIndex;
         msgPages.arg2 = mTotalPage;
         handler.sendMessage(msgPages);
@@ -4627,9 +4627,9 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	    boolean b = true;  
 	    int itemId = item.getItemId();
         if (itemId == R.id.book_detail) {
-            showDialog(1);
+            showDialog(DIALOG_BOOK_DETAIL);
         } else if (itemId == R.id.gotopage) {
-            showDialog(2);
+            showDialog(DIALOG_GOTO_PAGE);
         } else {
             b = false;
         }
@@ -4862,7 +4862,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-		case 4:
+		case DIALOG_SEARCH_TEXT:
 			LayoutInflater factorySearch = LayoutInflater.from(this);           
 			final View textEntryViewSearch = factorySearch.inflate(R.layout.search_text, null);              
 			edtSearchKey = (EditText) textEntryViewSearch.findViewById(R.id.search_key);
@@ -4885,7 +4885,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 					}
 				}).create();
 			break;
-		case 1:			
+		case DIALOG_BOOK_DETAIL:			
 			LayoutInflater factory_detail = LayoutInflater.from(this);           
 			final View detailView = factory_detail.inflate(R.layout.book_detail3, null);
 			viewBookInfo(detailView);
@@ -4897,7 +4897,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 					}
 				}).create();
 			break;
-		case 3:
+		case DIALOG_READ_MODE:
 			// The preselected option is the current mState, so option order must stay flip at 0
 			// and curl at 1 to match the state values.
 			int selcted = mState;
@@ -4939,7 +4939,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 					}
 				}).setNegativeButton(getString(R.string.book_read_cancel), null).show();
 			break;
-		case 2:
+		case DIALOG_GOTO_PAGE:
 			LayoutInflater factory = LayoutInflater.from(this);           
 			final View textEntryView = factory.inflate(R.layout.goto_page, null);
 			TextView pageTip = (TextView) textEntryView.findViewById(R.id.page_tip);
@@ -5174,7 +5174,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 				}
 				else if(viewId==com.elnoren.reader.phone.R.id.read_page_tip)//阅读页面，点击跳页按钮，弹出输入页码框
 				{
-					showDialog(2);
+					showDialog(DIALOG_GOTO_PAGE);
 				}
 				else if(viewId==com.elnoren.reader.phone.R.id.light_increase_button)//亮度增加按钮
 				{
@@ -5441,7 +5441,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	@Override
 	public void onActionViewGotoPageDialog(int left, int top) {
 		if(mBookType == 101 || mBookType == 102) {
-			showDialog(2);
+			showDialog(DIALOG_GOTO_PAGE);
 		}
 
 	}
@@ -5451,7 +5451,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			int totalpage) {
 		// arg1 is the current page, arg2 the total, and obj the page type boxed as Integer.
 		Message msgPages = handler.obtainMessage();
-		msgPages.what = 102;
+		msgPages.what = UPDATE_PAGE_INFO;
 		msgPages.arg1 = curPage;
 		msgPages.arg2 = totalpage;
 		msgPages.obj = pageType;
