@@ -55,6 +55,7 @@ import java.util.Map;
 
 import roboguice.activity.RoboActivity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -1429,18 +1430,18 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
                 && (mState == 1 || (mState == 0 && (bookInfo.bookType == 1
                         || bookInfo.bookType == 4
                         || bookInfo.bookType == 5)))) {
-            // Requested orientation 7 is sensorPortrait, which exists from API 9. Older systems
-            // choose between 1 (fixed portrait) and 7 based on the current display rotation.
+            // sensorPortrait exists from API 9. Older systems choose between fixed portrait and
+            // sensorPortrait based on the current display rotation.
             if (BaseUtil.getSDKVersionNumber() > 8) {
-                setRequestedOrientation(7);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 int orientation = getOrientation(this);
                 // Rotations 0, 1 and 3 get fixed portrait. Rotation 2, the 180-degree case, gets
-                // 7.
+                // sensorPortrait.
                 if (orientation == 0 || orientation == 1 || orientation == 3)
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else if (orientation == 2)
-                    setRequestedOrientation(7);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         }
     }
@@ -1452,8 +1453,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
     private static int getOrientation(Context context) {
         Display display = ((WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int orientation = display.getOrientation();
-        return orientation;
+        return display.getOrientation();
     }
 
     private void initSlipMember() {
@@ -1481,7 +1481,7 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
         mCurlView.setSizeChangedObserver(new SizeChangedObserver());
         // The last page cannot be curled away, so the book cannot be turned past its end.
         mCurlView.setAllowLastPageCurl(false);
-        mCurlView.setBackgroundColor(0xffffffff);
+        mCurlView.setBackgroundColor(Color.WHITE);
         setBookSideBitmap(mReadMode);
         mNoteViewEp.setNoteProvider(mBitmapProvider);
     }
@@ -2713,11 +2713,11 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			Log.e("ReaderEx","create epub cachePath error, path:" + mFontFilePathEng);
 		}
 
-		int marginLeftDp = BaseDisplayUtil.dp2px(this, 20.0f),
-                marginRightDp = BaseDisplayUtil.dp2px(this, 20.0f),
-                marginBootom = BaseDisplayUtil.dp2px(this, 40.0f);
-        Log.i("wsg","marginBottom : " + marginBootom);
-		epubParser.setMargin(marginLeftDp, 45, marginRightDp, 40);
+		int marginLeftPx = BaseDisplayUtil.dp2px(this, EPUB_CONTENT_MARGIN_LEFT),
+                marginRightPx = BaseDisplayUtil.dp2px(this, EPUB_CONTENT_MARGIN_RIGHT),
+                marginBottom = BaseDisplayUtil.dp2px(this, EPUB_CONTENT_MARGIN_BOTTOM);
+        Log.i("wsg","marginBottom : " + marginBottom);
+		epubParser.setMargin(marginLeftPx, EPUB_CONTENT_MARGIN_TOP, marginRightPx, EPUB_CONTENT_MARGIN_BOTTOM);
 		if (mState == 0) {
 
             mTotalPage = epubParser.openBookNew(path);
@@ -4670,20 +4670,20 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	private void SaveConfig(String configKey, int value) {
 		// All reader settings share the private "ss_Config" file, and commit() writes
 		// synchronously before returning.
-		SharedPreferences share = getSharedPreferences("ss_Config", 0);
+		SharedPreferences share = getSharedPreferences("ss_Config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = share.edit();
 		editor.putInt(configKey, value);
 		editor.commit();
 	}
 
 	private int GetConfig(String configKey) {
-		SharedPreferences share = getSharedPreferences("ss_Config", 0);
+		SharedPreferences share = getSharedPreferences("ss_Config", Context.MODE_PRIVATE);
 		// Unset keys read as 0, including ReadModeEp, unlike getConfigOfKey.
 		return share.getInt(configKey, 0);
 	}
 
 	private int getConfigOfKey(String key) {
-		SharedPreferences share = getSharedPreferences("ss_Config", 0);
+		SharedPreferences share = getSharedPreferences("ss_Config", Context.MODE_PRIVATE);
 		// ReadModeEp defaults to 1 because its stored value is reversed; an unset key therefore
 		// means flip mode, the same as the ReadMode default of 0.
 		if(key.equals("ReadModeEp")){

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,7 +37,7 @@ public class CurlModeTest {
 				.findViewById(R.id.page_mode);
 		pass(100);
 		shadowOf(modes).performItemClick(0);
-		assertEquals(1, flip.getSharedPreferences("ss_Config", 0).getInt("ReadMode", 0));
+		assertEquals(1, flip.getSharedPreferences("ss_Config", Context.MODE_PRIVATE).getInt("ReadMode", 0));
 		Activity reader = AppDriver.next(flip);
 		AppDriver.waitFor("the first page", () -> tip(reader).length() > 0);
 		pass(300);
