@@ -5351,8 +5351,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 			// Start and end are set to the same point, so the selection starts with zero length.
 			mPdfNoteView.mSx = (int) e.getX();
 			mPdfNoteView.mSy = (int) e.getY();
-			mPdfNoteView.mEx = (int) mPdfNoteView.mSx;
-			mPdfNoteView.mEy = (int) mPdfNoteView.mSy;
+			mPdfNoteView.mEx = mPdfNoteView.mSx;
+			mPdfNoteView.mEy = mPdfNoteView.mSy;
 			// A press on the start tag enters tag-drag mode 1 with exact trace off. Any other
 			// press goes to getbmp.
 			if(mPdfNoteView.pointInStartNoteTag(e.getX(), e.getY())) {
