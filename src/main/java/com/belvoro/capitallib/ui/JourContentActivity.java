@@ -56,7 +56,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 	private JourContentAdapter adapter;
 
 	private int pages = 1;
-	private JourCountentHandler handler;
+	private JourContentHandler handler;
 	private String magid;
 	private String title;
 	private ArrayList<JourContent> tempList;
@@ -74,7 +74,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 		// injectViews adds the header and footer to the list, so it must run before setAdapter;
 		// older ListView versions reject addHeaderView once an adapter is set.
 		this.injectViews();
-		handler = new JourCountentHandler();
+		handler = new JourContentHandler();
 		tempList = new ArrayList<JourContent>();
 		adapter = new JourContentAdapter(this, tempList);
 		jclistview.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 						magid, pages);
 				// Hides the more button and shows the footer spinner before the request starts;
 				// CATALOG_DATA_READY hides the spinner again.
-				handler.obtainMessage(JourCountentHandler.MOREDATARESET).sendToTarget();
+				handler.obtainMessage(JourContentHandler.MOREDATARESET).sendToTarget();
 				GetCatalogDataThread getCateThread = new GetCatalogDataThread(
 						url, "jourconent");
 				getCateThread.start();
@@ -180,23 +180,23 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 			// A count of zero or less is reported as an error, but the list request below still
 			// runs.
 			if (hitcount > 0) {// 获得刊的点击量
-				handler.obtainMessage(JourCountentHandler.CATALOG_HIT_COUNT, hitcount)
+				handler.obtainMessage(JourContentHandler.CATALOG_HIT_COUNT, hitcount)
 						.sendToTarget();
 			} else {
-				handler.obtainMessage(JourCountentHandler.CATALOG_ERROR).sendToTarget();
+				handler.obtainMessage(JourContentHandler.CATALOG_ERROR).sendToTarget();
 			}
 			ArrayList<JourContent> jclist = JsonParser
 					.getContentJourList(this.url);
 			if (jclist.size() > 0) {// 获得刊期列表
-				handler.obtainMessage(JourCountentHandler.CATALOG_DATA_READY, jclist)
+				handler.obtainMessage(JourContentHandler.CATALOG_DATA_READY, jclist)
 						.sendToTarget();
 			} else {
-				handler.obtainMessage(JourCountentHandler.CATALOG_ERROR).sendToTarget();
+				handler.obtainMessage(JourContentHandler.CATALOG_ERROR).sendToTarget();
 			}
 		}
 	}
 
-	class JourCountentHandler extends Handler {
+	class JourContentHandler extends Handler {
 		public static final int CATEGORY_DATA_RESET = 1;
 		public static final int CATALOG_DATA_READY = 2;
 		public static final int CATALOG_DATA_REST = 3;
@@ -214,14 +214,13 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 				break;
 			case CATALOG_DATA_READY:
 				rlWaitMore.setVisibility(View.GONE);
-				ArrayList<JourContent> jclist = new ArrayList<JourContent>();// 存放期刊目录信息的类
-				jclist = (ArrayList<JourContent>) msg.obj;
+				ArrayList<JourContent> jclist = (ArrayList<JourContent>) msg.obj;// 存放期刊目录信息的类
 				tempList.addAll(jclist);
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 				if (tempList.size() != 0) {// 获取到数据
-					pbWait.setVisibility(8);
+					pbWait.setVisibility(View.GONE);
 					view1.setVisibility(View.VISIBLE);
 					JourContent jc = tempList.get(0);
 					jcqihao.setText(jc.getYear() + "." + jc.getQihao()
@@ -241,7 +240,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 				pbWait.setVisibility(View.VISIBLE);
 				break;
 			case CATALOG_ERROR:
-				pbWait.setVisibility(8);
+				pbWait.setVisibility(View.GONE);
 				if (rlWaitMore.getVisibility() == View.VISIBLE) {
 					rlWaitMore.setVisibility(View.GONE);
 					btnMore.setVisibility(View.VISIBLE);
@@ -301,7 +300,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 	public void getdownloadcover(String url) {
 		// The message carries the cover url. When it reaches the handler, COVER_OK asks
 		// CoverService for the bitmap under that url and keeps the placeholder if it returns null.
-		Message msg = handler.obtainMessage(JourCountentHandler.COVER_OK);
+		Message msg = handler.obtainMessage(JourContentHandler.COVER_OK);
 		msg.obj = url;
 		((CoverService) CoverService.context).downloadCover(url, msg);
 	}
@@ -331,7 +330,7 @@ public class JourContentActivity extends Activity implements View.OnTouchListene
 
 	protected void startGetCataLogData(String url) {
 		// 在进度圈转，提示用户注意，当然可以添加动画效果
-		handler.obtainMessage(JourCountentHandler.CATALOG_DATA_REST)
+		handler.obtainMessage(JourContentHandler.CATALOG_DATA_REST)
 				.sendToTarget();
 		// 线程send信息
 		startCatalogData(url);

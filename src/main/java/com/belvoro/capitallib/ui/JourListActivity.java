@@ -36,7 +36,7 @@ public class JourListActivity extends Activity {
 	private TextView tvTitle, tvResultCount;
 	private List<Map<String, Object>> cateList;
 	private JourCategoryHandler handler;
-	private JourCategoryAdapter categorydapter;
+	private JourCategoryAdapter categoryAdapter;
 	private ProgressBar pbWait;
 	private RelativeLayout rlSearchRstCount, rlWaitMore;
 	private GetCategoryThread getDataThread;
@@ -59,8 +59,8 @@ public class JourListActivity extends Activity {
 		btnBack.setOnClickListener(listener);
 
 		cateList = new ArrayList<Map<String, Object>>();
-		categorydapter = new JourCategoryAdapter(this, cateList);
-		lvSearchRst.setAdapter(categorydapter);
+		categoryAdapter = new JourCategoryAdapter(this, cateList);
+		lvSearchRst.setAdapter(categoryAdapter);
 		btnMore.setOnClickListener(listener);
 
 		lvSearchRst.setOnItemClickListener(new CategoryOnItemClickListener());
@@ -272,7 +272,7 @@ public class JourListActivity extends Activity {
 				List<Map<String, Object>> t_list = (List<Map<String, Object>>) msg.obj;
 				add2CategoryList(t_list);
 
-				categorydapter.notifyDataSetChanged();
+				categoryAdapter.notifyDataSetChanged();
 				break;
 			case CATEGORY_DATA_RESET:
 				pbWait.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class JourListActivity extends Activity {
 					lvSearchRst.addFooterView(footerView);
 				}
 				footerView.setVisibility(View.VISIBLE);
-				categorydapter.notifyDataSetChanged();
+				categoryAdapter.notifyDataSetChanged();
 				break;
 
 			case DATA_MORE:
@@ -304,7 +304,7 @@ public class JourListActivity extends Activity {
 				@SuppressWarnings("unchecked")
 				List<Map<String, Object>> t_list1 = (List<Map<String, Object>>) msg.obj;
 				add2CategoryList(t_list1);
-				categorydapter.notifyDataSetChanged();
+				categoryAdapter.notifyDataSetChanged();
 				btnMore.setVisibility(View.VISIBLE);
 				rlWaitMore.setVisibility(View.GONE);
 				break;

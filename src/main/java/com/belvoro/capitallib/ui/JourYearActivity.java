@@ -189,7 +189,7 @@ public class JourYearActivity extends Activity {
 						int position, long id) {
 					JourCatalogInfo item = (JourCatalogInfo) parent
 							.getItemAtPosition(position);
-					onGridViewItemClick((JourCatalogInfo) item);
+					onGridViewItemClick(item);
 				}
 
 			});
@@ -380,9 +380,7 @@ public class JourYearActivity extends Activity {
 
 		@Override
 		public void run() {
-			ArrayList<JourCatalogInfo> tempList = new ArrayList<JourCatalogInfo>();
-
-			tempList = JsonParser.getJourCatalogMagidwheelYear(url,name);
+			ArrayList<JourCatalogInfo> tempList = JsonParser.getJourCatalogMagidwheelYear(url,name);
 			// An empty year list posts a reset instead, which clears the year list and leaves the
 			// progress bar showing. An empty issue list shows as no issues.
 			if(tempList.size()>0 || !type.equals("catalog"))

@@ -110,7 +110,7 @@ public class NPCategoryActivity extends Activity {
 			// A position equal to the list size is the footer row, so this guard keeps a footer
 			// tap from indexing past the data.
 			if(position < categoryList.size()){
-				NPCategoryInfo categoryItem = (NPCategoryInfo) categoryList.get(position);
+				NPCategoryInfo categoryItem = categoryList.get(position);
 				Intent intent = new Intent(NPCategoryActivity.this.getParent(), NPDetailInfoActivity.class);
 				intent.putExtra("title", categoryItem.getNpname());// 中文名称
 				intent.putExtra("npId", categoryItem.getNpid());// np_id

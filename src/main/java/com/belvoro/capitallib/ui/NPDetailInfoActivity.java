@@ -256,7 +256,7 @@ public class NPDetailInfoActivity extends Activity implements
 				}
 				// The header label takes its year from the first article.
 				if(tempList.size()!=0){
-					JourContent jc =(JourContent)tempList.get(0);
+					JourContent jc =tempList.get(0);
 		          //for...qihao...  
 				jcqihao.setText(" " + jc.getYear() + "   报内文章 ");
 				pages++;

@@ -450,8 +450,7 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 			if(videoList.size()>0){
 				for(int i = 0 ;i<videoList.size();i++){
 					Map<String, Object> map = null;
-					VideoSeriesInfo searchResult = new VideoSeriesInfo();
-					searchResult = videoList.get(i);
+					VideoSeriesInfo searchResult = videoList.get(i);
 					map = new HashMap<String, Object>();
 					map.put("videoInfo",searchResult);
 					tempList.add(map);
@@ -513,8 +512,7 @@ public class VideoSearchResultActivity extends RoboActivity implements View.OnTo
 				if(videoList.size()>0){
 					for(int i = 0 ;i<videoList.size();i++){
 						Map<String, Object> map = null;
-						VideoSeriesInfo searchResult = new VideoSeriesInfo();
-						searchResult = videoList.get(i);
+						VideoSeriesInfo searchResult = videoList.get(i);
 						map = new HashMap<String, Object>();
 						map.put("videoInfo",searchResult);
 						tempList.add(map);

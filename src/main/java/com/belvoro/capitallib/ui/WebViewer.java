@@ -525,7 +525,7 @@ public class WebViewer extends RoboActivity {
 		wvContent = (WebView) this.findViewById(R.id.wvContent);
 		tvTitle = (TextView) this.findViewById(R.id.tvWebRecommend);
 		wvErrorMsg = (TextView) this.findViewById(R.id.wvErrorMsg);
-		transView = (View) this.findViewById(R.id.transmitInfo);
+		transView = this.findViewById(R.id.transmitInfo);
 		etStartPageNum = (EditText) transView.findViewById(R.id.etStartPage);
 		etEndPageNum = (EditText) transView.findViewById(R.id.etEndPage);
 		btnSubmit = (Button) transView.findViewById(R.id.btnSubmit);
