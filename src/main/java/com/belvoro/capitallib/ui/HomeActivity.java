@@ -61,7 +61,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 	 * True while the search panel is showing; it guards against starting the in or out animation
 	 * twice.
 	 */
-	private boolean flag = false;
+	private boolean searchPanelShown = false;
 	/**
 	 * Tells the exit animation whether to start a search when it ends.
 	 */
@@ -153,20 +153,20 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 		editSearchBar.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (!flag) {
+				if (!searchPanelShown) {
 					showSearchAnimationIn();
-					flag = true;
+					searchPanelShown = true;
 				}
 				return false;
 			}
 		});
 		editSearchBar.setOnEditorActionListener(this);
-		if(getRlLogoBarVisibility()) {
+		if(isLogoBarShown()) {
 			rlLogoBar.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private boolean getRlLogoBarVisibility() {
+	private boolean isLogoBarShown() {
 		return ((BelvoroRoboApplication) getApplication()).getIHomeActivity()
 				.getRlLogoBarVisibility() == View.VISIBLE;
 	}
@@ -220,7 +220,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 				home.clearAnimation();
 				gvSearchChannels.setVisibility(View.VISIBLE);
 				gvHomeChannels.setVisibility(View.GONE);
-				if (getRlLogoBarVisibility()) {
+				if (isLogoBarShown()) {
 					rlLogoBar.setVisibility(View.GONE);
 				}
 			}
@@ -251,7 +251,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 
 			@Override
 			public void onAnimationEnd(Animation anim) {
-				if (getRlLogoBarVisibility()) {
+				if (isLogoBarShown()) {
 					rlLogoBar.setVisibility(View.VISIBLE);
 				}
 				scanne.setVisibility(View.VISIBLE);
@@ -393,10 +393,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 	}
 
 	protected void onSearchBtnPressed() {
-		if (flag) {
+		if (searchPanelShown) {
 			isSearch = true;
 			showSearchAnimationOut();
-			flag = false;
+			searchPanelShown = false;
 		}
 	}
 
@@ -673,12 +673,12 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 			int typeI = (Integer) channel.get("type");
 			// Search entries switch the search channel, open the search panel if needed and bring
 			// up the keyboard for typing.
-			if (typeI == 1) {// to search
+			if (typeI == TYPE_TO_SEARCH) {// to search
 				int selectedChannel = (Integer)channel.get("channel");
 				setSelectedChannel(selectedChannel);
-				if (!flag) {
+				if (!searchPanelShown) {
 					showSearchAnimationIn();
-					flag = true;
+					searchPanelShown = true;
 				}
 				editSearchBar.requestFocus();
 				imm.showSoftInput(editSearchBar, 0);
@@ -702,13 +702,13 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 		boolean result;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& (event.getAction() == KeyEvent.ACTION_UP || event.getAction() == KeyEvent.ACTION_DOWN)) {
-			if (flag) {
-				// The search UI is left on ACTION_DOWN and flag is cleared there, so the matching
-				// ACTION_UP of the same press does nothing. Back is consumed in both phases and
-				// never passed to super.
+			if (searchPanelShown) {
+				// The search UI is left on ACTION_DOWN and searchPanelShown is cleared there, so the
+				// matching ACTION_UP of the same press does nothing. Back is consumed in both phases
+				// and never passed to super.
 				isSearch = false;
 				showSearchAnimationOut();
-				flag = false;
+				searchPanelShown = false;
 			}
 			result = true;
 		} else {
@@ -721,10 +721,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 	public void onBackPressed() {
 		// Back is ignored while the logo bar is meant to be shown but is hidden, which is the case
 		// while the search panel is open.
-		if (getRlLogoBarVisibility() && rlLogoBar.getVisibility() != View.VISIBLE) {
+		if (isLogoBarShown() && rlLogoBar.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (flag) {
+		if (searchPanelShown) {
 			return;
 		} else {
 			// When main is the first screen, back leaves through the home tab. Otherwise it only
@@ -850,10 +850,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,TextV
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			System.out.println("down");
 			if (getCurrentFocus() != null) {
-				if (flag) {
+				if (searchPanelShown) {
 					isSearch = false;
 					showSearchAnimationOut();
-					flag = false;
+					searchPanelShown = false;
 				}
 				if (getCurrentFocus().getWindowToken() != null) {
 					imm.hideSoftInputFromWindow(getCurrentFocus()
