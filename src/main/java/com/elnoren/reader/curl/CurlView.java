@@ -78,7 +78,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
   private BitmapProvider mBitmapProvider;
 
   private SizeChangedObserver mSizeChangedObserver;
-  private int mViewMode1 = SHOW_ONE_PAGE;
+  private int mViewMode = SHOW_ONE_PAGE;
 
   private double mBackFaceAlpha = 0.2;
 
@@ -432,12 +432,12 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     // Values other than SHOW_ONE_PAGE and SHOW_TWO_PAGES are ignored.
     switch (viewMode) {
       case SHOW_ONE_PAGE: {
-        mViewMode1 = viewMode;
+        mViewMode = viewMode;
         mRenderer.setViewMode(SHOW_ONE_PAGE);
         return;
       }
       case SHOW_TWO_PAGES: {
-        mViewMode1 = viewMode;
+        mViewMode = viewMode;
         mRenderer.setViewMode(SHOW_TWO_PAGES);
       }
     }
@@ -445,7 +445,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 
   private void setCurlPos(PointF pos, PointF dir, double radius) {
     if (mCurlState == CURL_RIGHT
-        || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_ONE_PAGE)) {
+        || (mCurlState == CURL_LEFT && mViewMode == SHOW_ONE_PAGE)) {
       // Right side
 
       RectF rect = mRenderer.getPageRect(2);
@@ -549,7 +549,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
         }
 
         // In one-page mode the curling mesh sits on the right page rect, unflipped.
-        if (mViewMode1 == SHOW_ONE_PAGE) {
+        if (mViewMode == SHOW_ONE_PAGE) {
           mPageCurl.setRect(mRenderer.getPageRect(2), true);
           mPageCurl.setFlipTexture(false);
         } else {
@@ -715,7 +715,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
       setPageParameters(mPageCurl, bitmap, "C");
       if (type == 0) {
         if (mCurlState == CURL_RIGHT
-            || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_TWO_PAGES)) {
+            || (mCurlState == CURL_LEFT && mViewMode == SHOW_TWO_PAGES)) {
           mPageCurl.setRect(mRenderer.getPageRect(2), true);
         } else {
           mPageCurl.setRect(mRenderer.getPageRect(1), true);
@@ -749,7 +749,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     mCurlPos.set(pointerPos.mPos);
 
     if (mCurlState == CURL_RIGHT
-        || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_TWO_PAGES)) {
+        || (mCurlState == CURL_LEFT && mViewMode == SHOW_TWO_PAGES)) {
 
       mCurlDir.x = mCurlPos.x - mDragStartPos.x;
       mCurlDir.y = mCurlPos.y - mDragStartPos.y;
@@ -1061,14 +1061,14 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     if (isLeft) {
       // A right curl, or any curl in two-page mode, lands on page rect 1's left edge. A one-page
       // left curl lands on page rect 2's left edge.
-      if (mCurlState == CURL_RIGHT || mViewMode1 == SHOW_TWO_PAGES) {
+      if (mCurlState == CURL_RIGHT || mViewMode == SHOW_TWO_PAGES) {
         mAnimationTarget.x = pageRect1.left;
       } else {
         mAnimationTarget.x = pageRect2.left;
       }
     } else {
       // Only a cancelled left curl reaches this branch.
-      if (mCurlState == CURL_LEFT || mViewMode1 == SHOW_TWO_PAGES) {
+      if (mCurlState == CURL_LEFT || mViewMode == SHOW_TWO_PAGES) {
         mAnimationTarget.x = pageRect2.left;
       } else {
         mAnimationTarget.x = pageRect1.left;
@@ -1095,7 +1095,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     // Moving back against the curl by at least that length cancels the turn. A shorter or opposite
     // movement lets it complete.
     if (mCurlState == CURL_RIGHT
-        || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_TWO_PAGES)) {
+        || (mCurlState == CURL_LEFT && mViewMode == SHOW_TWO_PAGES)) {
       if (ptdir.x > 0 && dist >= miniCurlLen) {
         return false;
       }
@@ -1118,7 +1118,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     float miniCurlLen = mPageBitmapWidth / 4;
 
     if (mCurlState == CURL_RIGHT
-        || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_TWO_PAGES)) {
+        || (mCurlState == CURL_LEFT && mViewMode == SHOW_TWO_PAGES)) {
       if (ptdir.x < 0 && dist >= miniCurlLen) {
         return true;
       }
@@ -1141,7 +1141,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
     // right-side curl, the largest for a left one. canDragOver then measures how far the finger
     // came back from it.
     if (mCurlState == CURL_RIGHT
-        || (mCurlState == CURL_LEFT && mViewMode1 == SHOW_TWO_PAGES)) {
+        || (mCurlState == CURL_LEFT && mViewMode == SHOW_TWO_PAGES)) {
       if (mTouchBegin.x > me.getX()) {
         mTouchBegin.x = me.getX();
         mTouchBegin.y = me.getY();
