@@ -289,9 +289,8 @@ public final class GridInputProcessorCurl implements GestureDetector.OnGestureLi
 				mPointerTwoUp = true;
 			mPointerOneUp = true;
 		case MotionEvent.ACTION_POINTER_2_UP:
-			// 0x106 equals ACTION_POINTER_2_UP, so this branch runs only when entered at that
-			// case.
-			if (action == 0x106){
+			// This branch runs only when entered at the ACTION_POINTER_2_UP case.
+			if (action == MotionEvent.ACTION_POINTER_2_UP){
 				if (mPointerTwoUp)
 					mPointerOneUp = true;
 				mPointerTwoUp = true;

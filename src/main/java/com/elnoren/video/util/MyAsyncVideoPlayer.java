@@ -96,9 +96,9 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
                     if (playerListener != null) {
                         int progress = msg.arg1;
                         playerListener.onPlayProgress(progress);
-                        // 4 is PROGRESS; later progress messages already queued are dropped so the
-                        // listener does not fall behind.
-                        removeMessages(4); // 避免消息堆积
+                        // Later progress messages already queued are dropped so the listener does
+                        // not fall behind.
+                        removeMessages(PROGRESS); // 避免消息堆积
                     }
                     break;
                 case PREPARED:
@@ -121,7 +121,7 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
                 synchronized (mCmdQueue) {
                     // A thread is started only right after an add, and the loop goes round again
                     // only when the queue still holds a command.
-                    cmd = (Command) mCmdQueue.removeFirst();
+                    cmd = mCmdQueue.removeFirst();
                 }
 
                 Log.i(mTag, "playThread running cmd.code " + cmd.code);
@@ -335,7 +335,7 @@ public class MyAsyncVideoPlayer implements OnBufferingUpdateListener, OnCompleti
                 int progress = mPlayer.getCurrentPosition();
                 // Reposts itself every 100 ms, about ten updates a second, until stopped or the
                 // player or listener becomes null.
-                mHandler.obtainMessage(4, progress, 0).sendToTarget();
+                mHandler.obtainMessage(PlayerHandler.PROGRESS, progress, 0).sendToTarget();
                 mHandler.postDelayed(this, 100);
             } catch (Exception e) {
                 e.printStackTrace();
