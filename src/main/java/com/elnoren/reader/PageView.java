@@ -168,7 +168,6 @@ public class PageView extends ViewGroup {
         // without a null check.
         if (mUsingHardwareAcceleration) {
         	mEntire.setImageBitmap(null);
-            mEntireBm = null;
         }
         
         mEntireBm = null;
