@@ -20,9 +20,11 @@ import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import com.belvoro.capitallib.R;
+import com.belvoro.capitallib.logic.SchoolHolder;
 import com.belvoro.capitallib.ui.ChannelHotBook;
 import com.belvoro.capitallib.ui.HomeActivity;
 import com.belvoro.capitallib.ui.LibraryCatalog;
+import com.belvoro.capitallib.ui.MainActivity;
 import com.belvoro.capitallib.ui.PersonalCenter;
 import com.belvoro.capitallib.ui.PersonalCenterHostActivity;
 import com.belvoro.capitallib.ui.WebViewer;
@@ -110,5 +112,13 @@ public class MainTabsTest {
 		Screens.pass(600);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btnSearchbar).getVisibility());
 		assertEquals(HomeActivity.CHANNEL_CHAPTER, ((HomeActivity) home).getSelectedChannel());
+	}
+
+	@Test
+	public void aMainScreenCreatedWithoutItsSchoolRestoresItAndStillHasItsTabs() {
+		SchoolHolder.setCurrentSchool(null); // the process was restarted under the main screen
+		Activity again = AppDriver.open(new Intent(main, MainActivity.class));
+		assertEquals(3, ((TabActivity) again).getTabHost().getTabWidget().getTabCount());
+		assertTrue(Screens.home(again) instanceof HomeActivity);
 	}
 }

@@ -93,44 +93,44 @@ public class MainActivity extends RoboTabActivity implements
 
 		schoolsDao = new SqliteSchoolsDao(this);
 
-		// without a current school only the school is restored, no channels are added
+		// without a current school (the process was restarted) the school is restored first
 		if (SchoolHolder.getCurrentSchool() == null) {
 			SchoolHolder
 					.setCurrentSchool(((BelvoroRoboApplication) getApplication())
 							.getILoginActivity().getSchoolInfo());
+		}
+
+		// Tabs appear in the order they are added, so this choice decides whether home or
+		// library comes first.
+		if (getIMainActivity().isMainFirst()) {
+			addMainChannel();
+			addLibraryChannel();
 		} else {
-			// Tabs appear in the order they are added, so this choice decides whether home or
-			// library comes first.
-			if (getIMainActivity().isMainFirst()) {
-				addMainChannel();
-				addLibraryChannel();
-			} else {
-				addLibraryChannel();
-				addMainChannel();
-			}
+			addLibraryChannel();
+			addMainChannel();
+		}
 
-			if (!getIMainActivity().isInfoDataChannelHide())
-				addInfoDataChannel();
+		if (!getIMainActivity().isInfoDataChannelHide())
+			addInfoDataChannel();
 
-			addPersonalChannel();
+		addPersonalChannel();
 
-			mTabHost.setOnTabChangedListener(this);
-			mTabHost.setOnTabSelectedListener(this);
-			// Must run after every tab is added, since it only styles the tab views the widget
-			// holds at this point.
-			initTabWidget();
+		mTabHost.setOnTabChangedListener(this);
+		mTabHost.setOnTabSelectedListener(this);
+		// Must run after every tab is added, since it only styles the tab views the widget
+		// holds at this point.
+		initTabWidget();
 
-			Intent intentService = new Intent(this, CoverService.class);
-			startService(intentService);
-			checkVersion();
+		Intent intentService = new Intent(this, CoverService.class);
+		startService(intentService);
+		checkVersion();
 
-			// The saved tag may name a tab that this run did not add, such as the information tab
-			// when it is hidden.
-			if (savedInstanceState != null
-					&& savedInstanceState.getString("currentTag") != null) {
-				if(mTabHost != null){
-					mTabHost.setCurrentTabByTag(savedInstanceState.getString("currentTag"));
-				}
+		// The saved tag may name a tab that this run did not add, such as the information tab
+		// when it is hidden.
+		if (savedInstanceState != null
+				&& savedInstanceState.getString("currentTag") != null) {
+			if(mTabHost != null){
+				mTabHost.setCurrentTabByTag(savedInstanceState.getString("currentTag"));
 			}
 		}
 	}
