@@ -1852,7 +1852,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 		rnfReceiver = new CloudNotifyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.CLOUD_NOTIFY");
-		this.registerReceiver(rnfReceiver, filter);
+		// only a sender holding the signature permission the manifest declares reaches it
+		this.registerReceiver(rnfReceiver, filter, "com.elnoren.reader.permission.CLOUD_NOTIFY", null);
 		StatWrapper.onResume(this);
 	}
 
@@ -5725,6 +5726,8 @@ public class ReaderEx extends RoboActivity implements SeekBar.OnSeekBarChangeLis
 	class CloudNotifyReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
+			if(bundle == null)
+				return;
 			// A missing type defaults to 0, which falls through to the final branch and reloads
 			// "note_file" if one is present.
 			int cloudNotifyType = bundle.getInt("cloud_notify_type", 0);

@@ -152,6 +152,8 @@ public class NotesTest {
 		Files.write(share.toPath(), ("<notes><note type=\"6\" no=\"14\" style=\"4\" color=\"" + 0x80ffff00
 				+ "\" width=\"5\" points=\"0.1,0.1 0.5,0.5\"/></notes>").getBytes(StandardCharsets.UTF_8));
 		ListView list = noteList(reader, R.id.note_list_lv_list);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.elnoren.reader.permission.CLOUD_NOTIFY");
+		reader.sendBroadcast(new Intent("android.intent.action.CLOUD_NOTIFY")); // no extras: nothing to do
 		reader.sendBroadcast(new Intent("android.intent.action.CLOUD_NOTIFY").putExtra("cloud_notify_type", 2)
 				.putExtra("share_list", "zhang"));
 		pass(100);
